@@ -2,9 +2,15 @@ package com.fendanex.h2o;
 
 import com.fendanex.h2o.expression.Evaluator;
 import com.fendanex.h2o.expression.ExpressionParser;
+import com.fendanex.h2o.frame.StH2OFrameUtil;
 import com.fendanex.sfi.SFIToolkit;
 
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
  * Parses Stata-style "[cols] [if exp] [in range] [using file]". Callers set ifable, inable and
@@ -506,6 +512,116 @@ public class StH2OParser {
 	}
 
 	/**
+	 * Expands a column list with the rules of StH2OFrameUtil.getVarlist: exact names, a-b ranges,
+	 * ~, * and ? wildcards and unique abbreviations, repeats dropped. The map holds "rc" (Integer,
+	 * 0 on success) and, on success, "varlist" (names separated by single spaces). An unknown name
+	 * prints StH2OError.varNotFound(name, frameid, h2oml), or StH2OError.notPredictor(name) when
+	 * the names are the predictors, and gives 111; any other error gives 198.
+	 */
+	public static Map<String, Object> getVarlist(String[] colnames,
+			String list, String frameid, boolean h2oml, boolean predictors) {
+		Map<String, Object> result = new LinkedHashMap<String, Object>();
+		Set<String> res = new LinkedHashSet<String>();
+		String miss = null;
+		int rc = 0;
+
+		for (String s : list.trim().split("\\s+")) {
+			if (StH2OFrameUtil.isValidColumn(colnames, s)) {
+				res.add(s);
+				continue;
+			}
+
+			int pos = s.indexOf("-");
+			if (pos >= 0) {
+				if (s.indexOf("*") >= 0 || s.indexOf("?") >= 0
+						|| s.indexOf("~") >= 0) {
+					SFIToolkit.errorln("- invalid name");
+					rc = 198;
+					break;
+				}
+				if (pos == s.length() - 1) {
+					miss = s;
+					break;
+				}
+				String s1 = s.substring(0, pos);
+				String s2 = s.substring(pos + 1);
+				if (!StH2OFrameUtil.isValidColumn(colnames, s1)) {
+					miss = s1;
+					break;
+				}
+				if (!StH2OFrameUtil.isValidColumn(colnames, s2)) {
+					miss = s2;
+					break;
+				}
+				String bet = StH2OFrameUtil.getBetween(colnames, s1, s2);
+				if (bet == null) {
+					rc = 198;
+					break;
+				}
+				for (String c : bet.trim().split(" "))
+					res.add(c);
+				continue;
+			}
+
+			String pattern;
+			boolean many = false;
+			if (s.indexOf("~") >= 0) {
+				if (s.indexOf("*") >= 0 || s.indexOf("?") >= 0) {
+					SFIToolkit.errorln(s
+							+ ": may not combine ~ and *-or-? notation");
+					rc = 198;
+					break;
+				}
+				pattern = s.replace("~", "\\w*");
+			} else if (s.indexOf("*") >= 0 || s.indexOf("?") >= 0) {
+				pattern = s.replace("*", "\\w*").replace("?", "\\w");
+				many = true;
+			} else {
+				// abbreviation
+				pattern = s + "\\w+";
+			}
+
+			Pattern p = Pattern.compile(pattern,
+					Pattern.UNICODE_CHARACTER_CLASS);
+			int found = 0;
+			String first = null;
+			for (String c : colnames) {
+				if (p.matcher(c).matches()) {
+					if (found == 0)
+						first = c;
+					if (many)
+						res.add(c);
+					found++;
+				}
+			}
+			if (found == 0) {
+				miss = s;
+				break;
+			}
+			if (!many) {
+				if (found >= 2) {
+					SFIToolkit.errorln(s + " ambiguous abbreviation");
+					rc = 198;
+					break;
+				}
+				res.add(first);
+			}
+		}
+
+		if (miss != null) {
+			if (predictors)
+				StH2OError.notPredictor(miss);
+			else
+				StH2OError.varNotFound(miss, frameid, h2oml);
+			rc = 111;
+		}
+		result.put("rc", rc);
+		if (rc == 0)
+			result.put("varlist", String.join(" ", res));
+		return result;
+	}
+
+	/**
 	 * Returns null after printing an error if the expression does not parse.
 	 */
 	public String buildExpr(String expression, String workframe,
@@ -543,7 +659,7 @@ public class StH2OParser {
 		}
 		if (!ifexpr.equals("")) {
 			String buildexpr = buildExpr(ifexpr, workframe, tmpframe, colnames,
-					null);
+					ins);
 			if (buildexpr == null)
 				return null;
 			if (ins != null)

@@ -113,6 +113,42 @@ public class StH2OUtil {
 
 
     /**
+     * Get memory size in megabytes from a size with an optional unit
+     *
+     * @param   size        Size, e.g. 2, 2g, 512MB or 1.5GB
+     * @param   defunit     Unit of a size without one: KB, MB, GB or TB
+     * @param   option      Option name for the error message
+     * @return              Size in megabytes; -1 after an error message
+     */
+    public static long getMemSize(String size, String defunit, String option) {
+        Matcher matcher = Pattern.compile("^(\\d+(?:\\.\\d+)?)\\s*([kKmMgGtT][bB]?)?$").matcher(size);
+
+        if (!matcher.matches()) {
+            SFIToolkit.errorln("invalid {bf:" + option + "()} specified");
+            return -1;
+        }
+
+        String unit = (matcher.group(2) == null) ? defunit : matcher.group(2);
+        double mb = Double.parseDouble(matcher.group(1));
+
+        switch (Character.toUpperCase(unit.charAt(0))) {
+            case 'K': mb = mb / 1024; break;
+            case 'G': mb = mb * 1024; break;
+            case 'T': mb = mb * 1024 * 1024; break;
+            default: break;
+        }
+
+        // less than 1 MB cannot be given as a whole number of MB
+        if (mb < 1) {
+            SFIToolkit.errorln("invalid {bf:" + option + "()} specified");
+            return -1;
+        }
+
+        return (long)mb;
+    }
+
+
+    /**
      * Detect whether the IP address refers to the local machine
      *
      * @param	ip 	IP address
@@ -355,6 +391,25 @@ public class StH2OUtil {
 
 
     /**
+     * Get port from URL
+     *
+     * @param   url             url, e.g. http://127.0.0.1:54321
+     * @return                  port; -1 if url has none; 0 if it is too large a number
+     */
+    public static int getPort(String url) {
+        Matcher matcher = Pattern.compile("^https?://[^:/]+:(\\d+)").matcher(url);
+
+        if (!matcher.find()) return -1;
+
+        try {
+            return Integer.parseInt(matcher.group(1));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+
+    /**
      * Print a divider
      *
      * pos:
@@ -413,6 +468,12 @@ public class StH2OUtil {
     public static void lineln(int width) {
 
         SFIToolkit.displayln("{hline "+width+"}");
+    }
+
+
+    public static void lineln(int width, int col) {
+
+        SFIToolkit.displayln("{col "+col+"}{hline "+width+"}");
     }
 
 
@@ -534,6 +595,12 @@ public class StH2OUtil {
             SFIToolkit.display(formattext(" ", width) + " {c |}");
         else
             SFIToolkit.display(formattext(" ", width));
+    }
+
+
+    public static String dupblnk(int width) {
+
+        return getSpaces(width);
     }
 
 
@@ -672,6 +739,78 @@ public class StH2OUtil {
         }
 
         return res.trim();
+    }
+
+
+    /**
+     * Get a list of quoted elements
+     *
+     * @param   arr	Input array
+     * @param   q	Quotes: 1, compound double quotes (`"a"'); 2, double quotes ("a")
+     * @param   sep	Separator
+     * @return		Return a list of quoted elements, e.g. `"a"' `"b"' or "a","b"
+     */
+    public static String getQuotedList(String[] arr, int q, String sep) {
+        String open = (q == 1) ? "`\"" : "\"";
+        String close = (q == 1) ? "\"'" : "\"";
+        String res = "";
+
+        for (int i = 0; i < arr.length; i++) {
+            if (i > 0) res += sep;
+            res += open + arr[i] + close;
+        }
+
+        return res;
+    }
+
+
+    /**
+     * Get a list of quoted elements in brackets
+     *
+     * @param   arr	Input array
+     * @param   q	Quotes, as in getQuotedList()
+     * @param   sep	Separator
+     * @return		Return a list of quoted elements in brackets, e.g. ["a","b"]
+     */
+    public static String getQuotedListInBracket(String[] arr, int q, String sep) {
+
+        return "[" + getQuotedList(arr, q, sep) + "]";
+    }
+
+
+    /**
+     * Join an array with space
+     *
+     * @param   arr	Input array
+     * @return		Return a list separated with space
+     */
+    public static String joinArray(String[] arr) {
+
+        return String.join(" ", arr);
+    }
+
+
+    public static String joinArray(int[] arr) {
+        String res = "";
+
+        for (int i = 0; i < arr.length; i++) {
+            if (i > 0) res += " ";
+            res += arr[i];
+        }
+
+        return res;
+    }
+
+
+    public static String joinArray(double[] arr) {
+        String res = "";
+
+        for (int i = 0; i < arr.length; i++) {
+            if (i > 0) res += " ";
+            res += arr[i];
+        }
+
+        return res;
     }
 
 

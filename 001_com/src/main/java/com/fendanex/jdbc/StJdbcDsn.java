@@ -25,10 +25,10 @@ public class StJdbcDsn {
     m_password = pass;
     m_connectOptions = connOpts;
     String output = m_dsnName + " " + m_jarFile;
-    output += m_dsnName + " " + m_driverClass;
+    output += " " + m_driverClass;
     // the password is masked so it never appears in the output
-    output += m_url + " " + m_user + " " + "********";
-    output += m_connectOptions;
+    output += " " + m_url + " " + m_user + " " + "********";
+    output += " " + m_connectOptions;
     SFIToolkit.displayln(output);
   }
 

@@ -142,6 +142,7 @@ public class StH2O {
             return 198;
         }
         StH2OUtil.textln("connection closed");
+        StH2OCluster.resetFrames();
         isRunning = false;
         stcluster = null;
         return 0;

@@ -510,6 +510,10 @@ public class StH2OFrameUtil {
   }
 
   public static String makeColName(String s) {
+    return makeColName(s, true);
+  }
+
+  public static String makeColName(String s, boolean retainCase) {
 
     if (SFIToolkit.isValidName(s)) {
       return s;
@@ -519,9 +523,9 @@ public class StH2OFrameUtil {
     char s0 = s.charAt(0);
 
     if (s0 >= '0' && s0 <= '9') {
-      return Data.makeVarName("_"+ s, true);
+      return Data.makeVarName("_"+ s, retainCase);
     } else {
-      return Data.makeVarName(s, true);
+      return Data.makeVarName(s, retainCase);
     }
   }
 
@@ -586,7 +590,8 @@ public class StH2OFrameUtil {
    * Given fractions are kept as they are. The unspecified ones share 1 minus the given sum in
    * proportion to the defaults. For example, real 0.6 alone leaves 0.4 with sum_remain 0.5, giving
    * categorical 0.16, integer 0.16, binary 0.08, and time and string 0. A sum more than 1e-6 above
-   * 1 always fails; a short sum fails only when all six are given.
+   * 1 always fails; a short sum fails only when no unspecified fraction has a nonzero default,
+   * as when all six are given or only time and string are left out.
    */
   public static double[] getColumnFractions(String realfr, String catfr, String intfr, 
       String binfr, String timefr, String strfr) {
@@ -653,7 +658,7 @@ public class StH2OFrameUtil {
     }
     
     if (sum < 0.999999) {
-      if (count == 6) {
+      if (count == 6 || sum_remain == 0) {
         SFIToolkit.errorln("sum of real, categorical, integer, binary, time, and string column fractions add up to a number less than 1");
         return null;
       } else {

@@ -1,5 +1,10 @@
 package com.fendanex.h2o.model;
 
+import com.fendanex.sfi.Missing;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+
 /**
  * Holds one binomial metric set. The scalar fields start at 0 and the two tables start null, so an
  * unset value can't be told apart from a real 0.
@@ -142,6 +147,104 @@ public class StH2OBinomialMetric extends StH2OMetric {
 
 	public void setGainslift(StH2OTwoDimTable gainslift) {
 		this.gainslift = gainslift;
+	}
+
+	/**
+	 * Reads the confusion matrix and its class names from "cm". If "cm" or its "table" is absent,
+	 * cm and domain keep their previous values.
+	 */
+	@Override
+	public void setConfusionMatrix(JSONObject joutput) {
+		JSONObject jcm = (JSONObject) joutput.get("cm");
+		if (jcm == null) return;
+		JSONObject jtable = (JSONObject) jcm.get("table");
+		if (jtable == null) return;
+
+		// rowcount includes the totals row, so 2 classes give rowcount 3 and a 2x2 cm
+		int nrows = (int) ((Long) jtable.get("rowcount")).longValue();
+		double[][] cellvalues = new double[nrows - 1][nrows - 1];
+		JSONArray jdata = (JSONArray) jtable.get("data");
+		String tmp = null;
+		// table data is stored column by column; the last entry of each column is the total
+		for (int j = 0; j < nrows - 1; j++) {
+			JSONArray jrow = (JSONArray) jdata.get(j);
+			for (int i = 0; i < jrow.size() - 1; i++) {
+				tmp = jrow.get(i).toString();
+				if (tmp.equals("NaN")) {
+					cellvalues[i][j] = Missing.getValue();
+				} else {
+					try {
+						cellvalues[i][j] = Double.parseDouble(tmp);
+					} catch (Exception e) {
+						cellvalues[i][j] = Missing.getValue();
+					}
+				}
+			}
+		}
+		setCm(cellvalues);
+
+		// the last two columns (error and rate) are not classes
+		JSONArray jcolumns = (JSONArray) jtable.get("columns");
+		String[] domains = new String[jcolumns.size() - 2];
+		for (int j = 0; j < jcolumns.size() - 2; j++) {
+			JSONObject jcol = (JSONObject) jcolumns.get(j);
+			domains[j] = jcol.get("name").toString();
+		}
+		setDomain(domains);
+	}
+
+	/**
+	 * Builds the table of threshold, tns, fns, fps and tps, in columns 0 to 4, from
+	 * "thresholds_and_metric_scores". Cells are Double; NaN or text that does not parse becomes
+	 * missing. Returns null if the table is absent.
+	 */
+	public StH2OTwoDimTable getThresholdScore(JSONObject joutput) {
+		JSONObject jtm = (JSONObject) joutput.get("thresholds_and_metric_scores");
+		if (jtm == null) return null;
+
+		StH2OTwoDimTable sttdt = new StH2OTwoDimTable();
+		String[] colheaders = {"threshold", "tns", "fns", "fps", "tps"};
+		String[] coltypes = {"double", "long", "long", "long", "long"};
+		int[] colindex = new int[5];
+
+		JSONArray jcolumns = (JSONArray) jtm.get("columns");
+		int nrows = (int) ((Long) jtm.get("rowcount")).longValue();
+		Object[][] cellvalues = new Object[nrows][5];
+
+		// find the column index by name
+		for (int i = 0; i < 5; i++) {
+			colindex[i] = -1;
+			for (int j = 0; j < jcolumns.size(); j++) {
+				JSONObject jobj = (JSONObject) jcolumns.get(j);
+				if (colheaders[i].equals(jobj.get("name"))) {
+					colindex[i] = j;
+					break;
+				}
+			}
+			if (colindex[i] < 0) return null;
+		}
+
+		sttdt.setColHeaders(colheaders);
+		sttdt.setColTypes(coltypes);
+		sttdt.setNcols(5);
+		sttdt.setNrows(nrows);
+
+		// table data is stored column by column
+		JSONArray jdata = (JSONArray) jtm.get("data");
+		String tmp = null;
+		for (int j = 0; j < 5; j++) {
+			JSONArray jcol = (JSONArray) jdata.get(colindex[j]);
+			for (int i = 0; i < jcol.size(); i++) {
+				tmp = String.valueOf(jcol.get(i));
+				try {
+					cellvalues[i][j] = tmp.equals("NaN") ? Missing.getValue() : Double.parseDouble(tmp);
+				} catch (Exception e) {
+					cellvalues[i][j] = Missing.getValue();
+				}
+			}
+		}
+		sttdt.setCellValues(cellvalues);
+		return sttdt;
 	}
 
 }

@@ -1,16 +1,28 @@
 package com.fendanex.h2o.server;
 
+import com.fendanex.h2o.StH2O;
 import com.fendanex.h2o.StH2OUtil;
+import com.fendanex.h2o.frame.StH2OFrame;
+import com.fendanex.h2o.frame.StH2OFrameDriver;
+import com.fendanex.h2o.model.StH2OEstimatesDriver;
+import com.fendanex.h2o.model.StH2OModelDriver;
+import com.fendanex.sfi.Macro;
 import com.fendanex.sfi.SFIToolkit;
+import com.fendanex.sfi.util.Preference;
 
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Holds the status of one H2O cluster and sends each operation either to the locally started
- * server (StH2OServer) or to the remote connection in stconn, chosen by is_local.
+ * Holds the status of one H2O cluster and sends each operation to it through the REST connection
+ * in stconn. A local cluster is started by StH2OServer as a separate process.
  */
 public class StH2OCluster {
-	private static final String H2O_API_INTERNAL = "3.32.0.2";
+	private static final String H2O_API_INTERNAL = "3.40.0.4";
+
+	/** Credentials of the last init or connect that gave them. */
+	private static String username = null;
+	private static String password = null;
 
 	private String uptime;
 	private String timezone;
@@ -27,10 +39,10 @@ public class StH2OCluster {
 	private String restext;
 	private String corext;
 	private String sessionid;
+	private String clustername;
 	private HashMap<Integer, StH2ONode> nodes;
 	private boolean showprogress;
 	private boolean checkversion;
-	public boolean is_local;
 	public StH2OConnection stconn=null;
 
 	public String getUptime() {
@@ -165,6 +177,14 @@ public class StH2OCluster {
 		this.sessionid = sessionid;
 	}
 
+	public String getClustername() {
+		return clustername;
+	}
+
+	public void setClustername(String clustername) {
+		this.clustername = clustername;
+	}
+
 	public HashMap<Integer, StH2ONode> getNodes() {
 		return nodes;
 	}
@@ -173,8 +193,7 @@ public class StH2OCluster {
 		this.nodes = nodes;
 	}
 
-	public StH2OCluster(boolean islocal) {
-		is_local=islocal;
+	public StH2OCluster() {
 		showprogress=true;
 		checkversion=true;
 	}
@@ -196,11 +215,10 @@ public class StH2OCluster {
 	}
 
 	public String getAllExtensions() {
-		String res=corext+", "+restext;
-		// Cuts the last two characters to drop a trailing ", " from restext, e.g. "A" and "B, "
-		// give "A, B". With an empty restext this cuts the separator added here instead, leaving
-		// corext alone.
-		return res.substring(0, res.length()-2);
+		// Either list may be empty, e.g. "" and "A, B" give "A, B".
+		if (corext.equals("")) return restext;
+		if (restext.equals("")) return corext;
+		return corext+", "+restext;
 	}
 
 	private void showNodes() {
@@ -313,15 +331,20 @@ public class StH2OCluster {
 		return 0;
 	}
 
-	public int init(String ip,String port,boolean ishttps,int nthreads,
-			String logdir) {
-		int rc=0;
+	public int init(String ip, String port, boolean ishttps, int nthreads,
+			String maxmem, String minmem, String clustername, String logdir,
+			String loglevel, String logsize, String iceroot, boolean bindToLocalhost,
+			String username, String password, String h2ojar) {
+		int rc=0, i=0, mtries=240;
 		boolean islocal=StH2OUtil.isLocalServer(ip);
+
+		if (port==null) port="54321";
+		if (loglevel==null) loglevel="INFO";
 
 		baseurl=StH2OUtil.getUrlByIp(ip,""+port,ishttps);
 		// Tries an existing cluster at the url first. A new local cluster is started only if this
 		// fails.
-		rc=connect(baseurl, islocal);
+		rc=connect(baseurl, clustername, islocal, null, null, username, password, false);
 
 		if (rc>0) {
 			// A null ip always falls through to a local start. A given ip may only start a cluster
@@ -340,29 +363,77 @@ public class StH2OCluster {
 
 			if ("localhost".equals(ip)) ip="127.0.0.1";
 
-			rc=StH2OServer.start(ip,port,ishttps,nthreads,logdir);
+			// The jar is the h2ojar local, else the one set by setJar for this session, else the
+			// saved preference.
+			if (h2ojar==null || h2ojar.trim().equals("")) {
+				h2ojar=Macro.getGlobal("ST__H2O_JAR");
+				if (h2ojar==null || h2ojar.trim().equals(""))
+					h2ojar=Preference.getSavedPref("sth2o", "h2ojar", "");
+			}
+			if (h2ojar==null || h2ojar.trim().equals("")) {
+				SFIToolkit.errorln("{bf:h2o.jar} not found");
+				SFIToolkit.errorln("{p 4 4 2}Set the {bf:h2o.jar} to use with {bf:setJar}.{p_end}");
+				return 198;
+			}
+
+			rc=StH2OServer.start(ip,port,ishttps,nthreads,maxmem,minmem,clustername,logdir,
+					loglevel,logsize,iceroot,bindToLocalhost,username,password,h2ojar);
 			if (rc!=0) return rc;
 
-			// Fills this object's fields from the new server before the status is shown.
-			StH2OServer.getServer(this);
+			// The server runs in its own process. It is polled every 250 ms, for up to 60 s,
+			// until its REST API answers; a process that ends or a break stops the wait.
+			baseurl=StH2OUtil.getUrlByIp(ip,""+port,false);
+			stconn=new StH2OConnection(baseurl);
+			stconn.setCredentials(username, password);
+			for(i=0;i<mtries;i++) {
+				if (stconn.getCluster(this)==0) break;
+				if (SFIToolkit.pollnow()!=0 || !StH2OServer.h2oprocess.isAlive()) {
+					i=mtries;
+					break;
+				}
+				try {
+					Thread.sleep(250);
+				}
+				catch (InterruptedException ie) {
+					i=mtries;
+					break;
+				}
+			}
+			if (i==mtries) {
+				StH2OServer.h2oprocess.destroy();
+				StH2OServer.exitOnError();
+				SFIToolkit.errorln("failed to start a local H2O cluster");
+				return 198;
+			}
 
 			showStatus("Starting a new cluster running at "
 					+ getBaseurl()+".",false);
+			if (isCheckversion()) {
+				check_h2o_version();
+			}
 
-
-			// Routes all later calls to the local server instead of stconn.
-			is_local = true;
+			// The exit hook stops a local server.
+			StH2O.isLocalServer=true;
+			if (username!=null && password!=null) {
+				StH2OCluster.username=username;
+				StH2OCluster.password=password;
+			}
+			resetFrames();
 		}
 
 		return 0;
 	}
 
-	public int connect(String baseurl, boolean islocal) {
+	public int connect(String baseurl, String clustername, boolean islocal, String truststore,
+			String trustpass, String username, String password, boolean insecure) {
 	// check if a cluster already exists in baseurl
 		int rc=0, mtries=5, i=0;
 
 		// Replaced on every call, so later remote calls use the last url tried.
 		stconn=new StH2OConnection(baseurl);
+		stconn.setCredentials(username, password);
+		rc=stconn.setTrustStore(truststore, trustpass, insecure);
+		if (rc!=0) return rc;
 
 		StH2OUtil.text("Connecting to the H2O cluster running at "+baseurl, false);
 
@@ -374,10 +445,20 @@ public class StH2OCluster {
 				SFIToolkit.errorln("failed to connect to the H2O cluster");
 				return 198;
 			}
-			rc=stconn.getConnection(this);
+			rc=stconn.getCluster(this);
 			if (rc==0) {
-				// A found cluster is always handled as remote, even on a local address.
-				is_local=false;
+				// A cluster of another name is not the one asked for.
+				if (clustername!=null && !clustername.equals(getClustername())) {
+					StH2OUtil.textln("not found.", false);
+					SFIToolkit.errorln("H2O cluster {bf:"+clustername+"} not found; the cluster "
+							+ "running at "+baseurl+" is {bf:"+getClustername()+"}");
+					return 198;
+				}
+				if (username!=null && password!=null) {
+					StH2OCluster.username=username;
+					StH2OCluster.password=password;
+				}
+				resetFrames();
 				showStatus(". Successful.", false);
 				if (isCheckversion()) {
 					check_h2o_version();
@@ -513,10 +594,7 @@ public class StH2OCluster {
 	public int listTimeZones(String pattern) {
 		String[] tzs=null, tz=null, tz2=null;
 		int i=0,j=0,count=0;
-		if (is_local)
-			tzs=StH2OServer.getTimeZones();
-		else
-			tzs=stconn.getTimeZones();
+		tzs=stconn.getTimeZones();
 
 		if (pattern==null) pattern="*";
 		String out=null;
@@ -561,51 +639,85 @@ public class StH2OCluster {
 		return 0;
 	}
 
-	public int query(boolean detail) {
-		int rc=0;
-		if (is_local) {
-			StH2OServer.getServer(this);
-		}
-		else {
-			rc=stconn.getConnection(this);
-			if (rc>0) return rc;
-		}
+	public int query() {
 
-		return 0;
+		return stconn.getCluster(this);
 	}
 
 	public int setTimeZone(String tz) {
-		int rc=0;
 
-		if (is_local) {
-			rc=StH2OServer.setTimeZone(tz);
+		return stconn.setTimeZone(tz);
+	}
+
+	/**
+	 * Sends the shutdown request. A local server's process is then waited for and, if it has not
+	 * ended, stopped; its credential file is removed. At exit (atexit) the wait is shorter.
+	 */
+	public int shutdown(boolean atexit) {
+		int rc=stconn.shutdown();
+
+		if (StH2O.isLocalServer && StH2OServer.h2oprocess!=null) {
+			try {
+				if (!StH2OServer.h2oprocess.waitFor(atexit?5:30, TimeUnit.SECONDS)) {
+					StH2OServer.h2oprocess.destroy();
+					StH2OServer.h2oprocess.waitFor(10, TimeUnit.SECONDS);
+				}
+			}
+			catch (InterruptedException ie) {
+				StH2OServer.h2oprocess.destroy();
+			}
+			StH2OServer.deleteConfidential();
+			if (!StH2OServer.h2oprocess.isAlive()) rc=0;
 		}
-		else {
-			rc=stconn.setTimeZone(tz);
-		}
+		if (rc==0) resetFrames();
+
 		return rc;
 	}
 
-	public void shutdown() {
-		if (is_local) {
-			StH2OServer.shutdown();
-		}
-		else {
-			stconn.shutdown();
-		}
+	/**
+	 * Drops the plug-in state of this cluster: the frame list and current frame, the current
+	 * model, the postestimation and grid state, and the stored estimates. The cluster itself and
+	 * its frames and models are kept.
+	 */
+	public int clear() {
+		resetFrames();
+		StH2OModelDriver.clearCache();
+		StH2OEstimatesDriver.models.clear();
+		return 0;
+	}
 
+	/**
+	 * Forgets the current frame and the known frames, whose objects refer to a cluster.
+	 */
+	public static void resetFrames() {
+		StH2OFrameDriver.curframe=null;
+		StH2OFrameDriver.h2oframes=new HashMap<String, StH2OFrame>();
+	}
+
+	public static void queryCredentials() {
+		if (username==null) {
+			StH2OUtil.textln("no credentials stored");
+			return;
+		}
+		StH2OUtil.text("Username: ");
+		StH2OUtil.textln(username, true);
+		StH2OUtil.text("Password: ");
+		StH2OUtil.textln(StH2OUtil.getSpaces(password.length()).replace(' ', '*'), true);
+	}
+
+	/**
+	 * Forgets the stored credentials and removes the credential file of a local server.
+	 */
+	public static void clearCredentials() {
+		username=null;
+		password=null;
+		StH2OServer.deleteConfidential();
+		StH2OUtil.textln("(credentials cleared)");
 	}
 
 	public int rapids (String expr) {
-		int rc=0;
 
-		if (is_local) {
-			rc = StH2OServer.rapids(expr);
-		}
-		else {
-			rc = stconn.rapids(expr);
-		}
-		return rc;
+		return stconn.rapids(expr);
 	}
 
 	public int rmFrame(String frname) {

@@ -18,9 +18,19 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -39,9 +49,83 @@ public class StH2OConnection {
     
     private String url = "";
     private String sessionid = "";
+    /** "Basic ..." value of the Authorization header; null sends none. */
+    private String authorization = null;
+    /** Used for https; null uses the JVM's default trust store. */
+    private SSLContext sslcontext = null;
+    private boolean insecure = false;
     
     public StH2OConnection(String baseurl) {
         url = baseurl;
+    }
+
+    /**
+     * Every later request authenticates with HTTP Basic authentication when both are non-null.
+     */
+    public void setCredentials(String username, String password) {
+        if (username != null && password != null) {
+            String userpass = username + ":" + password;
+            authorization = "Basic " + Base64.getEncoder().encodeToString(userpass.getBytes(StandardCharsets.UTF_8));
+        }
+        else {
+            authorization = null;
+        }
+    }
+
+    /**
+     * For https: trusts the certificates in truststore (a key store file, trustpass its password,
+     * which may be null), or any certificate and host name when insecure is set. Returns 198 after
+     * an error message if the trust store cannot be read.
+     */
+    public int setTrustStore(String truststore, String trustpass, boolean insecure) {
+        this.insecure = insecure;
+        try {
+            if (insecure) {
+                TrustManager[] trustall = new TrustManager[] { new X509TrustManager() {
+                    public X509Certificate[] getAcceptedIssuers() {
+                        return new X509Certificate[0];
+                    }
+                    public void checkClientTrusted(X509Certificate[] certs, String authType) {
+                    }
+                    public void checkServerTrusted(X509Certificate[] certs, String authType) {
+                    }
+                } };
+                sslcontext = SSLContext.getInstance("TLS");
+                sslcontext.init(null, trustall, null);
+            }
+            else if (truststore != null) {
+                KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+                try (FileInputStream in = new FileInputStream(SFIToolkit.resolvePath(truststore))) {
+                    ks.load(in, trustpass == null ? null : trustpass.toCharArray());
+                }
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init(ks);
+                sslcontext = SSLContext.getInstance("TLS");
+                sslcontext.init(null, tmf.getTrustManagers(), null);
+            }
+        } catch (Exception e) {
+            SFIToolkit.errorln("failed to load the trust store {bf:" + truststore + "}");
+            return 198;
+        }
+        return 0;
+    }
+
+    /**
+     * Opens the connection with the credentials and the trust settings of this connection.
+     */
+    private HttpURLConnection openConnection(URL conurl) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) conurl.openConnection();
+
+        if (conn instanceof HttpsURLConnection) {
+            if (sslcontext != null)
+                ((HttpsURLConnection) conn).setSSLSocketFactory(sslcontext.getSocketFactory());
+            if (insecure)
+                ((HttpsURLConnection) conn).setHostnameVerifier((hostname, session) -> true);
+        }
+        if (authorization != null)
+            conn.setRequestProperty("Authorization", authorization);
+
+        return conn;
     }
     /**
      * Returns 0 after a 200, 201, 202 or 204 response, the HTTP status for any other response, and
@@ -79,12 +163,12 @@ public class StH2OConnection {
                 }
                 constr += postData.toString();
                 conurl = new URL(constr);
-                conn = (HttpURLConnection) conurl.openConnection();
+                conn = openConnection(conurl);
                 conn.setRequestMethod(requestMethod); 
             }
             else {
                 conurl = new URL(constr);
-                conn = (HttpURLConnection) conurl.openConnection();
+                conn = openConnection(conurl);
                 conn.setRequestMethod(requestMethod);
                 if (requestMethod.equals("POST")){
                     conn.setDoOutput(true);
@@ -365,7 +449,7 @@ public class StH2OConnection {
      * missing key or a wrong type ends in the catch and returns 198, possibly after some setters
      * have already run.
      */
-    public int getConnection(StH2OCluster stcluster) {        
+    public int getCluster(StH2OCluster stcluster) {        
         JSONObject jsonObject = null;
         jsonObject = doH2ORequest("/3/Cloud", "GET", null, null);
         if (jsonObject == null)
@@ -380,6 +464,8 @@ public class StH2OConnection {
             stcluster.setDatatimezone(datatimezone);
             String version = (String)jsonObject.get("version");
             stcluster.setVersion(version);
+            String clustername = (String)jsonObject.get("cloud_name");
+            stcluster.setClustername(clustername);
             String age = (String)jsonObject.get("build_age");
             stcluster.setAge(age);
             long numnodes = (long)jsonObject.get("cloud_size");

@@ -25,6 +25,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.StampedLock;
 
@@ -184,7 +185,7 @@ public class StImportDelimited {
                     // from the highest index down, and now the whole file is scanned so the types
                     // come from all rows instead of the first PREPROCESS_ROWS.
                     reader.setMaxToPreProcess(Long.MAX_VALUE);
-                    rc = reader.preProcessFile();
+                    if ((rc = reader.preProcessFile()) != 0) return rc;
                     reader.reset();
 
                     if ((rc = createVariables()) != 0) return rc;
@@ -199,7 +200,11 @@ public class StImportDelimited {
                     // cannot ask for another rescan.
                     dataProcessor = new DataProcessor(procs, false);
                     rc = dataProcessor.processFile();
-                    
+                    // Here -1 can only mean a row with more tokens than variables.
+                    if (rc == -1) {
+                        SFIToolkit.error("an error occurred while writing data\n");
+                        rc = 5100;
+                    }
                 }
             }
             
@@ -915,10 +920,13 @@ public class StImportDelimited {
                 }
             } else {
                 long oRead2 = lock.tryOptimisticRead();
+                // Raised before the check, so a writer that locks after it waits for this store.
+                nFastStore.getAndIncrement();
                 boolean isHeavy2 = isHeavyWeightStore();
                 // Second optimistic check, because a widening may have started after the type was
                 // read.
                 if (isHeavy2 || !lock.validate(oRead2)) {
+                    nFastStore.getAndDecrement();  // a writer holding the lock may be waiting for it
                     long stamp = lock.readLock();
                     try {
                         nFastStore.getAndIncrement();
@@ -928,9 +936,11 @@ public class StImportDelimited {
                         lock.unlockRead(stamp);
                     }
                 } else {
-                    nFastStore.getAndIncrement();
-                    rc=Data.storeNumFast(var,obs,value);
-                    nFastStore.getAndDecrement();
+                    try {
+                        rc=Data.storeNumFast(var,obs,value);
+                    } finally {
+                        nFastStore.getAndDecrement();
+                    }
                 }
             }
             return rc;
@@ -995,16 +1005,22 @@ public class StImportDelimited {
                     }
                 } else {
                     long oRead3 = lock.tryOptimisticRead();
+                    // Raised before the check, so a writer that locks after it waits for this
+                    // store.
+                    nFastStore.getAndIncrement();
                     boolean isHeavy3 = isHeavyWeightStore();
                     // With no heavy store running and no write lock since the stamp, the fast
                     // store runs without any lock; the counter still lets a later widening wait
                     // for it.
                     if (!isHeavy3 && lock.validate(oRead3)) {
-                        nFastStore.getAndIncrement();
-                        rc = Data.storeStrfFast(colNum, idx, tok);
-                        nFastStore.getAndDecrement();
+                        try {
+                            rc = Data.storeStrfFast(colNum, idx, tok);
+                        } finally {
+                            nFastStore.getAndDecrement();
+                        }
                     }
                     else  {
+                        nFastStore.getAndDecrement();  // a writer holding the lock may be waiting for it
                         long stamp = lock.readLock();
                         try  {
                             nFastStore.getAndIncrement();
@@ -1103,13 +1119,24 @@ public class StImportDelimited {
                     try {
                         LineResult res = fut.get();  // blocking
                         res.presentMsg();
-                        if (res.rc != 0) return res.rc;
+                        if (res.rc != 0) {
+                            stopAll(futures);
+                            return res.rc;
+                        }
                     } catch (InterruptedException | ExecutionException e) {
                         SFIToolkit.errorln(SFIToolkit.stackTraceToString(e));
+                        stopAll(futures);
                         return 5100;  // internal error
                     }
                 }
                 return 0;
+            }
+
+            // Cancels the tasks not yet started and waits for the running ones, so no store is
+            // still running when the caller drops the variables for a rescan.
+            private void stopAll(List<Future<LineResult>> futures) {
+                for (Future<LineResult> fut : futures) fut.cancel(false);
+                pool.awaitQuiescence(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
             }
 
             class CallableLineProcessor implements Callable<LineResult> {

@@ -8,6 +8,7 @@ import com.fendanex.sfi.Missing;
 import com.fendanex.sfi.SFIToolkit;
 import com.fendanex.sfi.StrLConnector;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -457,9 +458,9 @@ public class StJdbc {
                         precision = rsmd.getPrecision(i);
                         break;
                 }
-                // Strings no longer than Data.getMaxStrLength() get a fixed-width str; longer ones
-                // become strL.
-                if (precision <= m_max_str_length) {
+                // Strings no longer than Data.getMaxStrLength() get a fixed-width str; longer ones,
+                // and those of unknown length (precision 0), become strL.
+                if ((precision > 0) && (precision <= m_max_str_length)) {
                     rc = Data.addVarStr(varname, precision);
                 } else {
 					rc = Data.addVarStrL(varname); 
@@ -555,7 +556,7 @@ public class StJdbc {
 				case java.sql.Types.NCHAR:
 				case java.sql.Types.LONGNVARCHAR:
                     precision = rsmd.getPrecision(i);
-                    if (precision <= m_max_str_length) {
+                    if ((precision > 0) && (precision <= m_max_str_length)) {
                         rc = Data.addVarStr(varname, precision);
                     } else { 
 						rc = Data.addVarStrL(varname); 
@@ -586,6 +587,9 @@ public class StJdbc {
 				case java.sql.Types.REF_CURSOR:
                 	SFIToolkit.display("{p}invalid column type; ");
 					SFIToolkit.display("{bf:" + rsmd.getColumnName(i) + "} is of data type not supported by Stata{p_end}\n");
+					// An empty str variable keeps column i in variable i for the later columns.
+					rc = Data.addVarStr(varname, 1);
+					Data.setVarLabel(i, varlabel);
 					break;
                 case java.sql.Types.CLOB:
                 case java.sql.Types.NCLOB:
@@ -595,6 +599,8 @@ public class StJdbc {
                 default:
                     SFIToolkit.display("{p}SQL data type unknown; ");
 					SFIToolkit.display("{bf:" + rsmd.getColumnName(i) + "} is of SQL data type not supported by Stata. Stata will try and store the values as string{p_end}\n");
+					rc = Data.addVarStr(varname, 1);
+					Data.setVarLabel(i, varlabel);
 					break;
                 }
                 if (rc != 0) return rc;
@@ -692,11 +698,9 @@ public class StJdbc {
     private static int processStringRow(ResultSet rs, ResultSetMetaData rsmd, long obs) throws Exception {
         int rc = 0;
 		String sVal;
-        int precision;
 
         for (int i = 1; i <= rsmd.getColumnCount(); i++) {
-			precision = rsmd.getPrecision(i);
-            if (precision <= m_max_str_length) {
+            if (!Data.isVarTypeStrL(i)) {
 				sVal = rs.getString(i);
 				if ((sVal == null) | (rs.wasNull())) sVal = "";
                 rc = Data.storeStrfFast(i, obs, sVal);
@@ -728,7 +732,7 @@ public class StJdbc {
 				// numeric
 			case java.sql.Types.BIT:
 			case java.sql.Types.BOOLEAN:
-                bVal = rs.getByte(i);
+                bVal = (byte) (rs.getBoolean(i) ? 1 : 0);
 				if (rs.wasNull()) {
                 	rc = Data.storeNumFast(i, obs, Missing.getValue());
 				} else { 
@@ -833,7 +837,7 @@ public class StJdbc {
 			case java.sql.Types.NCHAR:
 			case java.sql.Types.LONGNVARCHAR:
                 precision = rsmd.getPrecision(i);
-                if (precision <= m_max_str_length) {
+                if ((precision > 0) && (precision <= m_max_str_length)) {
 					sVal = rs.getString(i);
 					if ((sVal == null) | (rs.wasNull())) sVal = "";
                     rc = Data.storeStrfFast(i, obs, sVal);
@@ -940,19 +944,29 @@ public class StJdbc {
 			}
 
 		} else {
-			Clob myClob = null;
 			Reader reader = null;
 
 			try {
-				if (rs.wasNull()) { // store an empty string
+				// The column is read before wasNull is tested. A character stream serves CLOBs and
+				// long text columns alike.
+				reader = rs.getCharacterStream(vIdx);
+				if (rs.wasNull() || reader == null) { // store an empty string
 					dsc = new StrLConnector(vIdx,obs);
-					rc = Data.allocateStrL(dsc, 0, true);
+					rc = Data.allocateStrL(dsc, 0, false);
 					byte buffer[] = (new String("")).getBytes(Charset.forName("UTF-8"));
 					rc = Data.writeBytes(dsc, buffer);
 					return 0;
 					}
-				myClob = rs.getClob(vIdx);
-                long length = myClob.length();
+				// The text is read whole, so the strL is allocated and written by its UTF-8 bytes.
+				StringBuilder text = new StringBuilder();
+				int sz = -1;
+				char[] cbuffer  = new char[readSize];
+				while ((sz = reader.read(cbuffer)) > 0) {
+					text.append(cbuffer, 0, sz);
+					if (SFIToolkit.pollstd() > 0) return 1;
+				}
+				byte[] buffer = text.toString().getBytes(Charset.forName("UTF-8"));
+                long length = buffer.length;
 				// Clobs have the same size limit as blobs; a larger clob returns 912 before any
 				// strL is allocated.
 				if (length > m_max_strL_length)
@@ -962,28 +976,8 @@ public class StJdbc {
 					}
                 dsc = new StrLConnector(vIdx,obs);
 
-				rc = Data.allocateStrL(dsc, length, true); 
-				if (rs.wasNull() || myClob == null || length <= 0)
-				{	
-					// add empty string
-					byte buffer[] = (new String("")).getBytes(Charset.forName("UTF-8"));
-					rc = Data.writeBytes(dsc, buffer);
-					return 0;
-				}
-		
-				int sz = -1;
-				reader = myClob.getCharacterStream();
-				char[] cbuffer  = new char[readSize];
-				
-				while ((sz = reader.read(cbuffer)) > 0) {
-					byte[] buffer = new String(cbuffer).getBytes(Charset.forName("UTF8"));
-					rc = Data.writeBytes(dsc, buffer, 0, sz);
-					if (rc != 0) return rc;
-					if (SFIToolkit.pollstd() > 0) {
-						rc = 1;
-						break;
-						}
-				}
+				rc = Data.allocateStrL(dsc, length, false);
+				if (rc == 0) rc = Data.writeBytes(dsc, buffer);
 			} 	catch (SQLException ex_sql) {
 					String errmsg = "failed to read clob from resultset";
 					issueStataError(errmsg, ex_sql);					
@@ -994,7 +988,6 @@ public class StJdbc {
 					rc = 683;					
 				} finally {
 					if (reader != null) reader.close();	
-					if (myClob != null) myClob.free();
 					if (dsc != null) dsc.close();
 				}
 			}
@@ -1255,7 +1248,7 @@ public class StJdbc {
 			long totalObs = 0;
 			
 			long startBatch = obsStart;
-			long endBatch = rows;
+			long endBatch = obsStart + rows - 1;
 			
 			totalObs = (obsEnd - obsStart);
             // Integer division already truncates, so floor changes nothing. With obsStart 1,
@@ -1440,18 +1433,15 @@ public class StJdbc {
 		if (isDate) {
 			if (isMiss) pstmt.setNull(col, java.sql.Types.DATE);
 			else {
-				// Stata %td values count days, so they are scaled by 86400000 ms per day before
-				// the offset is removed. A %td value of 1 becomes 86400000 − 315597600000 =
-				// −315511200000 ms. The datetime branch below subtracts the same offset from a
-				// value that is already in milliseconds.
-				dVal = (dVal * Long.valueOf("86400000")) - Long.valueOf("315597600000");
-				pstmt.setDate(col, new java.sql.Date( (long) dVal ));
+				// Stata %td values count days from 01jan1960, and %tc values milliseconds from
+				// 01jan1960 00:00:00. Both are added to that local date and time, the inverse of
+				// DateTime.getSIF on import, so the JVM's time zone does not shift them.
+				pstmt.setDate(col, java.sql.Date.valueOf(java.time.LocalDate.of(1960, 1, 1).plusDays((long) dVal)));
 			}
 		} else {
 			if (isMiss) pstmt.setNull(col, java.sql.Types.TIMESTAMP);
 			else {
-				dVal = dVal - Long.valueOf("315597600000");
-                pstmt.setTimestamp(col, new java.sql.Timestamp( (long) dVal ));
+                pstmt.setTimestamp(col, Timestamp.valueOf(LocalDateTime.of(1960, 1, 1, 0, 0).plus((long) dVal, java.time.temporal.ChronoUnit.MILLIS)));
 			}
 		}
 		
@@ -1530,16 +1520,19 @@ public class StJdbc {
 				myClob = m_Clobs.get(vIdx);
 				clobWriter = myClob.setCharacterStream(1);
 
-				// An empty strL becomes a NULL CLOB.
-				if (strLSize == 0) {
+				// An empty strL, which holds only its terminating "\0", becomes a NULL CLOB.
+				if (strLSize <= 1) {
 						pstmt.setNull(col, java.sql.Types.CLOB);
 				} else {
 						myClob.truncate(0);
 						int sz = -1;
+						ByteArrayOutputStream text = new ByteArrayOutputStream();
 						while ((sz = Data.readBytes(dsc, bytes)) > 0) {
-							converted = new String(bytes, Charset.forName("UTF-8")) ;
-							clobWriter.write(converted, 0, sz);
+							text.write(bytes, 0, sz);
 						}
+						// strip off terminating "\0"
+						converted = new String(text.toByteArray(), 0, text.size() - 1, Charset.forName("UTF-8"));
+						clobWriter.write(converted);
 						clobWriter.close();
 						pstmt.setClob(col, myClob);
 					} 
