@@ -3,31 +3,27 @@ package com.fendanex.h2o.frame;
 import com.fendanex.h2o.StH2OUtil;
 import com.fendanex.h2o.server.StH2OCluster;
 import com.fendanex.sfi.Data;
+import com.fendanex.sfi.Frame;
 import com.fendanex.sfi.Matrix;
 import com.fendanex.sfi.Missing;
 import com.fendanex.sfi.SFIToolkit;
 import com.fendanex.sfi.Scalar;
 
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.TimeZone;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
-import water.DKV;
-import water.Key;
-import water.fvec.Frame;
-import water.fvec.Vec;
-import water.parser.BufferedString;
-
 /**
  * Holds a local copy of one H2O frame's shape, per-column statistics and a slice of its rows, and
- * prints them as Stata output or stores them as Stata results. It is filled from the in-process
- * cluster or over the REST API, depending on the cluster it was built with.
+ * prints them as Stata output or stores them as Stata results. It is filled over the REST API.
  */
 public class StH2OFrame {
 
@@ -36,8 +32,7 @@ public class StH2OFrame {
     //
     private String id = null;
     /**
-     * Negative means not loaded yet. nrows is the frame's row count, except after a load with a
-     * non-negative offset, when it is the requested rowcount.
+     * Negative means not loaded yet. nrows is the frame's row count.
      */
     private long nrows = -1;
     private long nrows2 = -1; // number of rows actually loaded into data
@@ -742,8 +737,8 @@ public class StH2OFrame {
                 tmp = 0;
                 for (int i = 0; i < nrows2; i++) {
                     Object odata = udata.get(i);
-                    // The cast needs the value to be a Double, which both load paths store for int
-                    // and real columns.
+                    // The cast needs the value to be a Double, which load stores for int and real
+                    // columns.
                     double ddata = (double) odata;
                     if (ddata == Double.POSITIVE_INFINITY) {
                         // The widths 8 and 9 are the lengths of the INFINITY and MINUS_INFINITY
@@ -1036,191 +1031,9 @@ public class StH2OFrame {
 
     /**
      * *************************************************
-     * for load data locally and remotely
+     * for load data
      ***************************************************
      */
-    private int load_local(long rowcount, long rowoffset) {
-        int j = 0, ncols = 0, i = 0;
-        ArrayList<ArrayList<Object>> data = null;
-        long maxrows = 0, nrows = 0;
-        long[] naCnt;
-        long[] zeroCnt;
-        long[] posCnt;
-        long[] negCnt;
-        int[] cardinality;
-        double[] means;
-        double[] stds;
-        double[] maxs;
-        double[] mins;
-
-        String[] types;
-        double dval;
-        // get rowcount, colcount, bytesize, etc
-        Frame curfr = (Frame) DKV.getGet(Key.make(id));
-        // With a non-negative offset, the row count stored is the requested rowcount, not
-        // curfr.numRows(). Only the preview path records the frame's real size.
-        if (rowoffset >= 0) {
-            nrows = rowcount;
-        } else {
-            nrows = curfr.numRows();
-        }
-        this.setNrows(nrows);
-        // number of rows actually loaded
-        if (rowoffset >= 0) {
-            // The rows held locally are rowcount on the offset path. On the preview path they are
-            // the smaller of rowcount and the frame's rows, for example 10 of 250.
-            maxrows = rowcount;
-        } else {
-            maxrows = nrows > rowcount ? rowcount : nrows;
-        }
-        this.setNrows2(maxrows);
-
-        ncols = curfr.numCols();
-        this.setNcols(ncols);
-
-        this.setColNames(curfr._names);
-
-        this.setByteSize(curfr.byteSize());
-
-        // create local arrays
-        naCnt = new long[ncols];
-        zeroCnt = new long[ncols];
-        posCnt = new long[ncols];
-        negCnt = new long[ncols];
-        cardinality = new int[ncols];
-        means = new double[ncols];
-        stds = new double[ncols];
-        maxs = new double[ncols];
-        mins = new double[ncols];
-        types = new String[ncols];
-        data = new ArrayList();
-
-        for (j = 0; j < ncols; j++) {
-            Vec v = curfr.vec(j);
-            naCnt[j] = v.naCnt();
-            // Zeros are derived rather than read. With nrows 100, 70 non-zero and 5 missing,
-            // zeroCnt is 100 - 70 - 5 = 25. When rowoffset >= 0, nrows here is rowcount rather
-            // than the frame's row count.
-            zeroCnt[j] = nrows - v.nzCnt() - naCnt[j];
-            posCnt[j] = v.pinfs();
-            negCnt[j] = v.ninfs();
-            cardinality[j] = v.cardinality();
-
-            // NaN statistics, as for a column with no numeric values, are stored as Stata missing.
-            // The Stata matrices and formatted output then show "." instead of NaN.
-            means[j] = Double.isNaN(v.mean()) ? Missing.getValue() : v.mean();
-            stds[j] = Double.isNaN(v.sigma()) ? Missing.getValue() : v.sigma();
-            maxs[j] = Double.isNaN(v.max()) ? Missing.getValue() : v.max();
-            mins[j] = Double.isNaN(v.min()) ? Missing.getValue() : v.min();
-
-            byte type = v.get_type();
-            Vec.Reader vr = null;
-            BufferedString bs = null;
-            ArrayList<Object> vdata = new ArrayList();
-            switch (type) {
-                case Vec.T_BAD:
-                    for (i = 0; i < maxrows; i++) {
-                        vdata.add("");
-                    }
-                    types[j] = "bad";
-                    break;
-                case Vec.T_UUID:
-                    for (i = 0; i < maxrows; i++) {
-                        if (v.isNA(i)) {
-                            vdata.add("");
-                        } else {
-                            vdata.add(StH2OFrameUtil.getUUID(v.at16l(i), v.at16h(i)));
-                        }
-                    }
-                    types[j] = "uuid";
-                    break;
-                case Vec.T_STR:
-                    vr = v.new Reader();
-                    bs = new BufferedString();
-                    for (i = 0; i < maxrows; i++) {
-                        if (v.isNA(i) == false) {
-                            vdata.add(vr.atStr(bs, i).toString());
-                        } else {
-                            vdata.add("");
-                        }
-                    }
-                    types[j] = "string";
-                    break;
-                case Vec.T_NUM:
-                    vr = v.new Reader();
-                    for (i = 0; i < maxrows; i++) {
-                        dval = vr.at(i);
-                        // Infinities are checked before isNA and are kept as doubles. That lets
-                        // display print them as Infinity or -Infinity instead of folding them into
-                        // missing.
-                        if (dval == Double.POSITIVE_INFINITY) {
-                            vdata.add(dval);
-                        } else if (dval == Double.NEGATIVE_INFINITY) {
-                            vdata.add(dval);
-                        } else if (v.isNA(i)) {
-                            vdata.add(Missing.getValue());
-                        } else {
-                            vdata.add(dval);
-                        }
-                    }
-
-                    if (v.isInt()) {
-                        types[j] = "int";
-                    } else {
-                        types[j] = "real";
-                    }
-                    break;
-                case Vec.T_CAT:
-                    vr = v.new Reader();
-                    for (i = 0; i < maxrows; i++) {
-                        if (v.isNA(i) == false) {
-                            // at8 gives the level index, and factor maps it to its domain label.
-                            // Enum cells are therefore kept as strings, the same as in
-                            // load_remote.
-                            vdata.add(v.factor(vr.at8(i))); // level index to domain string
-                        } else {
-                            vdata.add("");
-                        }
-                    }
-                    types[j] = "enum";
-                    break;
-                case Vec.T_TIME:
-                    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    formatter.setTimeZone(TimeZone.getTimeZone(stcluster.getDatatimezone()));
-
-                    vr = v.new Reader();
-                    for (i = 0; i < maxrows; i++) {
-                        if (v.isNA(i) == false) {
-                            // at8 yields epoch milliseconds. The fixed "yyyy-MM-dd HH:mm:ss"
-                            // pattern always gives 19 characters, which getColWidth relies on.
-                            vdata.add(formatter.format(vr.at8(i)));
-                        } else {
-                            vdata.add("");
-                        }
-                    }
-                    types[j] = "time";
-                    break;
-            }
-            data.add(vdata);
-        }
-
-        this.setNaCnt(naCnt);
-        this.setZeroCnt(zeroCnt);
-        this.setPosCnt(posCnt);
-        this.setNegCnt(negCnt);
-        this.setCardinality(cardinality);
-
-        this.setMeans(means);
-        this.setStds(stds);
-        this.setMaxs(maxs);
-        this.setMins(mins);
-
-        this.setColTypes(types);
-
-        this.setData(data);
-        return 0;
-    }
-
     private int load_remote(long rowcount, long rowoffset) {
         int j = 0, ncols = 0, i = 0;
         JSONArray jdata;
@@ -1257,10 +1070,8 @@ public class StH2OFrame {
             params.put("row_count", rowcount);
             params.put("row_offset", rowoffset);
         } else {
-            // Without an offset, the first 10 rows are requested. The cap below then takes the
-            // smaller of nobs and rowcount, so rowcount must not be larger than the rows requested
-            // here.
-            params.put("row_count", 10);
+            // Without an offset, the first rowcount rows are requested.
+            params.put("row_count", rowcount);
             params.put("row_offset", 0);
         }
         jsonObject = stcluster.stconn.doH2ORequest("/3/Frames/" + this.id, "GET", params, null);
@@ -1291,9 +1102,9 @@ public class StH2OFrame {
                 // number of rows actually loaded
                 if (rowoffset >= 0) {
                     // Only the first maxrows entries of each column's data array are read, so
-                    // maxrows is capped at the row count the server reports. With a 4-row frame
-                    // and rowcount 10, maxrows is 4.
-                    maxrows = rowcount > nobs ? (int) nobs : rowcount;
+                    // maxrows is capped at the rows the server has from the offset on. With a
+                    // 20-row frame, offset 15 and rowcount 10, maxrows is 5.
+                    maxrows = rowcount > nobs - rowoffset ? Math.max(nobs - rowoffset, 0) : rowcount;
                 } else {
                     maxrows = nobs > rowcount ? rowcount : (int) nobs;
                 }
@@ -1344,7 +1155,7 @@ public class StH2OFrame {
                     omax = jmaxs.get(0).toString();
                     omin = jmins.get(0).toString();
 
-                    // As in load_local, a NaN statistic becomes Stata missing.
+                    // A NaN statistic becomes Stata missing.
                     if (omean.equals("NaN")) {
                         means[j] = Missing.getValue();
                     } else {
@@ -1399,8 +1210,8 @@ public class StH2OFrame {
                             jdata = (JSONArray) jcol.get("data");
                             for (i = 0; i < maxrows; i++) {
                                 // Non-finite numbers arrive as the strings Infinity, -Infinity and
-                                // NaN. They are mapped to the same doubles and missing value that
-                                // load_local produces.
+                                // NaN. They are mapped to the infinite doubles and the missing
+                                // value.
                                 if ((jdata.get(i)).toString().equals(INFINITY)) {
                                     vdata.add(Double.POSITIVE_INFINITY);
                                 } else if ((jdata.get(i)).toString().equals(MINUS_INFINITY)) {
@@ -1504,16 +1315,297 @@ public class StH2OFrame {
             rowcount = StH2OFrame.ROWS_TO_DISPLAY;
         }
 
-        // Local clusters read the Frame straight from the DKV. Any other cluster goes through the
-        // REST endpoint.
-        if (this.stcluster.is_local) {
-            // locally via native Java Frame
-            return load_local(rowcount, rowoffset);
-        }
-            else {
-            // remotely via REST API
-            return load_remote(rowcount, rowoffset);
+        // remotely via REST API
+        return load_remote(rowcount, rowoffset);
+    }
+
+    /**
+     * *************************************************
+     * for frame operations through Rapids
+     ***************************************************
+     */
+
+    /**
+     * Returns the 0-based positions of cols in the frame, or null after printing an error when the
+     * frame cannot be read or a column is absent.
+     */
+    private static int[] getColumnIndices(StH2OCluster stcluster, String frame, String[] cols) {
+        StH2OFrame fr = new StH2OFrame(stcluster);
+        fr.setId(frame);
+        if (fr.load(0, 0) > 0) {
+            return null;
         }
 
+        int[] idx = new int[cols.length];
+        for (int i = 0; i < cols.length; i++) {
+            idx[i] = StH2OFrameUtil.getColumnIndex(fr.getColNames(), cols[i]);
+            if (idx[i] < 0) {
+                StH2OUtil.columnNotFoundinFrame(frame, cols[i]);
+                return null;
+            }
+        }
+        return idx;
+    }
+
+    /**
+     * Evaluates expr into a temporary frame, reads the first nrows rows of its columns (-1 = all)
+     * and removes it. Returns the "columns" array of the reply, or null when a step fails.
+     */
+    private static JSONArray getRapidsColumns(StH2OCluster stcluster, String expr, long nrows) {
+        String tmpfr = StH2OUtil.getTempFrame();
+
+        if (stcluster.rapids("(tmp= " + tmpfr + " " + expr + ")") > 0) {
+            return null;
+        }
+        LinkedHashMap<String, Object> params = new LinkedHashMap<String, Object>();
+        params.put("row_count", nrows);
+        params.put("row_offset", 0);
+        JSONObject jsonObject = stcluster.stconn.doH2ORequest("/3/Frames/" + tmpfr, "GET", params, null);
+        stcluster.rmFrame(tmpfr);
+        try {
+            return (JSONArray) ((JSONObject) ((JSONArray) jsonObject.get("frames")).get(0)).get("columns");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Binds the frames side by side, or one below the other when byrow is set, and assigns the
+     * result to into, or to the first frame when into is null. Returns 0 or an error code.
+     */
+    public static int bind(StH2OCluster stcluster, String[] frames, String into, boolean byrow) {
+        if (into == null) {
+            into = frames[0];
+        }
+
+        String expr = "(assign " + into + " (" + (byrow ? "rbind" : "cbind");
+        for (int i = 0; i < frames.length; i++) {
+            expr += " " + frames[i];
+        }
+        expr += "))";
+
+        int rc = stcluster.rapids(expr);
+        if (rc > 0) {
+            SFIToolkit.errorln("failed to bind the H2O frames");
+        }
+        return rc;
+    }
+
+    /**
+     * Gives the columns at the 0-based positions idx the new names. Returns 0 or an error code.
+     */
+    public static int rename(StH2OCluster stcluster, String frame, int[] idx, String[] names) {
+        String expr = "(assign " + frame + " (colnames= " + frame + " "
+                + StH2OFrameUtil.getNumList(idx, " ") + " "
+                + StH2OFrameUtil.getDoubleQuotedList(names) + "))";
+
+        int rc = stcluster.rapids(expr);
+        if (rc > 0) {
+            SFIToolkit.errorln("failed to rename the columns of the H2O frame {bf:" + frame + "}");
+        }
+        return rc;
+    }
+
+    /**
+     * Sorts the frame on cols into a new frame and returns its id, or null after printing an
+     * error. asc holds 1 for ascending and -1 for descending, one per column. The caller removes
+     * the new frame.
+     */
+    public static String sort(StH2OCluster stcluster, String frame, String[] cols, int[] asc) {
+        int[] idx = getColumnIndices(stcluster, frame, cols);
+        if (idx == null) {
+            return null;
+        }
+
+        String sortfr = StH2OUtil.getTempFrame();
+        String expr = "(assign " + sortfr + " (sort " + frame + " "
+                + StH2OFrameUtil.getNumList(idx, " ") + " "
+                + StH2OFrameUtil.getNumList(asc, " ") + "))";
+        if (stcluster.rapids(expr) > 0) {
+            SFIToolkit.errorln("failed to sort the H2O frame {bf:" + frame + "}");
+            return null;
+        }
+        return sortfr;
+    }
+
+    /**
+     * Copies the rows at the 0-based positions rows into a new frame and returns its id, or null
+     * after printing an error. The caller removes the new frame.
+     */
+    public static String sliceByRow(StH2OCluster stcluster, String frame, long[] rows) {
+        String slicefr = StH2OUtil.getTempFrame();
+        StringBuilder expr = new StringBuilder("(assign " + slicefr + " (rows " + frame + " [");
+        for (int i = 0; i < rows.length; i++) {
+            if (i > 0) {
+                expr.append(" ");
+            }
+            expr.append(rows[i]);
+        }
+        expr.append("]))");
+
+        if (stcluster.rapids(expr.toString()) > 0) {
+            SFIToolkit.errorln("failed to select rows of the H2O frame {bf:" + frame + "}");
+            return null;
+        }
+        return slicefr;
+    }
+
+    /**
+     * Returns the 0-based position of col, or -1 after printing an error.
+     */
+    private int getColumnIndex(String col) {
+        int idx = StH2OFrameUtil.getColumnIndex(getColNames(), col);
+        if (idx < 0) {
+            StH2OUtil.columnNotFoundinFrame(id, col);
+        }
+        return idx;
+    }
+
+    /**
+     * Maps each level of the enum column col to its code, in code order. Returns null when the
+     * column is absent or not an enum, or a request fails.
+     */
+    public Map<String, Integer> levels(String col) {
+        int idx = getColumnIndex(col);
+        if (idx < 0) {
+            return null;
+        }
+
+        JSONArray jcols = getRapidsColumns(stcluster, "(levels (cols " + id + " [" + idx + "]))", 0);
+        try {
+            JSONArray jdomain = (JSONArray) ((JSONObject) jcols.get(0)).get("domain");
+            Map<String, Integer> res = new LinkedHashMap<String, Integer>();
+            for (int i = 0; i < jdomain.size(); i++) {
+                res.put((String) jdomain.get(i), i);
+            }
+            return res;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Maps each value of col to its count, missing values left out. Enum values are their levels.
+     * Returns null when the column is absent or a request fails.
+     */
+    public Map<String, Double> table(String col) {
+        int idx = getColumnIndex(col);
+        if (idx < 0) {
+            return null;
+        }
+
+        JSONArray jcols = getRapidsColumns(stcluster, "(table (cols " + id + " [" + idx + "]) False)", -1);
+        try {
+            JSONObject jvalues = (JSONObject) jcols.get(0);
+            JSONArray jvdata = (JSONArray) jvalues.get("data");
+            JSONArray jdomain = (JSONArray) jvalues.get("domain");
+            JSONArray jcounts = (JSONArray) ((JSONObject) jcols.get(1)).get("data");
+            Map<String, Double> res = new LinkedHashMap<String, Double>();
+            for (int i = 0; i < jvdata.size(); i++) {
+                double value = Double.parseDouble(jvdata.get(i).toString());
+                String key = jdomain != null ? (String) jdomain.get((int) value) : jvdata.get(i).toString();
+                res.put(key, Double.parseDouble(jcounts.get(i).toString()));
+            }
+            return res;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Maps each of the histogram's breaks to its count, in order. H2O gives the first break no
+     * count, which is stored as missing. Returns null when the column is absent or a request
+     * fails.
+     */
+    public Map<Double, Double> hist(String col, int nbins) {
+        int idx = getColumnIndex(col);
+        if (idx < 0) {
+            return null;
+        }
+
+        JSONArray jcols = getRapidsColumns(stcluster, "(hist (cols " + id + " [" + idx + "]) " + nbins + ")", -1);
+        try {
+            JSONArray jbreaks = (JSONArray) ((JSONObject) jcols.get(0)).get("data");
+            JSONArray jcounts = (JSONArray) ((JSONObject) jcols.get(1)).get("data");
+            Map<Double, Double> res = new LinkedHashMap<Double, Double>();
+            for (int i = 0; i < jbreaks.size(); i++) {
+                double count = Double.parseDouble(jcounts.get(i).toString());
+                res.put(Double.parseDouble(jbreaks.get(i).toString()),
+                        Double.isNaN(count) ? Missing.getValue() : count);
+            }
+            return res;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Keeps the rows whose enum column col holds one of its n most frequent levels, and drops the
+     * other levels from the column's domain. The frame is changed in place and reloaded. Returns
+     * 0 or an error code.
+     */
+    public int getTopNLevels(String col, int n) {
+        Map<String, Double> counts = table(col);
+        if (counts == null) {
+            SFIToolkit.errorln("failed to count the levels of column {bf:" + col + "}");
+            return 198;
+        }
+        int idx = getColumnIndex(col);
+
+        ArrayList<Map.Entry<String, Double>> entries = new ArrayList<Map.Entry<String, Double>>(counts.entrySet());
+        // The sort is stable, so among equal counts the lower level comes first.
+        entries.sort((a, b) -> Double.compare(b.getValue(), a.getValue()));
+
+        String column = "(cols " + id + " [" + idx + "])";
+        String cond = null;
+        for (int i = 0; i < n && i < entries.size(); i++) {
+            String test = "(== " + column + " \"" + entries.get(i).getKey() + "\")";
+            cond = cond == null ? test : "(| " + cond + " " + test + ")";
+        }
+
+        if (stcluster.rapids("(assign " + id + " (rows " + id + " " + cond + "))") > 0
+                || stcluster.rapids("(assign " + id + " (:= " + id + " (as.factor (as.character " + column + ")) ["
+                        + idx + "] []))") > 0) {
+            SFIToolkit.errorln("failed to keep the top levels of column {bf:" + col + "}");
+            return 198;
+        }
+        return load(-1, -1);
+    }
+
+    /**
+     * Writes the first nrows rows into the host frame df, one variable per column, named after the
+     * column: int and real columns as doubles, with infinities as missing, and the other types as
+     * strings. Returns 0, or the load's error code.
+     */
+    public int toStataFrame(Frame df, long nrows) {
+        int rc = load(nrows, 0);
+        if (rc > 0) {
+            return rc;
+        }
+
+        df.setObsTotal(nrows2);
+        for (int j = 0; j < ncols; j++) {
+            String name = StH2OFrameUtil.makeColName(colNames[j]);
+            ArrayList<Object> vdata = data.get(j);
+            if (colTypes[j].equals("int") || colTypes[j].equals("real")) {
+                df.addVarDouble(name);
+                int var = df.getVarIndex(name);
+                for (int i = 0; i < vdata.size(); i++) {
+                    double ddata = (double) vdata.get(i);
+                    df.storeNum(var, i + 1, Double.isInfinite(ddata) ? Missing.getValue() : ddata);
+                }
+            } else {
+                int width = 1;
+                for (int i = 0; i < vdata.size(); i++) {
+                    width = Math.max(width, ((String) vdata.get(i)).getBytes(StandardCharsets.UTF_8).length);
+                }
+                df.addVarStr(name, width);
+                int var = df.getVarIndex(name);
+                for (int i = 0; i < vdata.size(); i++) {
+                    df.storeStr(var, i + 1, (String) vdata.get(i));
+                }
+            }
+        }
+        return 0;
     }
 }

@@ -1200,7 +1200,8 @@ public class StH2OFrameDriver {
                     .toArray(new String[0]);
             if (common.length > 0) {
                 tmpfr = StH2OUtil.getTempFrame();
-                if (rapids(stcluster, "(tmp= " + tmpfr + " " + yfr + ")", "failed to merge the H2O frames") > 0) {
+                // A copy under a key of its own, since a temporary of the session cannot be reassigned.
+                if (rapids(stcluster, "(assign " + tmpfr + " " + yfr + ")", "failed to merge the H2O frames") > 0) {
                     return 198;
                 }
                 int[] idx = new int[common.length];
@@ -1210,6 +1211,7 @@ public class StH2OFrameDriver {
                     names[j] = common[j] + suffix;
                 }
                 if (StH2OFrame.rename(stcluster, tmpfr, idx, names) > 0) {
+                    SFIToolkit.errorln("failed to merge the H2O frames");
                     stcluster.rmFrame(tmpfr);
                     return 198;
                 }
