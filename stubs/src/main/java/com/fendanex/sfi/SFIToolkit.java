@@ -115,7 +115,7 @@ public class SFIToolkit
     public static String getTempFile()
     {
         try {
-            File f = File.createTempFile("St", ".tmp");
+            File f = File.createTempFile("St_", ".tmp");
             f.deleteOnExit();
             return f.getAbsolutePath();
         } catch (IOException e) {

@@ -41,7 +41,8 @@ public class Evaluator {
 	 *
 	 * Comparing with "." tests for missing, as the host treats missing as larger than any number:
 	 * "x == ." and "x >= ." give (is.na x), "x != ." and "x < ." give (!! (is.na x)), "x <= ." is
-	 * always true and "x > ." always false. Elsewhere "." is NaN, so "x + ." is missing. Strings
+	 * always true and "x > ." always false. Elsewhere "." is NaN, so "x + ." is missing, and other
+	 * comparisons follow H2O, where a missing value compares false ("x > 5" leaves it out). Strings
 	 * may only be compared with == and !=.
 	 *
 	 * Returns null after printing an error for an unknown column or a type mismatch.

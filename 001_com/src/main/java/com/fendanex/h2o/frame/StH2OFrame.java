@@ -857,6 +857,7 @@ public class StH2OFrame {
 
             if (colTypes[j].equals("string")) {
                 // A string column is never narrower than its header, even if strlen is smaller.
+                strcolwidth = strlen;
                 if (strlen < colnamewidth) {
                     strcolwidth = colnamewidth;
                 }

@@ -880,7 +880,6 @@ public class StH2OFrameDriver {
         }
         String sorted = StH2OFrame.sort(stcluster, curframe, acols, asc);
         if (sorted == null) {
-            SFIToolkit.errorln("failed to sort H2O frame {bf:" + curframe + "}");
             return 198;
         }
         rc[0] = assignCurrent(stcluster, sorted);
@@ -1211,7 +1210,6 @@ public class StH2OFrameDriver {
                     names[j] = common[j] + suffix;
                 }
                 if (StH2OFrame.rename(stcluster, tmpfr, idx, names) > 0) {
-                    SFIToolkit.errorln("failed to merge the H2O frames");
                     stcluster.rmFrame(tmpfr);
                     return 198;
                 }

@@ -953,12 +953,11 @@ public class StH2OModelDriver {
         if (ovr) {
             if (type.contains("vs")) {
                 for (int i = 0; i < domains.length; i++) {
-                    if (type.contains(domains[i])) {
+                    if (type.startsWith(domains[i] + " vs")) {
                         result[0] = domains[i] + " vs. rest";
-                        // The first domain whose name appears anywhere in the type string wins, so
-                        // a level that is a substring of a later level can claim its row. With
-                        // domains {a,b,c}, "b vs Rest" gives {"b vs. rest", "2_vs_rest"}, using
-                        // 1-based level numbers.
+                        // The domain that starts the type string names the row. With domains
+                        // {a,b,c}, "b vs Rest" gives {"b vs. rest", "2_vs_rest"}, using 1-based
+                        // level numbers.
                         result[1] = i+1 + "_vs_rest";
                         return result;
                     }
@@ -973,9 +972,9 @@ public class StH2OModelDriver {
             if (type.contains("vs")) {
                 for (int i = 0; i < domains.length; i++) {
                     for (int j = i + 1; j < domains.length; j++) {
-                        // The label follows domain order, not the order in the type string. With
-                        // domains {a,b,c}, "c vs a" gives {"a vs. c", "1_vs_3"}.
-                        if (type.contains(domains[i]) && type.contains(domains[j])) {
+                        // The label follows domain order. With domains {a,b,c}, "Class a vs. c"
+                        // gives {"a vs. c", "1_vs_3"}.
+                        if ((" " + type).contains(" " + domains[i] + " vs") && type.endsWith(" " + domains[j])) {
                             result[0] = domains[i] + " vs. " + domains[j];
                             result[1] = i+1 + "_vs_" + (j+1);
                             return result;
@@ -2057,11 +2056,13 @@ public class StH2OModelDriver {
         }
         
         if (estmethod.equals("randomforest")) {
-            // Posting uses only the first ID and updates the current model object in place,
-            // reloading it under the selected model ID with its own parameters.
+            // Posting uses only the first ID. A new model object takes the current parameters and
+            // grid and is loaded under the selected model ID, so a stored estimate that shares the
+            // current model object keeps its model.
             if (post) {
-                StH2ORandomForestModel stdrf = (StH2ORandomForestModel)current_model;
+                StH2ORandomForestModel stdrf = new StH2ORandomForestModel();
                 stdrf.set_Parms((StH2ORandomForestParameters)current_model.get_Parms());
+                stdrf.setGrid(current_model.getGrid());
                 stdrf.setModelId(models[Integer.parseInt(ids[0]) - 1]);
                 stdrf.setAlgoName("drf");
                 stdrf.getModel(stcluster, false);
@@ -2086,8 +2087,9 @@ public class StH2OModelDriver {
             }
         } else if (estmethod.equals("gbm")) {
             if (post) {
-                StH2OGBMModel stgbm = (StH2OGBMModel)current_model;
+                StH2OGBMModel stgbm = new StH2OGBMModel();
                 stgbm.set_Parms((StH2OGBMParameters)current_model.get_Parms());
+                stgbm.setGrid(current_model.getGrid());
                 stgbm.setModelId(models[Integer.parseInt(ids[0]) - 1]);
                 stgbm.setAlgoName("gbm");
                 stgbm.getModel(stcluster, false);
@@ -2278,11 +2280,10 @@ public class StH2OModelDriver {
         params.put("model_id", stmodel.getModelId());
         params.put("frame_id", h2oframe.getId());
 
-        // Pairs give n choose 2 tables, e.g. 4 columns give 24/(2*2) = 6. This assumes at least
+        // Pairs give n choose 2 tables, e.g. 4 columns give 4*3/2 = 6. This assumes at least
         // two columns.
         if (bpair) {
-            npdp = StH2OModelUtil.factorial(cols.length)/
-                (StH2OModelUtil.factorial(2)*StH2OModelUtil.factorial(cols.length-2));
+            npdp = cols.length * (cols.length - 1) / 2;
             params.put("col_pairs_2dpdp", StH2OModelUtil.getPairedColumnList(cols));
         } else {
             npdp = cols.length;
@@ -2364,11 +2365,13 @@ public class StH2OModelDriver {
             Map<String, Double> countTable = h2oframe.table(column);
             if (countTable == null) return 198;
             frame.addVarLong("count"); int var = frame.getVarIndex("count");
+            // The x values follow the target variable when there is one.
+            int xvar = frame.getVarIndex("target") == 1 ? 2 : 1;
             for (int i = 0; i < maxlevels; i++) {
-                if (countTable.containsKey(frame.getStr(1, i+1))) {
-                    frame.storeNum(var, i+1, countTable.get(frame.getStr(1, i+1)));
+                if (countTable.containsKey(frame.getStr(xvar, i+1))) {
+                    frame.storeNum(var, i+1, countTable.get(frame.getStr(xvar, i+1)));
                 } else {
-                    if (frame.getStr(1, i+1).equals(".missing(NA)")) {
+                    if (frame.getStr(xvar, i+1).equals(".missing(NA)")) {
                         frame.storeNum(var, i+1, h2oframe.getNaCnt()[colindex]);
                     } else {
                         frame.storeNum(var, i+1, 0.0d);
@@ -2503,7 +2506,7 @@ public class StH2OModelDriver {
 										// equal values must sit next to each other in the table.
 										label = label + labelcount + " \"" + cellv[j][0].toString() + "\" ";
 									}
-									else {
+									else if (nt == 0) {
 										if (!cellv[j][0].toString().equals(cellv[j-1][0].toString())) {
 											labelcount += 1;
 											label = label + labelcount + " \"" + cellv[j][0].toString() + "\" ";
@@ -2747,7 +2750,7 @@ public class StH2OModelDriver {
 		String estcmd = com.fendanex.sfi.Macro.getGlobal("e(cmd)");
 		String predictors = com.fendanex.sfi.Macro.getGlobal("e(predictors)");
 		if (!estcmd.startsWith("h2oml")) {
-			return StH2OError.lastEstimateNotFound();
+			return -StH2OError.lastEstimateNotFound();
 		}
 		Map<String, Object> result = StH2OParser.getVarlist(predictors.split(" "), columns, null, true, true);
 		int rc = (int) result.get("rc");
@@ -3802,8 +3805,8 @@ public class StH2OModelDriver {
 						StH2OUtil.text("Progress (%): ");
 					}
 					// Integer division, so with 11 quantiles the steps print as 0, 10, 20, ...,
-					// 100.
-					StH2OUtil.text(100 / (nquantiles - 1) * i + " ");
+					// 100. A single quantile prints 100.
+					StH2OUtil.text((nquantiles > 1 ? 100 / (nquantiles - 1) * i : 100) + " ");
 				}
 				
 				Object[][] cellv = pddata[0].getCellValues();
@@ -4043,7 +4046,7 @@ public class StH2OModelDriver {
 	/**
 	 * Adds two variables to stframe: a vertical offset for each value and a 0-255 color from the
 	 * feature values. It returns the sum of the absolute values of column. On a lookup failure it
-	 * returns -1.0, or the SHAP error code.
+	 * returns -1.0.
 	 */
 	private static double shap_get_yvalue(StH2OCluster stcluster, StH2OFrame h2oframe, StH2OFrame h2ocontrib,
 			String column, Frame stframe) {
@@ -4099,7 +4102,7 @@ public class StH2OModelDriver {
 		if (coltype.equals("enum")) {
 			Map<String, Integer> levelmap = h2oframe.levels(column);
 			if (levelmap == null) {
-				return StH2OError.failedToPlotShapSummary();
+				return -1.0;
 			}
 			int nlevels = levelmap.size();
 			for (int i = 0; i < nobs; i++) {
@@ -4137,8 +4140,8 @@ public class StH2OModelDriver {
 		boolean 	sampled 	= false;
 		String 		subh2oframe = null;
 		
-		// draw a random sample of rows when the frame is larger than requested
-		if (h2oframe.getNrows() > samples) {
+		// draw a random sample of rows when samples() is given and the frame is larger
+		if (samples > 0 && h2oframe.getNrows() > samples) {
             // Sampling is without replacement: all row indices are shuffled and the first samples
             // are kept. For example, 1000 rows and samples=100 give 100 distinct indices from 0 to
             // 999.
@@ -4310,7 +4313,7 @@ public class StH2OModelDriver {
 	 * error code.
 	 */
 	private static int doPlot_shap_values(StH2OCluster stcluster, StH2OModel stmodel, StH2OFrame h2oframe, String columns, long row, int top, StH2OPostest postest) {
-		if (row > h2oframe.getNrows()) {
+		if (row >= h2oframe.getNrows()) {
 			SFIToolkit.errorln("option {bf:obs()} must be less than or equal to number of "
 					+ "observation in the H2O frame {bf:"+h2oframe.getId()+"}");
 			return (198);

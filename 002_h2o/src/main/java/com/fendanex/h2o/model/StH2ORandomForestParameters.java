@@ -474,6 +474,9 @@ public class StH2ORandomForestParameters extends StH2OParameters {
 
         }
 
+        if (scoreEvery > 0)
+            params.put("score_tree_interval", scoreEvery);
+
         if (nbinsNum > 0)
             params.put("nbins", nbinsNum);
 

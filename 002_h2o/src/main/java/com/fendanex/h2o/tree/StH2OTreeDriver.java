@@ -26,8 +26,9 @@ public class StH2OTreeDriver {
 		if(!estcmd.startsWith("h2oml")) return StH2OError.lastEstimateNotFound();
 		
 		// check tree id
-		int ntrees = Scalar.getValue("e(n_trees)").intValue();
-		// id() equal to e(n_trees) is accepted and selects the last tree.
+		int ntrees = Scalar.getValue("e(n_trees_a)").intValue();
+		// id() equal to e(n_trees_a), the number of trees built, is accepted and selects the last
+		// tree.
 		if(treeId > ntrees) {
 			SFIToolkit.errorln("option {bf:id()} must not exceed the total number of trees");
 			return 198;
