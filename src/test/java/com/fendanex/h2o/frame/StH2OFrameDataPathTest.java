@@ -195,6 +195,7 @@ class StH2OFrameDataPathTest {
         assertTrue(Missing.isMissing(Data.getNum(5, 3)));
 
         out = run("local lhs x s if id >= 3\nlocal asfloat asfloat\n" + H2O + "getfr\n");
+        assertFalse(out.contains("r("), out);
         assertEquals(2, Data.getVarCount());
         assertEquals(2, Data.getObsTotal());
         assertEquals(4, Data.getType(1));

@@ -401,11 +401,16 @@ public class StH2OFrameDriver {
             stcluster.rmFrame(tmpfr);
             return null;
         }
+        // The cluster keeps the missing value of a numeric column even when told to drop it.
         String vtype = fr.getColTypes()[0];
         for (Object o : fr.getData().get(0)) {
             if (vtype.equals("int") || vtype.equals("real")) {
                 double d = (double) o;
-                values.add(Missing.isMissing(d) ? "." : SFIToolkit.formatValue(d, "%18.0g").trim());
+                if (!Missing.isMissing(d)) {
+                    values.add(SFIToolkit.formatValue(d, "%18.0g").trim());
+                } else if (missing) {
+                    values.add(".");
+                }
             } else {
                 values.add((String) o);
             }

@@ -2523,8 +2523,10 @@ public class StH2OModelDriver {
 								df.storeNum(5, obsidx, meanval - stdval);
 								df.storeNum(6, obsidx, meanval + stdval);
 							}
-							if (nbins > 0) {
-								rc = pdp_add_histogram(stcluster, df, h2oframe, colnames[0], cellv.length, nbins);
+							// The histogram is added once per column frame, over every target's
+							// rows, after the last target's rows have been stored.
+							if (nbins > 0 && nt == ntarget - 1) {
+								rc = pdp_add_histogram(stcluster, df, h2oframe, colnames[0], (int) nobs, nbins);
 								if (rc > 0) {
 									df.drop();
 									return StH2OError.failedToPlotPDP();					
@@ -4231,9 +4233,9 @@ public class StH2OModelDriver {
 				filtercol+=cols2[i]+" " ;
 		}
 		cols = filtercol.trim().split(" ");
-		// top is capped only when no column list was given. With a column list, top is not used
-		// here.
-		if (columns == null && top > cols.length)
+		// top is capped only when no column list was given, and a negative top (not given) means
+		// every column. With a column list, top is not used here.
+		if (columns == null && (top < 0 || top > cols.length))
 		    top = cols.length;
 
 		double contrib_avg[] = new double [cols.length];
