@@ -293,7 +293,7 @@ public class StH2OUtil {
         if (isna) return String.format("%"+width+"s", ".");
 
         if (isdouble) return String.format("%"+width+"g", val);
-        else return String.format("%"+width+"d", (int)val);
+        else return String.format("%"+width+"d", (long)val);
     }
 
 
