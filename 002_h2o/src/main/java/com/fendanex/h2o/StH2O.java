@@ -988,9 +988,9 @@ public class StH2O {
             
             bound = lower + ratio;
             
-            // A partial sum within 1e-5 of 1 would leave nothing for the frames still to come, so
-            // it is rejected. For example, .5 .5 .2 stops at the second ratio.
-            if (Math.abs(bound-1.0) <= 1e-5) {
+            // A partial sum of 1 or more (within 1e-5) would leave nothing for the frames still to
+            // come, so it is rejected. For example, .5 .5 .2 and .6 .5 -.1 stop at the second ratio.
+            if (bound-1.0 >= -1e-5) {
                 SFIToolkit.errorln("ratios cannot add up to be greater than 1");
                 return 198;
             }

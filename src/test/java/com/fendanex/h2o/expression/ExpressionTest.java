@@ -25,9 +25,9 @@ class ExpressionTest {
         assertEquals("(- 0 (^ 2 2))", rapids("-2^2"));
         assertEquals("(^ (^ 2 3) 2)", rapids("2^3^2"));
         assertEquals("(- (- (cols W [1]) 1) 0.5)", rapids("x - 1 - .5"));
-        assertEquals("(| (> (cols W [1]) 1) (& (<= (cols W [2]) 3) (!= (cols W [0]) 4)))",
+        assertEquals("(| (> (ifelse (is.na (cols W [1])) 8.98846567431158e307 (cols W [1])) 1) (& (<= (ifelse (is.na (cols W [2])) 8.98846567431158e307 (cols W [2])) 3) (!= (cols W [0]) 4)))",
                 rapids("x > 1 | y <= 3 & id ~= 4"));
-        assertEquals("(& (!! (>= (cols W [1]) 1)) (< (cols W [2]) 150))", rapids("!(x >= 1) & y < 1.5e2"));
+        assertEquals("(& (!! (>= (ifelse (is.na (cols W [1])) 8.98846567431158e307 (cols W [1])) 1)) (< (ifelse (is.na (cols W [2])) 8.98846567431158e307 (cols W [2])) 150))", rapids("!(x >= 1) & y < 1.5e2"));
     }
 
     @Test
@@ -65,9 +65,9 @@ class ExpressionTest {
     @Test
     void withAnInRangeColumnsAreReadFromItsRows() {
         StH2OParser p = new StH2OParser(null);
-        assertEquals("(> (cols T [1]) 5)", p.buildExpr("x > 5", "W", "T", COLS, new long[] {2, 8}));
-        assertEquals(" (rows (tmp= T (rows W [2:6])) (> (cols T [1]) 5))",
+        assertEquals("(> (ifelse (is.na (cols T [1])) 8.98846567431158e307 (cols T [1])) 5)", p.buildExpr("x > 5", "W", "T", COLS, new long[] {2, 8}));
+        assertEquals(" (rows (tmp= T (rows W [2:6])) (> (ifelse (is.na (cols T [1])) 8.98846567431158e307 (cols T [1])) 5))",
                 p.generateIfInExpr("W", "T", COLS, "x > 5", new long[] {2, 8}));
-        assertEquals(" (rows W (> (cols W [1]) 5))", p.generateIfInExpr("W", "T", COLS, "x > 5", null));
+        assertEquals(" (rows W (> (ifelse (is.na (cols W [1])) 8.98846567431158e307 (cols W [1])) 5))", p.generateIfInExpr("W", "T", COLS, "x > 5", null));
     }
 }

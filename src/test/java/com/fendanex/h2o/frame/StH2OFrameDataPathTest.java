@@ -174,7 +174,9 @@ class StH2OFrameDataPathTest {
         String out = run(importCsv("lst") + "local lhs id g in 2/3\n" + H2O + "listfr\n"
             + "local lhs id x if x > 2\n" + H2O + "listfr\nlocal lhs id in 9/10\n" + H2O + "listfr\n");
         assertTrue(out.matches("(?s).* id +g\\n.*1\\{txt\\} +2 +b\\n.*2\\{txt\\} +3 +a\\n\\n\\[2 rows x 2 columns\\].*"), out);
-        assertTrue(out.matches("(?s).* id +x\\n.*1\\{txt\\} +3 +3\\.5\\n.*2\\{txt\\} +4 +4\\.25\\n\\n\\[2 rows x 2 columns\\].*"), out);
+        // a missing x counts as larger than any number, as in the host
+        assertTrue(out.matches("(?s).* id +x\\n.*1\\{txt\\} +2 +\\.\\n.*2\\{txt\\} +3 +3\\.5\\n.*3\\{txt\\} +4 +4\\.25\\n"
+            + "\\n\\[3 rows x 2 columns\\].*"), out);
         assertTrue(out.contains("observation numbers out of range\nr(198);"), out);
     }
 

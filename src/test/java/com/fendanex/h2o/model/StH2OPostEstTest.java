@@ -194,7 +194,7 @@ class StH2OPostEstTest {
             run(H2O + "doEstatMetrics\n");
             assertEquals(100, Scalar.getValue("r(N)"));
             out = run("local postestframe pe_none\n" + H2O + "doPostEstFrame\n");
-            assertTrue(out.contains("r(") && !out.contains("r(0"), out);
+            assertTrue(out.contains("H2O frame {bf:pe_none} not found"), out);
         } finally {
             run("local postestframe _default\n" + H2O + "doPostEstFrame\n");
         }

@@ -41,9 +41,9 @@ public class Evaluator {
 	 *
 	 * Comparing with "." tests for missing, as the host treats missing as larger than any number:
 	 * "x == ." and "x >= ." give (is.na x), "x != ." and "x < ." give (!! (is.na x)), "x <= ." is
-	 * always true and "x > ." always false. Elsewhere "." is NaN, so "x + ." is missing, and other
-	 * comparisons follow H2O, where a missing value compares false ("x > 5" leaves it out). Strings
-	 * may only be compared with == and !=.
+	 * always true and "x > ." always false. Elsewhere "." is NaN, so "x + ." is missing. In <, <=, >
+	 * and >= a missing value also counts as larger than any number ("x > 5" holds for it); == and
+	 * != follow H2O. Strings may only be compared with == and !=.
 	 *
 	 * Returns null after printing an error for an unknown column or a type mismatch.
 	 */
@@ -116,11 +116,23 @@ public class Evaluator {
 					SFIToolkit.errorln("type mismatch");
 					return null;
 				}
+				if (op.isRelational() && op != Operator.EQ && op != Operator.NE) {
+					a = ordered(a);
+					b = ordered(b);
+				}
 				stack.push(new Operand("(" + op.rapids + " " + a.ast + " " + b.ast + ")", kindOf(a, b)));
 			}
 		}
 
 		return stack.pop().ast;
+	}
+
+	// a missing value of a column becomes the host's missing value, larger than any number
+	private static Operand ordered(Operand x) {
+		if (x.kind != COLUMN) {
+			return x;
+		}
+		return new Operand("(ifelse (is.na " + x.ast + ") 8.98846567431158e307 " + x.ast + ")", COLUMN);
 	}
 
 	private static int kindOf(Operand a, Operand b) {

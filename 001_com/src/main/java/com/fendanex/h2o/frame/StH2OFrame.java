@@ -362,12 +362,12 @@ public class StH2OFrame {
     /**
      * Returns r(k) plus sum, max, min, sd, Var, mean and N row matrices. varlist names are split
      * on single spaces and looked up by name. When varlist is null, every column is used in frame
-     * order. Fields are read directly, so the frame must already be loaded.
+     * order. Fields are read directly, so the frame must already be loaded. With show, the
+     * statistics are also displayed as a table, with a divider every separator columns.
      */
-    public void summarize(String varlist, int separator) {
+    public void summarize(String varlist, int separator, boolean show) {
         String[] dispcol = null; // expanded column list
 
-        boolean show = false;
         // convert varlist to dispcol
         if (varlist == null) {
             dispcol = colNames;
@@ -410,8 +410,8 @@ public class StH2OFrame {
                 idx = StH2OFrameUtil.getColumnIndex(colNames, dispcol[j]);
             }
             if (show == true) {
-                // display divider if needed
-                if ((j % separator) == 0) {
+                // display divider if needed; separator 0 leaves only the one under the header
+                if (j == 0 || (separator > 0 && (j % separator) == 0)) {
                     StH2OUtil.divider(15, 45 + 11, 2);
                     StH2OUtil.newline();
                 }

@@ -403,17 +403,22 @@ public class StH2OFrameDriver {
         }
         // The cluster keeps the missing value of a numeric column even when told to drop it.
         String vtype = fr.getColTypes()[0];
+        boolean hasmiss = false;
         for (Object o : fr.getData().get(0)) {
             if (vtype.equals("int") || vtype.equals("real")) {
                 double d = (double) o;
                 if (!Missing.isMissing(d)) {
                     values.add(SFIToolkit.formatValue(d, "%18.0g").trim());
                 } else if (missing) {
-                    values.add(".");
+                    hasmiss = true;
                 }
             } else {
                 values.add((String) o);
             }
+        }
+        // The cluster sorts a missing value first; the host sorts it after every number.
+        if (hasmiss) {
+            values.add(".");
         }
         stcluster.rmFrame(tmpfr);
         return values;
@@ -1569,7 +1574,7 @@ public class StH2OFrameDriver {
         }
         boolean hasifin = parser.nobs != null || !parser.ifstr.equals("");
         if (!hasifin) {
-            fr.summarize(sel[0], separator);
+            fr.summarize(sel[0], separator, table);
             return 0;
         }
         String selfr = select(stcluster, fr, parser, null);
@@ -1580,7 +1585,7 @@ public class StH2OFrameDriver {
         sfr.setId(selfr);
         rc = sfr.load(-1, -1);
         if (rc == 0) {
-            sfr.summarize(sel[0], separator);
+            sfr.summarize(sel[0], separator, table);
         }
         stcluster.rmFrame(selfr);
         return rc;
