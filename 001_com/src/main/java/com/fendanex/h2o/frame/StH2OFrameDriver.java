@@ -1065,6 +1065,23 @@ public class StH2OFrameDriver {
     }
 
     /**
+     * The index of the categorical column colname of fr, or minus the return code after the
+     * error is shown.
+     */
+    private static int enumColumnIndex(StH2OFrame fr, String colname) {
+        int idx = StH2OFrameUtil.getColumnIndex(fr.getColNames(), colname);
+        if (idx < 0) {
+            StH2OError.varNotFound(colname, curframe, false);
+            return -111;
+        }
+        if (!fr.getColTypes()[idx].equals("enum")) {
+            SFIToolkit.errorln("column {bf:" + colname + "} is not categorical");
+            return -109;
+        }
+        return idx;
+    }
+
+    /**
      * Makes reflevel the first level of a categorical column.
      */
     public static int relevelfr(StH2OCluster stcluster, String colname, String reflevel) {
@@ -1072,14 +1089,9 @@ public class StH2OFrameDriver {
         if (fr == null) {
             return 198;
         }
-        int idx = StH2OFrameUtil.getColumnIndex(fr.getColNames(), colname);
+        int idx = enumColumnIndex(fr, colname);
         if (idx < 0) {
-            StH2OError.varNotFound(colname, curframe, false);
-            return 111;
-        }
-        if (!fr.getColTypes()[idx].equals("enum")) {
-            SFIToolkit.errorln("column {bf:" + colname + "} is not categorical");
-            return 109;
+            return -idx;
         }
         return assignCurrent(stcluster, "(:= " + curframe + " (relevel (cols " + curframe + " [" + idx + "]) "
                 + quote(reflevel) + ") [" + idx + "] [])");
@@ -1093,14 +1105,9 @@ public class StH2OFrameDriver {
         if (fr == null) {
             return 198;
         }
-        int idx = StH2OFrameUtil.getColumnIndex(fr.getColNames(), colname);
+        int idx = enumColumnIndex(fr, colname);
         if (idx < 0) {
-            StH2OError.varNotFound(colname, curframe, false);
-            return 111;
-        }
-        if (!fr.getColTypes()[idx].equals("enum")) {
-            SFIToolkit.errorln("column {bf:" + colname + "} is not categorical");
-            return 109;
+            return -idx;
         }
         String[] alevels = StH2OUtil.parseQuotedStr(levels.trim());
         if (alevels.length != fr.getCardinality()[idx]) {
