@@ -31,6 +31,10 @@ class HeaderFooterTest {
         footer.newParagraph();
         header.attachTo(word.getDocumentModel().getSections().get(0), word);
         footer.attachTo(word.getDocumentModel().getSections().get(0), word);
+        // a second header of the same name: the first one's content is kept
+        Header second = new Header(factory, "1");
+        second.newParagraph();
+        second.attachTo(word.getDocumentModel().getSections().get(0), word);
         File f = Files.createTempFile("hf", ".docx").toFile();
         word.save(f);
 
@@ -41,7 +45,8 @@ class HeaderFooterTest {
         assertNotNull(fp);
         assertEquals(2, hp.getContent().size());
         SectPr sectPr = back.getDocumentModel().getSections().get(0).getSectPr();
-        assertEquals(2, sectPr.getEGHdrFtrReferences().size());
+        assertEquals(3, sectPr.getEGHdrFtrReferences().size());
+        assertEquals(sectPr.getEGHdrFtrReferences().get(0).getId(), sectPr.getEGHdrFtrReferences().get(2).getId());
         for (CTRel ref : sectPr.getEGHdrFtrReferences()) {
             HdrFtrRef type = ref instanceof HeaderReference ? ((HeaderReference) ref).getType()
                     : ((FooterReference) ref).getType();

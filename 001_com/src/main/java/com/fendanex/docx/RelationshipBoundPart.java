@@ -4,6 +4,7 @@ import org.docx4j.model.structure.SectionWrapper;
 import org.docx4j.openpackaging.exceptions.InvalidFormatException;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.Part;
+import org.docx4j.openpackaging.parts.relationships.RelationshipsPart.AddPartBehaviour;
 import org.docx4j.relationships.Relationship;
 import org.docx4j.wml.ObjectFactory;
 import org.docx4j.wml.SectPr;
@@ -23,7 +24,7 @@ public abstract class RelationshipBoundPart {
         if ( word.getParts().get(p.getPartName()) == null ) {
             word.getParts().put(p);
         }
-        Relationship addTargetPart = word.getMainDocumentPart().addTargetPart(p);
+        Relationship addTargetPart = word.getMainDocumentPart().addTargetPart(p, AddPartBehaviour.REUSE_EXISTING);
         SectPr sectPr = section.getSectPr();
         // A section without properties gets an empty SectPr first, because the reference has to
         // sit inside one.

@@ -264,12 +264,16 @@ class StJdbcTest {
                 String out = run(db.connect()
                     + J + "importResultSet \"" + select + "\" 10 false true false\nlist\nmacro list\nclear\n"
                     + J + "importResultSet \"" + batch + "\" 10 false false true\nlist\nclear\n"
-                    + J + "importResultSet \"" + select + "\" 10 true true false\nlist\n");
+                    + J + "importResultSet \"" + select + "\" 10 true true false\nlist\nclear\n"
+                    + J + "importResultSet \"UPDATE jt_imp SET tail = \\RQz9\\RQ WHERE id = 2; SELECT id AS kk, tail AS vv FROM jt_imp ORDER BY id\" 10 false false true\nlist\n");
                 List<String> lines = lines(out);
                 assertTrue(lines.contains("1. 1 7 9000000000 12.34 1.5 2.25 " + day + " " + ms + " abc ééé long text 1 z1"), db.name + out);
                 assertTrue(lines.contains("2. 2 . . . . . . . z2"), db.name + out);
                 assertTrue(lines.contains("N: 2") && lines.contains("k: 13"), db.name + out);
                 assertTrue(lines.contains("1. jt_batch ééé long text") && lines.contains("2. jt_batch"), db.name + out);
+                // an UPDATE before the SELECT, and the column labels name the variables
+                int kk = lines.indexOf("kk vv");
+                assertEquals(List.of("1. 1 z1", "2. 2 z9"), lines.subList(kk + 1, kk + 3), db.name + out);
                 String ts = db.pg ? "2024-02-29 13:45:10.25" : "2024-02-29 13:45:10.250000";
                 assertTrue(lines.contains("1. 1 7 9000000000 12.34 1.5 2.25 2024-02-29 " + ts + " abc ééé long text "
                     + (db.pg ? "t" : "1") + " a0eebc99-9c0b-4ef8-bb6d-6bb9bd380a11 z1"), db.name + out);

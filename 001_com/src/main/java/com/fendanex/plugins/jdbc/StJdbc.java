@@ -283,7 +283,7 @@ public class StJdbc {
             // Each ';'-separated piece runs as its own statement. The result is the last update
             // count seen: -1 when the driver reports no more results, -2 for an SQLException and
             // -3 for any other exception. A statement that returns a result set leaves the value
-            // unchanged, so callers read 0 or -1 as "fetch the result set".
+            // unchanged, so executeSQLQuery reads 0 or -1 as "fetch the result set".
             String[] sqlsSplit = sqls.split(";");
             for (String sql : sqlsSplit) {
                 hasResultSet = stmt.execute(sql);
@@ -360,9 +360,7 @@ public class StJdbc {
 				rs = stmt.executeQuery(sql);
             } else {
 				rowsAffected = issueBatchStatements(stmt, sql);
-				if (rowsAffected > 0) {
-					stata_rc = 0;
-				} else if (rowsAffected <= -1) {
+				if (rowsAffected <= -1) {
 					return m_jdbc_statement_error;
 				} else {
 					rs = stmt.getResultSet();
@@ -432,7 +430,7 @@ public class StJdbc {
         // Labels, formats and later stores use column index i as the variable index. This relies
         // on each column adding one variable, in column order, to an empty dataset.
         for (int i = 1; i <= rsmd.getColumnCount(); i++) {
-			varname = createVariableName(rsmd.getColumnName(i));
+			varname = createVariableName(rsmd.getColumnLabel(i));
 			varlabel = rsmd.getColumnLabel(i);
             int type = rsmd.getColumnType(i);
             if (allstring) {
