@@ -115,9 +115,14 @@ class StH2OFrameCommandsTest {
     void renamefrRenamesByPairsAndByCase() {
         String out = run(importCsv(csv, "ren") + "local names x xx\n" + H2O + "renamefr\n"
             + "local names (id g) (key grp)\n" + H2O + "renamefr\nlocal names key\nlocal cases upper\n" + H2O
-            + "renamefr\nlocal cases\nlocal names s xx\n" + H2O + "renamefr\nlocal lhs in 1/1\n" + H2O + "listfr\n");
+            + "renamefr\nlocal cases\nlocal names s xx\n" + H2O + "renamefr\nlocal lhs in 1/1\n" + H2O + "listfr\n"
+            + "local names (KEY s) (s KEY)\n" + H2O + "renamefr\nlocal names (xx grp) (z z)\n" + H2O + "renamefr\n"
+            + H2O + "listfr\n");
         assertTrue(out.contains("column {bf:xx} already exists\nr(110);"), out);
         assertTrue(out.matches("(?s).* KEY +xx +grp +s *\\n.*"), out);
+        // a swap renames both; a repeated new name is refused as an existing one
+        assertTrue(out.contains("column {bf:z} already exists\nr(110);"), out);
+        assertTrue(out.matches("(?s).* s +xx +grp +KEY *\\n.*"), out);
     }
 
     @Test

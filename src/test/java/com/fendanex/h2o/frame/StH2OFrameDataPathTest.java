@@ -74,12 +74,18 @@ class StH2OFrameDataPathTest {
     void importfrParsesAFileTheClusterReads() {
         String out = run(importCsv("imp") + H2O + "describefr\nreturn list\n"
             + "local imfile " + csv + "\n" + H2O + "importfr\n"
-            + "local imfile " + tmp.resolve("none.csv") + "\nlocal destframe imp2\n" + H2O + "importfr\n");
+            + "local imfile " + tmp.resolve("none.csv") + "\nlocal destframe imp2\n" + H2O + "importfr\n"
+            + "local imfile " + csv + "\nlocal delimiter ;;\n" + H2O + "importfr\nlocal delimiter\nlocal skipcols nosuch\n"
+            + H2O + "importfr\nlocal fullnames fullnames\n" + H2O + "dirfr\n");
         assertTrue(out.contains("r(N) = 4") && out.contains("r(k) = 5"), out);
         assertTrue(out.matches("(?s).*g\\s+enum .*s\\s+string .*t\\s+time .*"), out);
         // a frame of that name exists: 110 without replace; a file the cluster cannot find: 601
         assertTrue(out.contains("H2O frame {bf:imp} already exists\nr(110);"), out);
         assertTrue(out.contains("r(601);"), out);
+        // a parse refused: its message, and the imported raw file is gone from the cluster
+        assertTrue(out.contains("invalid delimiter\nr(198);"), out);
+        assertTrue(out.contains("column {bf:nosuch} not found in the file\nr(111);"), out);
+        assertFalse(out.contains("nfs:/" + csv), out);
     }
 
     @Test
@@ -113,10 +119,15 @@ class StH2OFrameDataPathTest {
             + "local frinto put\nlocal current current\nlocal replace replace\n" + H2O + "putfr\n"
             + "local current\nlocal replace\n" + H2O + "describefr\n" + H2O + "listfr\n" + H2O + "putfr\n"
             + "local coltypes numeric\nlocal replace replace\n" + H2O + "putfr\n"
+            + "local coltypes real string time int\nlocal frinto putct\nlocal current current\n" + H2O + "putfr\n"
+            + H2O + "listfr\n"
             + "local coltypes\nlocal label label\nlocal frinto putnl\nlocal current current\n" + H2O + "putfr\n"
             + "local replace\n" + H2O + "describefr\n");
         assertTrue(out.matches("(?s).*v\\s+real .*name\\s+string .*when\\s+time .*code\\s+enum .*code\\s+int .*"), out);
         assertTrue(out.matches("(?s).*1\\{txt\\} +1\\.5 +n1 +2020-01-02 03:04:06 +n1\\n.*2\\{txt\\} +\\. +n2 .*"), out);
+        // a numeric type in coltypes sends a labeled variable's values
+        assertTrue(out.matches("(?s).*1\\{txt\\} +1\\.5 +n1 +2020-01-02 03:04:06 +1\\n"
+            + ".*3\\{txt\\} +4\\.5 +n3 +\\S+ \\S+ +3\\n.*"), out);
         assertTrue(out.contains("H2O frame {bf:put} already exists\nr(110);"), out);
         assertTrue(out.contains("number of column types does not match number of variables\nr(198);"), out);
     }

@@ -934,6 +934,9 @@ public class StH2OFrameDriver {
 
         rc = parse(stcluster, sources, destframe, header, delimiter, nastring, skipcols, null, null);
         if (rc > 0) {
+            for (int i = 0; i < sources.length; i++) {
+                stcluster.rmFrame(sources[i]);
+            }
             return rc;
         }
         created(stcluster, destframe, current);
@@ -1298,6 +1301,9 @@ public class StH2OFrameDriver {
             }
             for (int j = 0; j < nvars; j++) {
                 types[j] = ctypes[j];
+                if (types[j].toLowerCase().matches("numeric|int|long|real|float|double")) {
+                    vlabels[j] = null;
+                }
             }
         }
 
@@ -1447,7 +1453,8 @@ public class StH2OFrameDriver {
             if (!SFIToolkit.isValidName(news[j])) {
                 return StH2OError.invalidName(news[j]);
             }
-            if (!news[j].equals(olds[j]) && StH2OFrameUtil.isValidColumn(colNames, news[j])) {
+            if ((StH2OFrameUtil.isValidColumn(colNames, news[j]) && !StH2OFrameUtil.isValidColumn(olds, news[j]))
+                    || StH2OFrameUtil.getColumnIndex(news, news[j]) < j) {
                 return StH2OError.alreadyExist("column", news[j]);
             }
             idx[j] = StH2OFrameUtil.getColumnIndex(colNames, olds[j]);
