@@ -12,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -176,8 +178,12 @@ class StH2OClusterTest {
 
         Path home = Files.createTempDirectory(tmp, "home");
         String lib = new File(H2OTestCluster.BUILD_DIR, "lib").listFiles((d, n) -> n.startsWith("json-simple"))[0].getPath();
+        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(tmp.resolve("nomanifest.jar")))) {
+            z.putNextEntry(new ZipEntry("a.txt"));
+        }
         String out = runJvm("javacall com.fendanex.h2o.StH2O setJar " + tmp + " notajar.txt\n"
             + "javacall com.fendanex.h2o.StH2O setJar " + tmp + " " + lib + "\n"
+            + "javacall com.fendanex.h2o.StH2O setJar " + tmp + " nomanifest.jar\n"
             + "javacall com.fendanex.h2o.StH2O setJar " + H2OTestCluster.BUILD_DIR + " h2o.jar persist\n"
             + "javacall com.fendanex.h2o.StH2O getJar\n"
             + "macro list\n"
@@ -186,6 +192,7 @@ class StH2OClusterTest {
             + "javacall com.fendanex.h2o.StH2O shutdownOnStataExit\n", home.toString(), null);
         assertTrue(out.contains("{bf:notajar.txt} is not a valid Java Archive (.jar) file"), out);
         assertTrue(out.contains("{bf:" + lib + "} is not a valid Java Archive (.jar) file"), out);
+        assertTrue(out.contains("{bf:nomanifest.jar} is not a valid Java Archive (.jar) file"), out);
         assertTrue(out.contains("({bf:h2o_jar} preference recorded)"), out);
         assertTrue(out.contains("_ST__H2O_JAR_PREF: " + JAR), out);
         assertTrue(out.contains("Starting a new cluster running at http://127.0.0.1:" + JAR_PORT + "."), out);
@@ -209,7 +216,9 @@ class StH2OClusterTest {
             + "javacall com.fendanex.h2o.StH2O connect\n"
             + "javacall com.fendanex.h2o.StH2O clearCredentials\n"
             + "javacall com.fendanex.h2o.StH2O queryCredentials\n"
-            + "javacall com.fendanex.h2o.StH2O shutdownOnStataExit\n", null, null);
+            // reached with connect after the disconnect, the cluster is a connected one, which
+            // the exit hook leaves running
+            + "local force force\njavacall com.fendanex.h2o.StH2O shutdown\n", null, null);
         assertTrue(out.contains("Starting a new cluster running at http://127.0.0.1:" + AUTH_PORT + "."), out);
         assertTrue(out.contains("Username: alice"), out);
         assertTrue(out.contains("Password: ******"), out);
@@ -218,6 +227,7 @@ class StH2OClusterTest {
         assertTrue(out.contains(". Successful."), out);
         assertTrue(out.contains("(credentials cleared)"), out);
         assertTrue(out.contains("no credentials stored"), out);
+        for (int i = 0; i < 100 && answers(AUTH_PORT); i++) Thread.sleep(100);
         assertFalse(answers(AUTH_PORT));
     }
 
@@ -237,26 +247,30 @@ class StH2OClusterTest {
     }
 
     @Test
-    void disconnectThenConnectToTheRunningClusterOfTheGivenName() {
-        String out = H2OTestCluster.run("javacall com.fendanex.h2o.StH2O disconnect\n"
+    void disconnectThenConnectToTheRunningClusterOfTheGivenName() throws Exception {
+        // in a JVM of its own: the shared cluster, reached again with connect, would be left
+        // running at exit
+        String out = runJvm("local h2oport " + PORT + "\n"
+            + "javacall com.fendanex.h2o.StH2O connect\n"
+            + "javacall com.fendanex.h2o.StH2O disconnect\n"
             + "javacall com.fendanex.h2o.StH2O query\n"
-            + "local h2oport " + PORT + "\n"
             + "local h2oclustername other\n"
             + "javacall com.fendanex.h2o.StH2O connect\n"
             + "local h2oclustername " + H2OTestCluster.NAME + "\n"
             + "local h2ourl http://127.0.0.1:70000\n"
             + "javacall com.fendanex.h2o.StH2O connect\n"
-            + "local h2ourl http://127.0.0.1:" + PORT + "\n"
+            // a url ending in "/" connects as the same url without it
+            + "local h2ourl http://127.0.0.1:" + PORT + "/\n"
             + "local h2ocheckversion checkversion\n"
             + "javacall com.fendanex.h2o.StH2O connect\n"
-            + "local h2oclustername\nlocal h2ourl\nlocal h2ocheckversion\n"
-            + "javacall com.fendanex.h2o.StH2O query\n");
+            + "javacall com.fendanex.h2o.StH2O query\n", null, null);
         assertTrue(out.contains("connection closed"), out);
         assertTrue(out.contains("no H2O cluster is running"), out);
         assertTrue(out.contains("H2O cluster {bf:other} not found; the cluster running at http://127.0.0.1:"
             + PORT + " is {bf:" + H2OTestCluster.NAME + "}"), out);
         assertTrue(out.contains("port number in option {bf:url} requires a positive integer between 1 and 65535"), out);
-        assertTrue(out.contains("Connecting to the H2O cluster running at http://127.0.0.1:" + PORT + "{txt}. Successful."), out);
+        assertEquals(2, out.split("Connecting to the H2O cluster running at http://127.0.0.1:" + PORT
+            + "\\{txt\\}\\. Successful\\.", -1).length - 1, out);
         // the cluster is of the version the build ships
         assertFalse(out.contains("does not match"), out);
         assertTrue(out.contains("Cluster is running at http://127.0.0.1:" + PORT + "."), out);
@@ -346,5 +360,24 @@ class StH2OClusterTest {
             + "javacall com.fendanex.h2o.StH2O shutdownOnStataExit\n", null, null);
         assertTrue(connected.contains(". Successful."), connected);
         assertTrue(answers(PORT));
+
+        // after a disconnect, a cluster reached with connect is a connected one: neither the hook
+        // nor shutdown acts on the local cluster that was left, which stays up
+        String other = runJvm(init(SHUTDOWN_PORT, "") + "javacall com.fendanex.h2o.StH2O disconnect\n"
+            + init(EXIT_PORT, "") + "javacall com.fendanex.h2o.StH2O disconnect\n"
+            + "local h2oport " + SHUTDOWN_PORT + "\nlocal h2oclustername h2otest" + SHUTDOWN_PORT + "\n"
+            + "javacall com.fendanex.h2o.StH2O connect\n"
+            + "javacall com.fendanex.h2o.StH2O shutdownOnStataExit\n"
+            + "javacall com.fendanex.h2o.StH2O query\n"
+            + "local force force\njavacall com.fendanex.h2o.StH2O shutdown\n"
+            + "local h2oport " + EXIT_PORT + "\nlocal h2oclustername h2otest" + EXIT_PORT + "\n"
+            + "javacall com.fendanex.h2o.StH2O connect\n"
+            + "javacall com.fendanex.h2o.StH2O shutdown\n", null, null);
+        assertTrue(other.contains("Cluster is running at http://127.0.0.1:" + SHUTDOWN_PORT + "."), other);
+        assertTrue(other.contains("Connecting to the H2O cluster running at http://127.0.0.1:" + EXIT_PORT + "{txt}. Successful."), other);
+        assertTrue(other.contains("The cluster running at http://127.0.0.1:" + EXIT_PORT + " shut down successfully."), other);
+        assertFalse(other.contains("r("), other);
+        for (int i = 0; i < 100 && (answers(SHUTDOWN_PORT) || answers(EXIT_PORT)); i++) Thread.sleep(100);
+        assertFalse(answers(SHUTDOWN_PORT) || answers(EXIT_PORT));
     }
 }

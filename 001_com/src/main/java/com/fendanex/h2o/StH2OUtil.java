@@ -363,7 +363,7 @@ public class StH2OUtil {
         Matcher matcher = pattern.matcher(url);
 
         if (matcher.matches()) {
-            return matcher.group();
+            return matcher.group().replaceFirst("/$", "");
         } else {
             return null;
         }

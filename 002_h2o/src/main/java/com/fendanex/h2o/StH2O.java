@@ -37,8 +37,8 @@ public class StH2O {
     private static boolean isRunning = false;
     private static StH2OCluster stcluster = null;
     /**
-     * Read at Stata exit to decide whether the cluster is stopped; cleared by shutdown and
-     * shutdownOnStataExit.
+     * Read at Stata exit to decide whether the cluster is stopped; cleared by disconnect, shutdown
+     * and shutdownOnStataExit.
      */
     public static boolean isLocalServer = false;
     
@@ -145,6 +145,7 @@ public class StH2O {
         StH2OCluster.resetFrames();
         isRunning = false;
         stcluster = null;
+        isLocalServer = false;
         return 0;
     }
     
@@ -393,8 +394,9 @@ public class StH2O {
             try {
                 JarFile jar = new JarFile(hjar);
                 // A jar is accepted only when its manifest names water.H2OApp as Main-Class. An
-                // unreadable jar gets the same error as a wrong one.
-                String mainClassName=jar.getManifest().getMainAttributes().getValue("Main-Class");
+                // unreadable jar, or one without a manifest, gets the same error as a wrong one.
+                String mainClassName=jar.getManifest()==null?null
+                        :jar.getManifest().getMainAttributes().getValue("Main-Class");
                 if (mainClassName ==null || !mainClassName.equals("water.H2OApp")) {
                     jar.close();
                     SFIToolkit.errorln("{bf:"+h2ojar+"} is not a valid Java Archive (.jar) file");
