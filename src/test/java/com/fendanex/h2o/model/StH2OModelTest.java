@@ -189,9 +189,13 @@ class StH2OModelTest {
             assertTrue(row[2].equals("no") || row[2].equals("yes"));
         }
 
-        out = run("local frame models_pred\nlocal preds pt\nlocal class class\nlocal threshold 0\n" + H2O + "doPredict\n");
+        // The threshold holds for its own prediction only: the next one classifies as pc did.
+        out = run("local frame models_pred\nlocal preds pt\nlocal class class\nlocal threshold 0\n" + H2O + "doPredict\n"
+            + "local preds pd\nlocal threshold\n" + H2O + "doPredict\n");
         assertFalse(out.contains("r("), out);
-        for (String[] row : rows("pt")) assertEquals("yes", row[1]);
+        rows = rows("pt pc pd");
+        for (String[] row : rows) assertEquals(List.of("yes", row[2]), List.of(row[1], row[3]));
+        assertTrue(rows.stream().anyMatch(row -> row[2].equals("no")), "pc has a no");
 
         out = run("local frame models_pred\nlocal preds x1\n" + H2O + "doPredict\n");
         assertTrue(out.contains("variable {bf:x1} already exists") && out.contains("r(110);"), out);
@@ -199,7 +203,12 @@ class StH2OModelTest {
 
     @Test
     void replayRepostsTheModelResults() {
-        String out = run(GBM_BIN + H2O + "doGBM\nereturn list\n");
+        // With no estimates (e(cmd) unset) the jobs that check e(cmd) say so instead of failing.
+        String none = H2O + String.join("\n" + H2O, "doReplay", "doPredict", "doEstatGridSummary", "doSelect", "doGetTree");
+        String out = run("ereturn clear\nlocal top 10\nlocal id 1\nlocal treeid 1\n" + none + "\n");
+        assertEquals(5, out.split("last estimates not found\\R+r\\(301\\);", -1).length - 1, out);
+
+        out = run(GBM_BIN + H2O + "doGBM\nereturn list\n");
         String id = value(out, "e(model_id)");
         out = run("ereturn local response = other\n" + H2O + "doReplay\nereturn list\n");
         assertEquals("ybin", value(out, "e(response)"), out);

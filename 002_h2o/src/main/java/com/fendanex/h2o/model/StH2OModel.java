@@ -623,7 +623,9 @@ public class StH2OModel {
     }
     
     // Only a threshold of zero or more is applied, before the prediction request. The reset's
-    // result is bound to a temporary frame only so it can be removed straight away.
+    // result, a one-row frame holding the model's own threshold, is read and removed straight
+    // away; that threshold is set back the same way once the prediction job has ended.
+    double oldThreshold = -1;
     if (threshold >= 0) {
       String expr = null;
       String tmpfr = StH2OUtil.getTempFrame();
@@ -632,6 +634,10 @@ public class StH2OModel {
       if ((rc = stcluster.rapids(expr)) > 0) {
         return rc;
       }
+      StH2OFrame thfr = new StH2OFrame(stcluster);
+      thfr.setId(tmpfr);
+      thfr.load(0, 0);
+      oldThreshold = thfr.getMaxs()[0];
       stcluster.rmFrame(tmpfr);
     }
 
@@ -640,11 +646,23 @@ public class StH2OModel {
     // polling finishes.
     jobObject = stcluster.stconn.doH2ORequest("/4/Predictions/models/" + this.getModelId() + "/frames/" + frame, "POST", null, null);
     if (jobObject == null) {
+      if (oldThreshold >= 0) {
+        String tmpfr = StH2OUtil.getTempFrame();
+        stcluster.rapids("(tmp= " + tmpfr + " (model.reset.threshold " + this.getModelId() + " "
+            + oldThreshold + "))");
+        stcluster.rmFrame(tmpfr);
+      }
       return StH2OError.failedToPredict();
     }
     
     StH2OJob job = new StH2OJob(stcluster, jobObject);
     rc = job.poll();
+    if (oldThreshold >= 0) {
+      String tmpfr = StH2OUtil.getTempFrame();
+      stcluster.rapids("(tmp= " + tmpfr + " (model.reset.threshold " + this.getModelId() + " "
+          + oldThreshold + "))");
+      stcluster.rmFrame(tmpfr);
+    }
     if (rc > 0) {
       // When the job reports an exception, that message is shown instead of the generic prediction
       // failure.

@@ -172,7 +172,7 @@ public class StH2OModelDriver {
 		String gridid = Macro.getGlobal("e(grid_id)");
 		String restoreName = Macro.getGlobal("e(restore)");
 
-		if (!estcmd.startsWith("h2oml")) {
+		if (estcmd == null || !estcmd.startsWith("h2oml")) {
 			return StH2OError.lastEstimateNotFound();
 		}
 		StH2OGrid stgrid = null;
@@ -246,7 +246,7 @@ public class StH2OModelDriver {
 		String estcmd = Macro.getGlobal("e(cmd)");
 		String estmethod = Macro.getGlobal("e(method)");
 
-		if (!estcmd.startsWith("h2oml") || current_model == null) {
+		if (estcmd == null || !estcmd.startsWith("h2oml") || current_model == null) {
 			return StH2OError.lastEstimateNotFound();
 		}
 
@@ -758,7 +758,7 @@ public class StH2OModelDriver {
 		String estmethod = Macro.getGlobal("e(method)");
 		int rc = 0;
 
-		if (!estcmd.startsWith("h2oml")) {
+		if (estcmd == null || !estcmd.startsWith("h2oml")) {
 			return StH2OError.lastEstimateNotFound();
 		}
 
@@ -893,7 +893,7 @@ public class StH2OModelDriver {
         int rc = 0;
 
         // Only results left by an h2oml estimation command are accepted.
-        if (!estcmd.startsWith("h2oml")) {
+        if (estcmd == null || !estcmd.startsWith("h2oml")) {
             return StH2OError.lastEstimateNotFound();
         }
 
@@ -1147,7 +1147,7 @@ public class StH2OModelDriver {
         String estmethod = Macro.getGlobal("e(method)");
         int rc = 0;
 
-        if (!estcmd.startsWith("h2oml")) {
+        if (estcmd == null || !estcmd.startsWith("h2oml")) {
             return StH2OError.lastEstimateNotFound();
         }
 
@@ -1197,7 +1197,7 @@ public class StH2OModelDriver {
         String estmethod = Macro.getGlobal("e(method)");
         int rc = 0;
 
-        if (!estcmd.startsWith("h2oml")) {
+        if (estcmd == null || !estcmd.startsWith("h2oml")) {
             return StH2OError.lastEstimateNotFound();
         }
 
@@ -1293,7 +1293,7 @@ public class StH2OModelDriver {
     String postestframeOut = null;
     int postesttypeOut = -1;
 
-    if(!estcmd.startsWith("h2oml"))
+    if(estcmd == null || !estcmd.startsWith("h2oml"))
       return StH2OError.lastEstimateNotFound();
 
     // Cleared before any early return, so a failed request leaves no stale frame or label.
@@ -1508,7 +1508,7 @@ public class StH2OModelDriver {
     String estcmd = Macro.getGlobal("e(cmd)");
     String estmethod = Macro.getGlobal("e(method)");
 
-    if(!estcmd.startsWith("h2oml"))
+    if(estcmd == null || !estcmd.startsWith("h2oml"))
       return StH2OError.lastEstimateNotFound();
 
     if(estmethod.equals("randomforest")) {
@@ -1935,7 +1935,7 @@ public class StH2OModelDriver {
         
         int rc = 0;
         
-        if (!estcmd.startsWith("h2oml")) {
+        if (estcmd == null || !estcmd.startsWith("h2oml")) {
             return StH2OError.lastEstimateNotFound();
         }
 
@@ -2007,7 +2007,7 @@ public class StH2OModelDriver {
         String estcmd = Macro.getGlobal("e(cmd)");
         String estmethod = Macro.getGlobal("e(method)");
 
-        if (!estcmd.startsWith("h2oml")) {
+        if (estcmd == null || !estcmd.startsWith("h2oml")) {
             return StH2OError.lastEstimateNotFound();
         }
         
@@ -2036,7 +2036,7 @@ public class StH2OModelDriver {
         String estmethod = Macro.getGlobal("e(method)");
         String gridModels = StH2OGrid.current_grid_models;
 
-        if (!estcmd.startsWith("h2oml")) return StH2OError.lastEstimateNotFound();
+        if (estcmd == null || !estcmd.startsWith("h2oml")) return StH2OError.lastEstimateNotFound();
 
         if (gridModels == null) return StH2OError.gridSummaryNotPerformed(post);
 
@@ -2165,7 +2165,7 @@ public class StH2OModelDriver {
         String estcmd = Macro.getGlobal("e(cmd)");
         String estmethod = Macro.getGlobal("e(method)");
 
-        if (!estcmd.startsWith("h2oml")) {
+        if (estcmd == null || !estcmd.startsWith("h2oml")) {
             return StH2OError.lastEstimateNotFound();
         }
         
@@ -2751,7 +2751,7 @@ public class StH2OModelDriver {
 	public static int getPDPCount(StH2OCluster stcluster, String columns, boolean bpair) {
 		String estcmd = com.fendanex.sfi.Macro.getGlobal("e(cmd)");
 		String predictors = com.fendanex.sfi.Macro.getGlobal("e(predictors)");
-		if (!estcmd.startsWith("h2oml")) {
+		if (estcmd == null || !estcmd.startsWith("h2oml")) {
 			return -StH2OError.lastEstimateNotFound();
 		}
 		Map<String, Object> result = StH2OParser.getVarlist(predictors.split(" "), columns, null, true, true);
@@ -2782,7 +2782,7 @@ public class StH2OModelDriver {
 		String estcmd = com.fendanex.sfi.Macro.getGlobal("e(cmd)");
 		String estmethod = com.fendanex.sfi.Macro.getGlobal("e(method)");
 		String predictors = com.fendanex.sfi.Macro.getGlobal("e(predictors)");
-		if (!estcmd.startsWith("h2oml")) {
+		if (estcmd == null || !estcmd.startsWith("h2oml")) {
 			return StH2OError.lastEstimateNotFound();
 		}
 		StH2OPostest postest = new StH2OPostest();
@@ -3223,7 +3223,7 @@ public class StH2OModelDriver {
 		String estcmd = Macro.getGlobal("e(cmd)");
 		String estmethod= Macro.getGlobal("e(method)");
 		int rc = 0;
-		if (!estcmd.startsWith("h2oml")) {
+		if (estcmd == null || !estcmd.startsWith("h2oml")) {
 			return (StH2OError.lastEstimateNotFound());
 		}
 		StH2OPostest 		  postest = new StH2OPostest();
@@ -3479,7 +3479,7 @@ public class StH2OModelDriver {
 		String estcmd = Macro.getGlobal("e(cmd)");
 		String estmethod= Macro.getGlobal("e(method)");
 		int rc = 0;
-		if (!estcmd.startsWith("h2oml")) {
+		if (estcmd == null || !estcmd.startsWith("h2oml")) {
 			return (StH2OError.lastEstimateNotFound());
 		}
 		StH2OPostest 		  postest = new StH2OPostest();
@@ -3679,7 +3679,7 @@ public class StH2OModelDriver {
 		String estcmd 		= Macro.getGlobal("e(cmd)");
 		String estmethod 	= Macro.getGlobal("e(method)");
 		
-		if (!estcmd.startsWith("h2oml")) {
+		if (estcmd == null || !estcmd.startsWith("h2oml")) {
 			return StH2OError.lastEstimateNotFound();
 		}
 		
@@ -3949,7 +3949,7 @@ public class StH2OModelDriver {
 		String estmethod 	= Macro.getGlobal("e(method)");
 		String predictors 	= Macro.getGlobal("e(predictors)");
 		
-		if (!estcmd.startsWith("h2oml")) {
+		if (estcmd == null || !estcmd.startsWith("h2oml")) {
 			return StH2OError.lastEstimateNotFound();
 		}
 		
@@ -4484,7 +4484,7 @@ public class StH2OModelDriver {
 		String 	estmethod 	= Macro.getGlobal("e(method)");
 		String 	predictors 	= Macro.getGlobal("e(predictors)");
 		
-		if (!estcmd.startsWith("h2oml")) {
+		if (estcmd == null || !estcmd.startsWith("h2oml")) {
 			return (StH2OError.lastEstimateNotFound()); 
 		}
 		

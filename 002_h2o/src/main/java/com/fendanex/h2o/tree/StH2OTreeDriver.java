@@ -23,7 +23,7 @@ public class StH2OTreeDriver {
 		String response  = Macro.getGlobal("e(response)");
 		
 		// The e() results must come from an h2oml estimation.
-		if(!estcmd.startsWith("h2oml")) return StH2OError.lastEstimateNotFound();
+		if(estcmd == null || !estcmd.startsWith("h2oml")) return StH2OError.lastEstimateNotFound();
 		
 		// check tree id
 		int ntrees = Scalar.getValue("e(n_trees_a)").intValue();
