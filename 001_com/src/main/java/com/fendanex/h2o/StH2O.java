@@ -913,8 +913,8 @@ public class StH2O {
         
         int i;
         // Every ratio except the last must be positive. A running total that comes within 1e-5 of
-        // 1 before the last ratio is rejected, because that would leave no share for the remaining
-        // frames.
+        // 1, or exceeds 1, before the last ratio is rejected, because that would leave no share for
+        // the remaining frames.
         for (i=0; i < nbounds; i++) {
             ratio = ratios[i];
             if (ratio <= 0) {
@@ -922,7 +922,7 @@ public class StH2O {
                 return 198;
             }
             bound  = lower + ratio;
-            if (Math.abs(bound - 1) <= 1e-5) {
+            if (bound - 1 >= -1e-5) {
                 SFIToolkit.errorln("ratios cannot add up to be greater than 1");
                 return 198;
             }
