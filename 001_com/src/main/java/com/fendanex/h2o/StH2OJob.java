@@ -139,6 +139,21 @@ public class StH2OJob {
 				}
 			}
 
+			if (this.rc == 0) {
+				JOBSTATUS jstatus = getStatus_local(jobServer);
+				if (jstatus == JOBSTATUS.CANCELED) {
+					this.status = JOBSTATUS.CANCELED;
+					this.progress = jobServer.progress();
+					this.exception = "job canceled";
+					this.rc = 198;
+				} else if (jstatus == JOBSTATUS.FAILED) {
+					this.status = JOBSTATUS.FAILED;
+					this.progress = jobServer.progress();
+					this.exception = "job failed";
+					this.rc = 198;
+				}
+			}
+
 			if (this.rc == 0 && stcluster.isShowprogress())
 				StH2OUtil.textln("100%");
 		} else {
@@ -171,6 +186,7 @@ public class StH2OJob {
 						}
 						job_done = true;
 						this.rc = 0;
+						break;
 					} else if (status == JOBSTATUS.CANCELED) {
 						this.status = JOBSTATUS.CANCELED;
 						this.exception = "job canceled";
