@@ -121,7 +121,7 @@ public class StH2OParser {
 
 		if (nobs[0] < 0)
 			nobs[0] += nrow + 1;
-		if (nobs[0] > nrow) {
+		if (nobs[0] < 1 || nobs[0] > nrow) {
 			SFIToolkit.errorln("observation numbers out of range");
 			return 198;
 		}
@@ -157,6 +157,10 @@ public class StH2OParser {
 				return 100;
 			} else if (tokens.length == 1) {
 				this.usestr = tokens[0];
+				if (this.usestr.length() > 1 && this.usestr.startsWith("\"")
+						&& this.usestr.endsWith("\""))
+					this.usestr = this.usestr.substring(1,
+							this.usestr.length() - 1);
 			} else {
 				for (i = 0; i < tokens.length; i++) {
 					if (tokens[i].equals("if")) {
@@ -572,13 +576,13 @@ public class StH2OParser {
 					rc = 198;
 					break;
 				}
-				pattern = s.replace("~", "\\w*");
+				pattern = wildcardRegex(s);
 			} else if (s.indexOf("*") >= 0 || s.indexOf("?") >= 0) {
-				pattern = s.replace("*", "\\w*").replace("?", "\\w");
+				pattern = wildcardRegex(s);
 				many = true;
 			} else {
 				// abbreviation
-				pattern = s + "\\w+";
+				pattern = Pattern.quote(s) + "\\w+";
 			}
 
 			Pattern p = Pattern.compile(pattern,
@@ -619,6 +623,19 @@ public class StH2OParser {
 		if (rc == 0)
 			result.put("varlist", String.join(" ", res));
 		return result;
+	}
+
+	private static String wildcardRegex(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			if (c == '~' || c == '*')
+				sb.append("\\w*");
+			else if (c == '?')
+				sb.append("\\w");
+			else
+				sb.append(Pattern.quote(String.valueOf(c)));
+		}
+		return sb.toString();
 	}
 
 	/**
