@@ -268,7 +268,7 @@ public class StH2OUtil {
         int swidth = getStringWidth(str);
 
         if (swidth > width)
-            return str.substring(0, width-2) + "..";
+            return str.substring(0, getPrefixEnd(str, width-2)) + "..";
         else {
             int slen = str.length();
 
@@ -277,6 +277,17 @@ public class StH2OUtil {
             else 
                 return String.format("%"+(width-swidth+slen)+"s", str);
         }
+    }
+
+
+    /**
+     * Get the end index of the longest prefix whose width fits in maxwidth
+     */
+    private static int getPrefixEnd(String s, int maxwidth) {
+        int end = 0;
+        while (end < s.length() && getStringWidth(s.substring(0, end + 1)) <= maxwidth)
+            end++;
+        return end;
     }
 
 
@@ -306,7 +317,7 @@ public class StH2OUtil {
     public static int getDelimiter(String s) {
         if (s == null) return ',';
 
-        if (s.length() <= 2 && s.length() >= 0) {
+        if (s.length() <= 2 && s.length() >= 1) {
             if (s.length() == 2) {
                 if (s.contains("\\t"))
                     return '\t';
