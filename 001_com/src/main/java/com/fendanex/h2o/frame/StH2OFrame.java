@@ -451,7 +451,7 @@ public class StH2OFrame {
                     Matrix.storeMatrixAt("_h2o_min", 0, j, mins[idx]);
                     Matrix.storeMatrixAt("_h2o_sd", 0, j, stds[idx]);
                     // Var is sd squared, so an sd of 3 gives 9.
-                    Matrix.storeMatrixAt("_h2o_Var", 0, j, Math.pow(stds[idx], 2.0));
+                    Matrix.storeMatrixAt("_h2o_Var", 0, j, Missing.isMissing(stds[idx]) ? Missing.getValue() : Math.pow(stds[idx], 2.0));
                     Matrix.storeMatrixAt("_h2o_mean", 0, j, means[idx]);
                     Matrix.storeMatrixAt("_h2o_N", 0, j, nrows - naCnt[idx]);
                 }
@@ -884,7 +884,7 @@ public class StH2OFrame {
         }
 
         // 2. display
-        if (hasifin == false && nrows2 > 10) {
+        if (hasifin == false && nrows > 10) {
             StH2OUtil.textln("(note: only the first 10 observations were listed by default)");
         }
         StH2OUtil.newline();
