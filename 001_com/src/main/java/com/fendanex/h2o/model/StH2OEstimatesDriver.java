@@ -175,7 +175,7 @@ public class StH2OEstimatesDriver {
 				nbinrow += 8;
 		}
 		if (nmulti > 0) {
-			nmulrow = 8;
+			nmulrow = 5;
 			if (nbinvalid > 0 || nmulvalid > 0)
 				nmulrow += 5;
 			if (nbincv > 0 || nmulcv > 0)
@@ -643,10 +643,10 @@ public class StH2OEstimatesDriver {
 						taucstr += StH2OUtil.formattext(" ", colwidth);
 						taucprstr += StH2OUtil.formattext(" ", colwidth);
 						tginistr += StH2OUtil.formattext(" ", colwidth);
-						// Skips the 8 training metric rows; with the validation and CV skips
-						// below, this moves the index past the whole classification section for
-						// that column.
-						rtable_rowi += 8;
+						// Skips the training metric rows (8, or 5 without binomial models); with
+						// the validation and CV skips below, this moves the index past the whole
+						// classification section for that column.
+						rtable_rowi += nbinomial > 0 ? 8 : 5;
 
 						vobsstr += StH2OUtil.formattext(" ", colwidth);
 						vmsestr += StH2OUtil.formattext(" ", colwidth);
@@ -657,7 +657,7 @@ public class StH2OEstimatesDriver {
 						vaucprstr += StH2OUtil.formattext(" ", colwidth);
 						vginistr += StH2OUtil.formattext(" ", colwidth);
 						if (nbinvalid > 0 || nmulvalid > 0)
-							rtable_rowi += 8;
+							rtable_rowi += nbinomial > 0 ? 8 : 5;
 
 						cvobsstr += StH2OUtil.formattext(" ", colwidth);
 						cvmsestr += StH2OUtil.formattext(" ", colwidth);
@@ -668,7 +668,7 @@ public class StH2OEstimatesDriver {
 						cvaucprstr += StH2OUtil.formattext(" ", colwidth);
 						cvginistr += StH2OUtil.formattext(" ", colwidth);
 						if (nbincv > 0 || nmulcv > 0)
-							rtable_rowi += 8;
+							rtable_rowi += nbinomial > 0 ? 8 : 5;
 					}
 				}
 
@@ -914,6 +914,9 @@ public class StH2OEstimatesDriver {
 						cvmaestr += StH2OUtil.formattext(" ", colwidth);
 						cvrmslestr += StH2OUtil.formattext(" ", colwidth);
 					} else if (mcat.equals("Regression")) {
+						// Each regression column fills its rows right after the classification
+						// section.
+						rtable_rowi = nrows - nregrow;
 						StH2ORegressionMetric trainmetric = (StH2ORegressionMetric) m.getTrainMetric();
 						StH2ORegressionMetric validmetric = null;
 						if (m.hasValid())
@@ -929,11 +932,19 @@ public class StH2OEstimatesDriver {
 							vobsstr += StH2OUtil.formattext(SFIToolkit.formatValue(validmetric.getNobs(), "%8.0g"),
 									colwidth);
 							Matrix.storeMatrixAt(rtable, rtable_rowi++, i, validmetric.getNobs());
+						} else {
+							vobsstr += StH2OUtil.formattext(" ", colwidth);
+							if (nregvalid > 0)
+								rtable_rowi++;
 						}
 						if (m.hasCV()) {
 							cvobsstr += StH2OUtil.formattext(SFIToolkit.formatValue(cvmetric.getNobs(), "%8.0g"),
 									colwidth);
 							Matrix.storeMatrixAt(rtable, rtable_rowi++, i, cvmetric.getNobs());
+						} else {
+							cvobsstr += StH2OUtil.formattext(" ", colwidth);
+							if (nregcv > 0)
+								rtable_rowi++;
 						}
 
 						tmsestr += StH2OUtil.formattext(SFIToolkit.formatValue(trainmetric.getMse(), "%8.0g"), colwidth);
@@ -942,11 +953,19 @@ public class StH2OEstimatesDriver {
 							vmsestr += StH2OUtil.formattext(SFIToolkit.formatValue(validmetric.getMse(), "%8.0g"),
 									colwidth);
 							Matrix.storeMatrixAt(rtable, rtable_rowi++, i, validmetric.getMse());
+						} else {
+							vmsestr += StH2OUtil.formattext(" ", colwidth);
+							if (nregvalid > 0)
+								rtable_rowi++;
 						}
 						if (m.hasCV()) {
 							cvmsestr += StH2OUtil.formattext(SFIToolkit.formatValue(cvmetric.getMse(), "%8.0g"),
 									colwidth);
 							Matrix.storeMatrixAt(rtable, rtable_rowi++, i, cvmetric.getMse());
+						} else {
+							cvmsestr += StH2OUtil.formattext(" ", colwidth);
+							if (nregcv > 0)
+								rtable_rowi++;
 						}
 
 						trmsestr += StH2OUtil.formattext(SFIToolkit.formatValue(trainmetric.getRmse(), "%8.0g"),
@@ -956,11 +975,19 @@ public class StH2OEstimatesDriver {
 							vrmsestr += StH2OUtil.formattext(SFIToolkit.formatValue(validmetric.getRmse(), "%8.0g"),
 									colwidth);
 							Matrix.storeMatrixAt(rtable, rtable_rowi++, i, validmetric.getRmse());
+						} else {
+							vrmsestr += StH2OUtil.formattext(" ", colwidth);
+							if (nregvalid > 0)
+								rtable_rowi++;
 						}
 						if (m.hasCV()) {
 							cvrmsestr += StH2OUtil.formattext(SFIToolkit.formatValue(cvmetric.getRmse(), "%8.0g"),
 									colwidth);
 							Matrix.storeMatrixAt(rtable, rtable_rowi++, i, cvmetric.getRmse());
+						} else {
+							cvrmsestr += StH2OUtil.formattext(" ", colwidth);
+							if (nregcv > 0)
+								rtable_rowi++;
 						}
 
 						tr2str += StH2OUtil.formattext(SFIToolkit.formatValue(trainmetric.getR2(), "%8.0g"), colwidth);
@@ -969,11 +996,19 @@ public class StH2OEstimatesDriver {
 							vr2str += StH2OUtil.formattext(SFIToolkit.formatValue(validmetric.getR2(), "%8.0g"),
 									colwidth);
 							Matrix.storeMatrixAt(rtable, rtable_rowi++, i, validmetric.getR2());
+						} else {
+							vr2str += StH2OUtil.formattext(" ", colwidth);
+							if (nregvalid > 0)
+								rtable_rowi++;
 						}
 						if (m.hasCV()) {
 							cvr2str += StH2OUtil.formattext(SFIToolkit.formatValue(cvmetric.getR2(), "%8.0g"),
 									colwidth);
 							Matrix.storeMatrixAt(rtable, rtable_rowi++, i, cvmetric.getR2());
+						} else {
+							cvr2str += StH2OUtil.formattext(" ", colwidth);
+							if (nregcv > 0)
+								rtable_rowi++;
 						}
 
 						tmrdstr += StH2OUtil.formattext(
@@ -983,11 +1018,19 @@ public class StH2OEstimatesDriver {
 							vmrdstr += StH2OUtil.formattext(
 									SFIToolkit.formatValue(validmetric.getMean_residual_deviance(), "%8.0g"), colwidth);
 							Matrix.storeMatrixAt(rtable, rtable_rowi++, i, validmetric.getMean_residual_deviance());
+						} else {
+							vmrdstr += StH2OUtil.formattext(" ", colwidth);
+							if (nregvalid > 0)
+								rtable_rowi++;
 						}
 						if (m.hasCV()) {
 							cvmrdstr += StH2OUtil.formattext(
 									SFIToolkit.formatValue(cvmetric.getMean_residual_deviance(), "%8.0g"), colwidth);
 							Matrix.storeMatrixAt(rtable, rtable_rowi++, i, cvmetric.getMean_residual_deviance());
+						} else {
+							cvmrdstr += StH2OUtil.formattext(" ", colwidth);
+							if (nregcv > 0)
+								rtable_rowi++;
 						}
 
 						tmaestr += StH2OUtil.formattext(SFIToolkit.formatValue(trainmetric.getMae(), "%8.0g"),
@@ -997,11 +1040,19 @@ public class StH2OEstimatesDriver {
 							vmaestr += StH2OUtil.formattext(SFIToolkit.formatValue(validmetric.getMae(), "%8.0g"),
 									colwidth);
 							Matrix.storeMatrixAt(rtable, rtable_rowi++, i, validmetric.getMae());
+						} else {
+							vmaestr += StH2OUtil.formattext(" ", colwidth);
+							if (nregvalid > 0)
+								rtable_rowi++;
 						}
 						if (m.hasCV()) {
 							cvmaestr += StH2OUtil.formattext(SFIToolkit.formatValue(cvmetric.getMae(), "%8.0g"),
 									colwidth);
 							Matrix.storeMatrixAt(rtable, rtable_rowi++, i, cvmetric.getMae());
+						} else {
+							cvmaestr += StH2OUtil.formattext(" ", colwidth);
+							if (nregcv > 0)
+								rtable_rowi++;
 						}
 
 						trmslestr += StH2OUtil.formattext(SFIToolkit.formatValue(trainmetric.getRmsle(), "%8.0g"),
@@ -1011,11 +1062,19 @@ public class StH2OEstimatesDriver {
 							vrmslestr += StH2OUtil.formattext(SFIToolkit.formatValue(validmetric.getRmsle(), "%8.0g"),
 									colwidth);
 							Matrix.storeMatrixAt(rtable, rtable_rowi++, i, validmetric.getRmsle());
+						} else {
+							vrmslestr += StH2OUtil.formattext(" ", colwidth);
+							if (nregvalid > 0)
+								rtable_rowi++;
 						}
 						if (m.hasCV()) {
 							cvrmslestr += StH2OUtil.formattext(SFIToolkit.formatValue(cvmetric.getRmsle(), "%8.0g"),
 									colwidth);
 							Matrix.storeMatrixAt(rtable, rtable_rowi++, i, cvmetric.getRmsle());
+						} else {
+							cvrmslestr += StH2OUtil.formattext(" ", colwidth);
+							if (nregcv > 0)
+								rtable_rowi++;
 						}
 					}
 				}
