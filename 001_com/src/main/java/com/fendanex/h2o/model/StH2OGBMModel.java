@@ -546,6 +546,7 @@ public class StH2OGBMModel extends StH2OModel {
 				
 		//perform prediction		
 		Frame preds = h2omodel.score(test);
+		try {
 		
 		switch (modCat[0]) {
 			case "Binomial":
@@ -570,6 +571,9 @@ public class StH2OGBMModel extends StH2OModel {
 			default:
 				// Any other category sets no test metric and returns 198.
 				return 198;
+		}
+		} finally {
+			preds.remove();
 		}
 		return 0;		
 	}
