@@ -46,14 +46,17 @@ public class StH2OGrid {
   private boolean decreasing;
   
   public StH2OGrid(String grid) {
-    // Only the first comma-separated piece becomes the hyperparameter spec. Options are read only
-    // when there are exactly two pieces.
-    String[] grids = grid.split(",");
-    this.grid = grids[0];
-    if (grids.length == 2)
-      this.gridopts = grids[1];
-    else
+    // The text after the last comma becomes the options when it holds no "]". Otherwise the whole
+    // string is the hyperparameter spec.
+    int cut = grid.lastIndexOf(",");
+    if (cut >= 0 && grid.indexOf("]", cut) < 0) {
+      this.grid = grid.substring(0, cut);
+      this.gridopts = grid.substring(cut + 1);
+    }
+    else {
+      this.grid = grid;
       this.gridopts = null;
+    }
 
     this.parseGridOpts();
   }
@@ -93,8 +96,7 @@ public class StH2OGrid {
         this.maxruntime = Double.parseDouble(gridopts.substring(pos1+1, pos2));
       }
       
-      // When options are given without seed(), seed keeps its default of 0 rather than -1, so
-      // random search still applies seed 0.
+      // When options are given without seed(), seed is set to -1, meaning "not set".
       pos = gridopts.indexOf("seed");
       if (pos >= 0) {
         int pos1 = gridopts.indexOf("(", pos);
@@ -102,6 +104,8 @@ public class StH2OGrid {
         
         this.seed = Long.parseLong(gridopts.substring(pos1+1, pos2));
       }
+      else
+        this.seed = -1;
       
       pos = gridopts.indexOf("sortby");
       if (pos >= 0) {
@@ -390,6 +394,8 @@ public class StH2OGrid {
       return null;
     
     HashMap<String, Object[]> hyperParms = this.buildHyperParms_local();
+    if (hyperParms == null)
+      return null;
     
     Job<Grid> gridSearchJob = null;
     GridSearch.SimpleParametersBuilderFactory simpleParametersBuilderFactory = new GridSearch.SimpleParametersBuilderFactory<>();
@@ -447,7 +453,9 @@ public class StH2OGrid {
         modelKeys.add(k);
     }
     
-    Model model = (Model)DKV.getGet(gridModelKeys[0]);
+    if (modelKeys.isEmpty())
+      return null;
+    Model model = (Model)DKV.getGet(modelKeys.get(0));
     if (model._output.isClassifier()) {
       // By default classifiers are ranked by ascending logloss, and regressors by ascending
       // residual deviance.
