@@ -1533,6 +1533,7 @@ public class StH2OModel {
     		}
 		}
 		else {
+			nclass = getTrainMetric().domain.length;
 			for (int j = 0; j < nclass; j++) {
 				if (preds != null) {
 					// With pr and names given, newNames has nclass entries, one per probability
@@ -1772,6 +1773,7 @@ public class StH2OModel {
 		}
 		else {
 			tmpfr = StH2OUtil.getTempFrame();
+			nclass = getTrainMetric().domain.length;
 			// This builds a 1-based column list that skips column 0. For nclass = 3 it is "[1 2
 			// 3]", giving "(tmp= T (cols P [1 2 3]))".
 			String tmp = "[";
@@ -1801,6 +1803,11 @@ public class StH2OModel {
 			}
 		}
     	
+		// remove prediction frame
+		if ((rc = stcluster.rmFrame(predfr)) > 0) {
+			return rc;
+		}
+		
 		if (preds != null) {
 			// Cbind appends the prediction columns after the existing ones, so oldNames holds
 			// their positions colNames.length, colNames.length+1, and so on, and the rename maps
