@@ -180,10 +180,13 @@ public class StH2OModelUtil {
     // output [n, strategy, cluster]
     public static String[] parseFold(String foldopts){
         // Each key takes the text between the first "(" and the first ")" after the key's first
-        // occurrence, e.g. "n(5) strategy(modulo)" gives ["5", "modulo", null]. A key that is
-        // absent leaves its slot null.
+        // occurrence (for n, its first occurrence outside parentheses), e.g. "n(5)
+        // strategy(modulo)" gives ["5", "modulo", null]. A key that is absent leaves its slot null.
         String[] foldSpecs= new String[3];
         int pos= foldopts.indexOf("n");
+        while (pos>=0 && foldopts.lastIndexOf("(", pos) > foldopts.lastIndexOf(")", pos)) {
+            pos= foldopts.indexOf("n", pos+1);
+        }
         if (pos>=0) {
             int pos1 = foldopts.indexOf("(", pos);
             int pos2 = foldopts.indexOf(")", pos);
