@@ -455,6 +455,8 @@ public class StH2ORandomForestModel extends StH2OModel {
 		// column per class.
 		Frame preds=h2omodel.score(test);
 		
+	    try {
+		
 	    switch (modCat[0]) {
 	    case "Binomial":
 	    	// For binomial models the last column is the probability of the second class.
@@ -482,6 +484,10 @@ public class StH2ORandomForestModel extends StH2OModel {
 	    default:
 	    	return 198;
 	    }	    
+
+	    } finally {
+	    	preds.remove();
+	    }
 
 	    return 0;
 		
