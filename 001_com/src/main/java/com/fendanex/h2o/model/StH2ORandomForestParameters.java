@@ -229,8 +229,8 @@ public class StH2ORandomForestParameters extends StH2OParameters{
 		if (balanceClass == true) params.put("balance_classes", "true");
 		if (mtries > 0) params.put("mtries", mtries);
 		if (minSplitImprove > 0) params.put("min_split_improvement", minSplitImprove);
-		// catEncoder must not be null, or this equals call throws.
-		if (!catEncoder.equals("auto")) params.put("categorical_encoding", catEncoder);
+		// A null catEncoder is skipped, the same as "auto".
+		if (catEncoder != null && !catEncoder.equals("auto")) params.put("categorical_encoding", catEncoder);
 		if (ignoreConstCols == false) params.put("ignore_const_cols", "false");
 		// A seed of 0 or below is never passed on, so the engine chooses the seed.
 		if (seed > 0) params.put("seed", seed);
@@ -262,7 +262,7 @@ public class StH2ORandomForestParameters extends StH2OParameters{
     	if (balanceClass == true) drfParams._balance_classes = balanceClass;
     	if (mtries > 0) drfParams._mtries = mtries;
     	if (minSplitImprove > 0) drfParams._min_split_improvement = minSplitImprove;
-    	if (!catEncoder.equals("auto")) drfParams._categorical_encoding = StH2OModelUtil.getCategoricalEncoding(catEncoder);
+    	if (catEncoder != null && !catEncoder.equals("auto")) drfParams._categorical_encoding = StH2OModelUtil.getCategoricalEncoding(catEncoder);
     	if (ignoreConstCols == false) drfParams._ignore_const_cols = false;
     	if (seed > 0) drfParams._seed = seed;
 		return drfParams;
