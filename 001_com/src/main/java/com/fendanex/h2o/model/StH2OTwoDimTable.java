@@ -67,9 +67,9 @@ public class StH2OTwoDimTable {
 		String[] sarr = s.split(" ");
 		String prop = "";
 		for(int i=0; i<sarr.length; i++) {
-			// Throws if the first word is empty, for example with an empty header or a leading
-			// space.
-			if (i == 0) prop += sarr[i].substring(0, 1).toUpperCase() + sarr[i].substring(1);
+			// An empty first word, for example with an empty header or a leading space, is kept
+			// as is.
+			if (i == 0) prop += sarr[i].isEmpty() ? "" : sarr[i].substring(0, 1).toUpperCase() + sarr[i].substring(1);
 			else prop = prop + " " + sarr[i].toLowerCase();
 		}
 		return prop;
