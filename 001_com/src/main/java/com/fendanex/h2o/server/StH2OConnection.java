@@ -212,7 +212,7 @@ public class StH2OConnection {
                 httpRequestWriter.write("\n");
                 httpRequestWriter.flush();
                 
-                FileInputStream inputStreamToFile = new FileInputStream(fileToUpload);
+                try (FileInputStream inputStreamToFile = new FileInputStream(fileToUpload)) {
                 
                 int bytesRead;
                 byte[] dataBuffer = new byte[1024];
@@ -223,6 +223,7 @@ public class StH2OConnection {
                 outputStreamToRequest.flush();
                 
                 inputStreamToFile.close();
+                }
                 outputStreamToRequest.close();
                 httpRequestWriter.close();
             }
@@ -234,7 +235,7 @@ public class StH2OConnection {
             // write response to the file
             if (rc == HttpURLConnection.HTTP_OK || rc == HttpURLConnection.HTTP_CREATED || rc == HttpURLConnection.HTTP_ACCEPTED || rc == HttpURLConnection.HTTP_NO_CONTENT) {
                 // For export, lines are written as read. Otherwise, each line is first passed
-                // through getBytes() and decoded again as UTF-8.
+                // through getBytes("UTF-8") and decoded again as UTF-8.
                 if (saveto != null) {
                     in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                     Writer writer = new OutputStreamWriter(new FileOutputStream(saveto), "UTF-8");
@@ -242,7 +243,7 @@ public class StH2OConnection {
                     
                     while((line = in.readLine()) != null){
                         if (!isexport)
-                            line = new String(line.getBytes(), "UTF-8");
+                            line = new String(line.getBytes("UTF-8"), "UTF-8");
                         fout.write(line);
                         fout.newLine();
                     }
@@ -254,13 +255,13 @@ public class StH2OConnection {
             // write error response to the file
             else {
                 // Keeps the server's error body so printStackTrace can read it from saveto.
-                if (saveto != null) {
+                if (saveto != null && conn.getErrorStream() != null) {
                     in = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
                     Writer writer = new OutputStreamWriter(new FileOutputStream(saveto), "UTF-8");
                     fout = new BufferedWriter(writer);
                     
                     while((line = in.readLine()) != null){
-                        line = new String(line.getBytes(), "UTF-8");
+                        line = new String(line.getBytes("UTF-8"), "UTF-8");
                         fout.write(line);
                         fout.newLine();
                     }
@@ -278,6 +279,18 @@ public class StH2OConnection {
         } catch (IOException ioe) {
             return 198;
         } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
+            if (fout != null) {
+                try {
+                    fout.close();
+                } catch (IOException e) {
+                }
+            }
             if (conn != null) conn.disconnect();
         }
         // Reached only after one of the four accepted statuses.
