@@ -282,11 +282,12 @@ public class StJdbc {
             boolean hasResultSet = false;
             // Each ';'-separated piece runs as its own statement. The result is the last update
             // count seen: -1 when the driver reports no more results, -2 for an SQLException and
-            // -3 for any other exception. A statement that returns a result set leaves the value
-            // unchanged, so executeSQLQuery reads 0 or -1 as "fetch the result set".
+            // -3 for any other exception. A statement that returns a result set sets the value
+            // to 0, so executeSQLQuery reads 0 or -1 as "fetch the result set".
             String[] sqlsSplit = sqls.split(";");
             for (String sql : sqlsSplit) {
                 hasResultSet = stmt.execute(sql);
+				if (hasResultSet) rowsAffected = 0;
 				if (!hasResultSet) {
 					rowsAffected = stmt.getUpdateCount();
 					// A negative update count means there are no more results, so the remaining
@@ -521,6 +522,7 @@ public class StJdbc {
 						left = (displaySize - scale);
 						fmt = "%" + Integer.toString(left) + "." + Integer.toString(scale) + "f";
 					}
+					Data.setVarFormat(i, fmt);
 					break;			
 				
 				// date/time 
@@ -1270,6 +1272,7 @@ public class StJdbc {
 						count ++;
 					}
 				}
+				if (rc != 0) break;
 				// The window moves forward by rows before the batch is executed, so the next batch
 				// starts just past this one. Each full batch is executed and committed as its own
 				// transaction.
@@ -1296,7 +1299,7 @@ public class StJdbc {
                 }
 				// This runs even when the remainder is empty, so a final commit always happens
 				// when rc is 0.
-				pstmt.executeBatch();
+				if (rc == 0) pstmt.executeBatch();
 				m_conn.commit();
 			}
 			m_conn.setAutoCommit(true);
@@ -1690,7 +1693,7 @@ public class StJdbc {
 			// plus "...". With 78 and 8, anything over 70 characters shows 55 characters plus
 			// "...".
 			if((sVal != null) && (sVal.length() > (lineSize - colMax))){
-				sVal = rs.getString(c).substring(0, (lineSize - colMax - leftIndent - 10 - 3)) + "...";
+				sVal = rs.getString(c).substring(0, Math.max(0, lineSize - colMax - leftIndent - 10 - 3)) + "...";
 			} else {
 			    if ((sVal == null) | (rs.wasNull())) sVal = "";
             }
@@ -1744,7 +1747,7 @@ public class StJdbc {
             }
 			SFIToolkit.displayln("{text}{hline}");
 			rc = Macro.setGlobal("k", Integer.toString(k), 3);
-			rc = stata_rc;
+			stata_rc = rc;
         } catch (Exception e) {
 			stata_rc = m_jdbc_exec_error;
         } finally { // Close everything down
