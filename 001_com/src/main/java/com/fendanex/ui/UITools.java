@@ -53,6 +53,7 @@ public final class UITools {
 			size.height = parentSize.height;
 		if (size.width > parentSize.width)
 			size.width = parentSize.width;
+		window.setSize(size);
 		center(window, rcScreen);
 	}
 
