@@ -391,8 +391,7 @@ public class StH2O {
                 hjar = new File(pwd, h2ojar);
             }
             
-            try {
-                JarFile jar = new JarFile(hjar);
+            try (JarFile jar = new JarFile(hjar)) {
                 // A jar is accepted only when its manifest names water.H2OApp as Main-Class. An
                 // unreadable jar, or one without a manifest, gets the same error as a wrong one.
                 String mainClassName=jar.getManifest()==null?null
