@@ -141,6 +141,7 @@ public class StH2OJob {
 
 					jobDone = true;
 					this.rc = 0;
+					break;
 				} else if (status == JOBSTATUS.CANCELED) {
 					// canceled
 					status = JOBSTATUS.CANCELED;
