@@ -1547,6 +1547,8 @@ public class StH2OEstimatesDriver {
 		}
 		else {
 			// Without names, the active model is shown in a single column labelled "Active".
+			if (StH2OModelDriver.current_model == null)
+				return StH2OError.lastEstimateNotFound();
 			estnames = new String[]{"Active"};
 			estmodels = new StH2OModel[]{StH2OModelDriver.current_model};
 		}
