@@ -683,6 +683,7 @@ public class StH2OModel {
       tmpfr = StH2OUtil.getTempFrame();
       expr = "(tmp= " + tmpfr + " (cols " + predfr + " [0]))";
       if ((rc = stcluster.rapids(expr)) > 0) {
+        stcluster.rmFrame(predfr);
         return rc;
       }
       String[] cbindfr = { frame, tmpfr };
@@ -712,6 +713,7 @@ public class StH2OModel {
       tmp += "]";
       expr = "(tmp= " + tmpfr + " (cols " + predfr + " " + tmp + "))";
       if ((rc = stcluster.rapids(expr)) > 0) {
+        stcluster.rmFrame(predfr);
         return rc;
       }
       String[] cbindfr = { frame, tmpfr };
@@ -730,9 +732,9 @@ public class StH2OModel {
         stcluster.rmFrame(predfr);
         return rc;
       }
-      if ((rc = stcluster.rmFrame(predfr)) > 0) {
-        return rc;
-      }
+    }
+    if ((rc = stcluster.rmFrame(predfr)) > 0) {
+      return rc;
     }
     // The cached description of the frame predates the new columns. The column count is set to -1
     // and names, types and data to null so none of the old values are reused.
