@@ -285,7 +285,10 @@ class StH2OPostEstTest {
         int total = 0;
         for (int i = 1; i <= 4; i++) total += Integer.parseInt(cell(out, i, 6));
         assertEquals(300, total, out);
+        // maxlevels() may equal the 4 levels of g, not exceed them
         out = run("local column g\nlocal target b\nlocal maxlevels 4\n" + H2O + "doPlotICE\n");
+        assertTrue(!out.contains("r("), out);
+        out = run("local column g\nlocal target b\nlocal maxlevels 5\n" + H2O + "doPlotICE\n");
         assertTrue(out.contains("must not exceed the number of levels") && out.contains("r(198);"), out);
     }
 

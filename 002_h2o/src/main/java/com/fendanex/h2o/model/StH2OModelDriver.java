@@ -177,7 +177,7 @@ public class StH2OModelDriver {
 		}
 		StH2OGrid stgrid = null;
 		// Relies on current_model still holding the model that produced these e() results.
-		if (gridid != null) {
+		if (gridid != null && current_model != null) {
 			stgrid = current_model.getGrid();
 		}
 
@@ -186,6 +186,9 @@ public class StH2OModelDriver {
 		// from e() and the parameters of current_model, then fetched from the cluster.
 		if (restoreName != null && StH2OEstimatesDriver.models.containsKey(restoreName)) {
 			restoreModel = StH2OEstimatesDriver.models.get(restoreName);
+		}
+		else if (current_model == null) {
+			return StH2OError.lastEstimateNotFound();
 		}
 
 		if (estmethod.equals("randomforest")) {
@@ -3138,9 +3141,10 @@ public class StH2OModelDriver {
 			    aucprvals= aucprvals + " "+aucpr;
 			    cellv = sttdt.getCellValues();
 			    nthresholds = cellv.length;
-			    // The observation count is reset for every model to that model's threshold count
-			    // plus one, for the anchor row. For example, 3 thresholds give 4 rows.
-			    df.setObsTotal(nthresholds+1);
+			    // The observation count grows, when needed, to the model's threshold count plus
+			    // one, for the anchor row. For example, 3 thresholds need 4 rows.
+			    if (df.getObsTotal() < nthresholds+1)
+			    	df.setObsTotal(nthresholds+1);
 
 			    // Each model adds two variables, and var ends two past the first of them. Model 1
 			    // gets variables 1 and 2 with var left at 3, so var-2 and var-1 address the pair
@@ -3399,9 +3403,9 @@ public class StH2OModelDriver {
 			    if (Math.abs(((Double) cellv[0][3]).doubleValue()) < 1e-12 &&
 			    	Math.abs(((Double) cellv[0][4]).doubleValue()) < 1e-12)
 			    	haszero = true;   
-			    if (haszero)
+			    if (haszero && df.getObsTotal() < nthresholds)
 			    	df.setObsTotal(nthresholds);
-			    else
+			    else if (!haszero && df.getObsTotal() < nthresholds+1)
 			    	df.setObsTotal(nthresholds+1);
 
 			    df.addVarDouble(fprname);
@@ -3759,9 +3763,10 @@ public class StH2OModelDriver {
 				maxlevels = nlevels;
 			}
 			else {
-				if (nlevels <= maxlevels) {
+				if (nlevels < maxlevels) {
 					SFIToolkit.errorln("option {bf:maxlevels()} must not exceed the number of levels in variable {bf:"
 							+ column + "} in the H2O frame");
+					stcluster.rmFrame(sort_frame);
 					return 198;
 				}
 				rc = sortframe.getTopNLevels(column, maxlevels);
@@ -4185,6 +4190,8 @@ public class StH2OModelDriver {
 		// If the job reports an exception, its message is printed and the job's code is returned.
 		// Otherwise a generic prediction error is returned.
 		if (rc > 0) {
+			if (sampled)
+				stcluster.rmFrame(subh2oframe);
 			if (job.getException() != null)
 				SFIToolkit.errorln(job.getException());
 			else 
@@ -4202,12 +4209,16 @@ public class StH2OModelDriver {
 			df = Frame.create(stcontrib);
 			if (h2ocontrib.toStataFrame(df, h2ocontrib.getNrows()) > 0) {
 				stcluster.rmFrame(h2ocontrib.getId());
+				if (sampled)
+					stcluster.rmFrame(subh2oframe);
 				df.drop();
 				return StH2OError.failedToPlotShapSummary();
 			}
 		}
 		catch (FrameException e) {
 			stcluster.rmFrame(h2ocontrib.getId());
+			if (sampled)
+				stcluster.rmFrame(subh2oframe);
 			return (StH2OError.failedToCreateStataFrame());
 		}
 		
@@ -4340,12 +4351,14 @@ public class StH2OModelDriver {
         jobObject = stcluster.stconn.doH2ORequest("/4/Predictions/models/" + stmodel.getModelId() + "/frames/" + strow.getId(), "POST", params, null);
         if (jobObject == null) {
         		stcluster.setShowprogress(prog);
+        		stcluster.rmFrame(tmpfr);
         		return (StH2OError.failedToPredict());
         }
         StH2OJob job = new StH2OJob(stcluster, jobObject);
         rc = job.poll();
         if (rc > 0) {
 	        stcluster.setShowprogress(prog);
+	        stcluster.rmFrame(tmpfr);
 	        if (job.getException() != null)
 	            SFIToolkit.errorln(job.getException());
 	        else
@@ -4359,12 +4372,16 @@ public class StH2OModelDriver {
         jobObject = stcluster.stconn.doH2ORequest("/4/Predictions/models/" + stmodel.getModelId() + "/frames/" + strow.getId(), "POST", null, null);
         if (jobObject == null) {
         	stcluster.setShowprogress(prog);
+        	stcluster.rmFrame(tmpfr);
+        	stcluster.rmFrame(h2ocontrib.getId());
     		return (StH2OError.failedToPredict());
         }
         job = new StH2OJob(stcluster, jobObject);
         rc = job.poll();
         if (rc > 0) {
 	        stcluster.setShowprogress(prog);
+	        stcluster.rmFrame(tmpfr);
+	        stcluster.rmFrame(h2ocontrib.getId());
 	        if (job.getException() != null)
 	            SFIToolkit.errorln(job.getException());
 	        else
@@ -4446,9 +4463,19 @@ public class StH2OModelDriver {
             }
         }
         catch (FrameException e) {
+            stcluster.rmFrame(tmpfr);
+            stcluster.rmFrame(h2ocontrib.getId());
+            stcluster.rmFrame(h2opredict.getId());
+            if (df != null)
+                df.drop();
             return (StH2OError.failedToCreateStataFrame());
         }
         catch (Exception e) {
+        	stcluster.rmFrame(tmpfr);
+        	stcluster.rmFrame(h2ocontrib.getId());
+        	stcluster.rmFrame(h2opredict.getId());
+        	if (df != null)
+        		df.drop();
         	return (StH2OError.failedToStoreStataFrame());
         }
         
