@@ -191,7 +191,7 @@ public class StH2ORandomForestModel extends StH2OModel {
 					bvalue = (boolean)(Boolean)pobj.get("actual_value");
 					pdrf.setIgnoreConstCols(bvalue);
 				}
-				else if ( pname.equals("stopping_round") ) {
+				else if ( pname.equals("stopping_rounds") ) {
 					ivalue = (int)(long)(Long)pobj.get("actual_value");
 					pdrf.setStopRound(ivalue);
 				}
