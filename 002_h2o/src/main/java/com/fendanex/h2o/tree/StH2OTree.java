@@ -259,7 +259,7 @@ public class StH2OTree {
 	private void printRule(StH2ONode[] path, int len) {
 		for (int i = 0; i < len; i++) {
 			if (i == 0) {
-				StH2OUtil.textln("\n{p " + 0 + " " + 4 + " 2}" + pathIndex + ") " + path[i].getRule(path[i + 1].id == path[i].getLeftChild().id) + "{p_end}");
+				StH2OUtil.textln("\n{p " + 0 + " " + 4 + " 2}" + pathIndex + ") " + path[i].getRule(len > 1 && path[i + 1].id == path[i].getLeftChild().id) + "{p_end}");
 			} else if (i == len - 1) {
 				// The last entry is the leaf, whose rule ignores the side argument.
 				StH2OUtil.textln("{p " + ((i + 1) * 4) + " " + ((i + 2) * 4) + " 2}" + path[i].getRule(false) + "{p_end}");
@@ -536,13 +536,13 @@ public class StH2OTree {
 
 	private void saveTree(String saving, String title, String direction) {
 		// save graph in dot format
-		Writer dotWriter;
+		Writer dotWriter = null;
 		File dotFile = new File(saving);
+		if (!dotFile.getName().endsWith(".dot"))
+			dotFile = new File(saving + ".dot");
 		if (dotFile.exists()) {
 			dotFile.delete();
 		}
-		if (!dotFile.getName().endsWith(".dot"))
-			dotFile = new File(saving + ".dot");
 		try {
 			dotWriter = new OutputStreamWriter(new FileOutputStream(dotFile), "UTF-8");
 			dotWriter.append("digraph G {\n");
@@ -584,6 +584,12 @@ public class StH2OTree {
 			dotWriter.close();
 		} catch (Exception e) {
 			// Any failure removes the partial file, and nothing is reported to the caller.
+			if (dotWriter != null) {
+				try {
+					dotWriter.close();
+				} catch (IOException ce) {
+				}
+			}
 			dotFile.delete();
 		}
 	}
