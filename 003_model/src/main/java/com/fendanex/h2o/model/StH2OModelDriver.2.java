@@ -107,7 +107,7 @@ public class StH2OModelDriver {
         int rc = 0;
 
         // Only results left by an h2oml command are accepted.
-        if (!estcmd.startsWith("h2oml"))
+        if (estcmd == null || !estcmd.startsWith("h2oml"))
             return StH2OError.lastEstimateNotFound();
 
         StH2OPostest postest = new StH2OPostest();
@@ -346,7 +346,7 @@ public class StH2OModelDriver {
 
         int rc = 0;
 
-        if (!estcmd.startsWith("h2oml"))
+        if (estcmd == null || !estcmd.startsWith("h2oml"))
             return StH2OError.lastEstimateNotFound();
 
         StH2OPostest postest = new StH2OPostest();
@@ -401,7 +401,7 @@ public class StH2OModelDriver {
 
         int rc = 0;
 
-        if (!estcmd.startsWith("h2oml"))
+        if (estcmd == null || !estcmd.startsWith("h2oml"))
             return StH2OError.lastEstimateNotFound();
 
         StH2OPostest postest = new StH2OPostest();
@@ -501,7 +501,7 @@ public class StH2OModelDriver {
         String postestframeOut = null;
         int postesttypeOut = -1;
 
-        if (!estcmd.startsWith("h2oml"))
+        if (estcmd == null || !estcmd.startsWith("h2oml"))
             return StH2OError.lastEstimateNotFound();
 
         // reset current frame and framelabel
