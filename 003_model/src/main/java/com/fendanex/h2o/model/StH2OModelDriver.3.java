@@ -628,8 +628,8 @@ public class StH2OModelDriver {
 		
 		String[] ids = id.split(" ");
 		for(int i = 0; i < ids.length; i++) {
-			// An ID larger than the number of grid models is rejected before any model is fetched.
-			if(Integer.parseInt(ids[i]) > models.length) {
+			// An ID below 1 or larger than the number of grid models is rejected before any model is fetched.
+			if(Integer.parseInt(ids[i]) < 1 || Integer.parseInt(ids[i]) > models.length) {
 			  SFIToolkit.errorln("invalid ID specified");
 			  return 198;
 			}
