@@ -143,8 +143,7 @@ public class StH2OModelDriver {
         if (bpair) {
             // Number of unordered column pairs, n!/(2!(n-2)!). For example, 4 columns give
             // 24/(2*2) = 6 tables.
-            npdp = StH2OModelUtil.factorial(cols.length) /
-                    (StH2OModelUtil.factorial(2) * StH2OModelUtil.factorial(cols.length - 2));
+            npdp = cols.length * (cols.length - 1) / 2;
             params.put("col_pairs_2dpdp", StH2OModelUtil.getPairedColumnList(cols));
         } else {
             npdp = cols.length;
@@ -236,8 +235,9 @@ public class StH2OModelDriver {
     private static int pdp_add_histogram(StH2OCluster stcluster, Frame frame,
                                          StH2OFrame h2oframe, String column, int maxlevels,
                                          int nbins) {
-        // For a factor, level strings are read from variable 1, observations 1..maxlevels. That is
-        // why callers add the histogram before encoding that variable into numbers.
+        // For a factor, level strings are read from the variable after target (variable 1 when
+        // there is none), observations 1..maxlevels. That is why callers add the histogram before
+        // encoding that variable into numbers.
         int colindex = StH2OFrameUtil.getColumnIndex(h2oframe.getColNames(), column);
         boolean isfactor = false;
         if (h2oframe.getColTypes()[colindex].equals("enum"))
@@ -248,12 +248,13 @@ public class StH2OModelDriver {
             if (countTable==null)
                 return 198;
 
+            int lvar = frame.getVarIndex("target") == 1 ? 2 : 1;
             frame.addVarLong("count");
             int var = frame.getVarIndex("count");
             for (int i=0; i<maxlevels; i++) {
-                if (countTable.containsKey(frame.getStr(1, i+1))) {
-                    frame.storeNum(var, i+1, countTable.get(frame.getStr(1, i+1)));
-                } else if (frame.getStr(1, i+1).equals(".missing(NA)")) {
+                if (countTable.containsKey(frame.getStr(lvar, i+1))) {
+                    frame.storeNum(var, i+1, countTable.get(frame.getStr(lvar, i+1)));
+                } else if (frame.getStr(lvar, i+1).equals(".missing(NA)")) {
                     frame.storeNum(var, i+1, h2oframe.getNaCnt()[colindex]);
                 } else {
                     frame.storeNum(var, i+1, 0);
@@ -463,7 +464,7 @@ public class StH2OModelDriver {
                                     if (label.equals("")) {
                                         labelcount = 0;
                                         label += (labelcount + " \"" + cellv[j][0].toString() + "\" ");
-                                    } else if (!cellv[j][0].toString().equals(cellv[j - 1][0].toString())) {
+                                    } else if (nt == 0 && !cellv[j][0].toString().equals(cellv[j - 1][0].toString())) {
                                         labelcount += 1;
                                         label += (labelcount + " \"" + cellv[j][0].toString() + "\" ");
                                     }
@@ -480,7 +481,7 @@ public class StH2OModelDriver {
                                 df.storeNum(6, obsidx, meanval + stdval);
                             }
 
-                            if (nbins > 0) {
+                            if (nbins > 0 && nt == 0) {
                                 rc = pdp_add_histogram(stcluster, df, h2oframe, colnames1[0], cellv.length, nbins);
                                 if (rc > 0) {
                                     df.drop();
@@ -734,7 +735,7 @@ public class StH2OModelDriver {
         String xvars = null;
 
         if (!estcmd.startsWith("h2oml"))
-            return StH2OError.lastEstimateNotFound();
+            return -StH2OError.lastEstimateNotFound();
 
         Map<String, Object> result =
                 StH2OParser.getVarlist(predictors.split(" "), columns, null, true, true);
