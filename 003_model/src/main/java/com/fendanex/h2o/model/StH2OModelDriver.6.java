@@ -29,6 +29,7 @@ public class StH2OModelDriver {
 	    long obs = 1;
 	    int var = 1;
 	    int nthresholds = 0;
+	    long maxobs = 0;
 
 	    String precisionname = null;
 	    String recallname = null;
@@ -152,7 +153,8 @@ public class StH2OModelDriver {
 		   		nthresholds = cellv.length;
 		   		
 		   		// declare variables for precision and recall
-		   		df.setObsTotal(nthresholds + 1);
+		   		maxobs = Math.max(maxobs, nthresholds + 1);
+		   		df.setObsTotal(maxobs);
 		   		df.addVarDouble(precisionname);
 		   		if (modelnames.get(i).equals(""))
 		   			df.setVarLabel(var++, "Precision for current model");
@@ -323,6 +325,7 @@ public class StH2OModelDriver {
 	    long obs = 1;
 	    int var = 1;
 	    int nthresholds = 0;
+	    long maxobs = 0;
 
 	    String fprname = null;
 	    String tprname = null;
@@ -438,9 +441,10 @@ public class StH2OModelDriver {
 		   			haszero = true;
 		   		
 		   		if (haszero)
-		   			df.setObsTotal(nthresholds);
+		   			maxobs = Math.max(maxobs, nthresholds);
 		   		else
-		   			df.setObsTotal(nthresholds + 1);
+		   			maxobs = Math.max(maxobs, nthresholds + 1);
+		   		df.setObsTotal(maxobs);
 		   		
 		   		df.addVarDouble(fprname);
 		   		if (modelnames.get(i).equals(""))
