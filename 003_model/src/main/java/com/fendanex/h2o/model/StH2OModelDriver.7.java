@@ -148,6 +148,7 @@ public class StH2OModelDriver {
 			}
 			else if (nlevels <= maxlevels) {
 				SFIToolkit.errorln("option {bf:maxlevels()} must not exceed the number of levels in variable {bf:" + column +"} in the H2O frame");
+				stcluster.rmFrame(sort_frame);
 				return 198;
 			}
 			else {
@@ -191,7 +192,7 @@ public class StH2OModelDriver {
 					}
 					// The step is truncated before multiplying, so with 7 quantiles the progress
 					// reads 0, 16, ..., 96.
-					StH2OUtil.text((100 / (nquantiles - 1)) * i + " ");
+					StH2OUtil.text((nquantiles > 1 ? (100 / (nquantiles - 1)) * i : 100) + " ");
 				}
 
 				Object[][] cellv = pddata[0].getCellValues();				
@@ -346,7 +347,7 @@ public class StH2OModelDriver {
 		frame = postest.getFrame();
 		// Cross-validation results are plotted on the training frame. The current postestimation
 		// type is also checked when none was requested.
-		if (postest.getType() == StH2OPostest.PostestType.CV || StH2OPostest.current_type == StH2OPostest.PostestType.CV) {
+		if (postest.getType() == StH2OPostest.PostestType.CV || (!valid && !test && StH2OPostest.current_type == StH2OPostest.PostestType.CV)) {
 			postest.setType(StH2OPostest.PostestType.TRAIN);
 			postest.setFrame(Macro.getGlobal("e(train_frame)"));
 			frame = postest.getFrame();
@@ -472,8 +473,8 @@ public class StH2OModelDriver {
         	// calculate y_color using enum values
         	Map<String, Integer> levelmap = h2oframe.levels(column);
         	if (levelmap == null) {
-        		// The error code is returned as the double result.
-        		return StH2OError.failedToPlotShapSummary();
+        		// -1 signals the error; the caller reports it.
+        		return -1;
         	}
         	int nlevels = levelmap.size();
             for (int i = 0; i < nobs; i++) {
