@@ -147,13 +147,11 @@ public class StH2OModelDriver {
 			StH2OFrame.dropColumns(stcluster, h2oframe.getId(), h2oframe.getColNames(), dropcols);
 			return StH2OError.failedToCreateStataFrame();
 		}
-		finally {
-			// finally runs on every path, so the prediction column is removed from the H2O frame
-			// on success as well.
-			rc = StH2OFrame.dropColumns(stcluster, h2oframe.getId(), h2oframe.getColNames(), dropcols);
-			if (rc > 0)
-				return rc;
-		}
+		// The error paths above remove the prediction column themselves, so here it is removed
+		// from the H2O frame on success.
+		rc = StH2OFrame.dropColumns(stcluster, h2oframe.getId(), h2oframe.getColNames(), dropcols);
+		if (rc > 0)
+			return rc;
 		
 	    Macro.setLocal("_rvp_postest_frame",postest.getFrame());
 		// An explicit frame label wins. Otherwise the stored current label is used only when its
@@ -193,9 +191,9 @@ public class StH2OModelDriver {
 		postest.getPostest(train, valid, false, test, testframe, frame, framelabel);
 		frame = postest.getFrame();
 		// Cross-validation predictions are plotted against the training frame named in
-		// e(train_frame). The stored current type also triggers this branch.
+		// e(train_frame). Without an explicit sample, the stored current type also triggers this branch.
 		if (postest.getType() == StH2OPostest.PostestType.CV || 
-				StH2OPostest.current_type == StH2OPostest.PostestType.CV ) {
+				(!train && !valid && !test && StH2OPostest.current_type == StH2OPostest.PostestType.CV)) {
 			postest.setType(StH2OPostest.PostestType.TRAIN);
 			postest.setFrame(Macro.getGlobal("e(train_frame)"));
 			frame = postest.getFrame();
@@ -245,6 +243,7 @@ public class StH2OModelDriver {
 				SFIToolkit.errorln("only one variable allowed");
 				return 198;
 			}
+			predictor = varname;
 			
 			if (mlabel_var != null) {
 				Map<String, Object> result_mlabel = StH2OParser.getVarlist(h2oframe.getColNames(), 
@@ -259,6 +258,7 @@ public class StH2OModelDriver {
 					SFIToolkit.errorln("only one variable allowed");
 					return 198;
 				}
+				mlabel_var = mlabel_varname;
 			}
 			rc = StH2OModelUtil.validGraphFrame(h2oframe,predictors.split(" "),predictor.split(" "));
 			if (rc > 0)
