@@ -337,7 +337,6 @@ public class StH2OModelGlobal {
 			metric.equals(Metrics.R2.stValue)          ||
 			metric.equals(Metrics.RECALL.stValue)      ||
 			metric.equals(Metrics.SPECIFICITY.stValue) ||
-			metric.equals(Metrics.MAXPCE.stValue)      ||
 			metric.equals(Metrics.MINPCA.stValue)      ||
 			metric.equals(Metrics.MPCA.stValue) )
 				return true;
