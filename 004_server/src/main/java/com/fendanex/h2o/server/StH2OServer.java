@@ -76,6 +76,8 @@ public class StH2OServer
 
         // local variables
         File flogdir = null;
+        boolean keepLogdir = false;
+        boolean keepIceroot = false;
         String tmpd = null;
         String javabin = null;
         String cmd = null;
@@ -161,6 +163,7 @@ public class StH2OServer
             }
 
             flogdir = new File(tmpd);
+            keepLogdir = flogdir.exists();
             if (!flogdir.exists()) {
                 // mkdir creates only the last path component, so a missing parent directory fails
                 // here.
@@ -181,6 +184,8 @@ public class StH2OServer
                 h2oiceroot = StH2OUtil.getTempDirectory();
             }
 
+            keepIceroot = new File(h2oiceroot).exists();
+
             // store ice_root
             h2oargs.add("-ice_root");
             h2oargs.add(h2oiceroot);
@@ -188,6 +193,14 @@ public class StH2OServer
             // store log_dir
             h2oargs.add("-log_dir");
             h2oargs.add(h2ologdir);
+
+            // A directory that was there before is the user's: exitOnError leaves it.
+            if (keepLogdir) {
+                h2ologdir = null;
+            }
+            if (keepIceroot) {
+                h2oiceroot = null;
+            }
 
             // store log level
             h2oargs.add("-log_level");
