@@ -249,7 +249,7 @@ extends StH2OModel
                     pgbm.setHuberAlpha(dvalue);
                 }
 
-                else if (pname.equals("stopping_round")) {
+                else if (pname.equals("stopping_rounds")) {
                     ivalue = (int)((Long)pobj.get("actual_value")).longValue();
                     pgbm.setStopRound(ivalue);
                 }
