@@ -2793,9 +2793,9 @@ public class StH2OModelDriver {
 		frame = postest.getFrame();
 		
 		// A cross-validation request has no frame of its own, so it is redirected to the training
-		// frame recorded in e(train_frame). The type stored for the current request is checked as
-		// well as this call's type.
-		if (postest.getType() == StH2OPostest.PostestType.CV || StH2OPostest.current_type == StH2OPostest.PostestType.CV) {
+		// frame recorded in e(train_frame). A stored cross-validation type already gives this
+		// call's type when no sample is requested, and an explicit sample wins over it.
+		if (postest.getType() == StH2OPostest.PostestType.CV) {
 			postest.setType(StH2OPostest.PostestType.TRAIN);
 			postest.setFrame(com.fendanex.sfi.Macro.getGlobal("e(train_frame)"));
 			frame = postest.getFrame();
@@ -3963,7 +3963,7 @@ public class StH2OModelDriver {
 		frame = postest.getFrame();
 		
 		//// cross-validation results are plotted on the training frame
-		if (postest.getType() != StH2OPostest.PostestType.CV && StH2OPostest.current_type != StH2OPostest.PostestType.CV) {
+		if (postest.getType() != StH2OPostest.PostestType.CV) {
 			if (postest.getType() != StH2OPostest.PostestType.TEST
 					&& StH2OPostest.current_type != StH2OPostest.PostestType.TEST) {
 				if ((postest.getType() == StH2OPostest.PostestType.VALID
@@ -4528,9 +4528,9 @@ public class StH2OModelDriver {
 		
 		postest.getPostest(train, valid, false, test, testframe, frame, framelabel);
 		frame = postest.getFrame();
-		// Both the requested type and the stored current type are checked. A cross-validation
-		// request falls back to the training frame named in e(train_frame).
-		if (postest.getType() != StH2OPostest.PostestType.CV && StH2OPostest.current_type != StH2OPostest.PostestType.CV) {
+		// Both the requested type and the stored current type are checked for test and validation.
+		// A cross-validation request falls back to the training frame named in e(train_frame).
+		if (postest.getType() != StH2OPostest.PostestType.CV) {
 			if (postest.getType() == StH2OPostest.PostestType.TEST || StH2OPostest.current_type == StH2OPostest.PostestType.TEST) {
 				// For test results, the model's own test frame is used when no frame was given.
 				if (frame == null)
