@@ -206,6 +206,20 @@ class StH2OClusterTest {
     }
 
     @Test
+    void aFailedStartLeavesTheFilesOfTheGivenLogDirAndIceRoot() throws Exception {
+        Path logs = Files.createDirectories(tmp.resolve("logs"));
+        Path ice = Files.createDirectories(tmp.resolve("ice"));
+        Files.write(logs.resolve("keep.txt"), new byte[0]);
+        Files.write(ice.resolve("keep.txt"), new byte[0]);
+        // a jar that is no H2O: its process ends at once
+        String lib = new File(H2OTestCluster.BUILD_DIR, "lib").listFiles((d, n) -> n.startsWith("json-simple"))[0].getPath();
+        String out = runJvm("local h2ojar " + lib + "\nlocal h2oport " + SHUTDOWN_PORT + "\nlocal h2ologdir " + logs
+            + "\nlocal h2oiceroot " + ice + "\njavacall com.fendanex.h2o.StH2O init\n", null, null);
+        assertTrue(out.contains("failed to start a local H2O cluster"), out);
+        assertTrue(Files.exists(logs.resolve("keep.txt")) && Files.exists(ice.resolve("keep.txt")), out);
+    }
+
+    @Test
     void initWithCredentialsNeedsThemToConnectAndClearCredentialsForgetsThem() throws Exception {
         String out = runJvm(init(AUTH_PORT, "local h2ousername alice\nlocal h2opassword s3cret\n")
             + "javacall com.fendanex.h2o.StH2O queryCredentials\n"

@@ -11,7 +11,10 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** StH2OParser.getVarlist, as the model commands expand response, predictors and columns. */
+/**
+ * StH2OParser.getVarlist, as the model commands expand response, predictors and columns, and the
+ * "[if] [in] [using]" syntax of the frame commands.
+ */
 class StH2OParserTest {
     private static final String[] COLS = {"id", "x1", "x2", "x10", "y", "group"};
 
@@ -32,6 +35,9 @@ class StH2OParserTest {
         assertEquals(198, rc("x~", null, false));
         assertEquals(198, rc("y-x1", null, false));
         assertEquals(198, rc("x*-y", null, false));
+        // regex characters in a name are taken as they are
+        assertEquals(111, rc("x(", null, false));
+        assertEquals(111, rc("x.", null, false));
         assertFalse(StH2OParser.getVarlist(COLS, "z", null, true, false).containsKey("varlist"));
     }
 
@@ -40,6 +46,18 @@ class StH2OParserTest {
         assertTrue(errors(() -> rc("z", null, false)).contains("variable {bf:z} not found in the training H2O frame"));
         assertTrue(errors(() -> rc("z", "fr", false)).contains("variable {bf:z} not found in H2O frame {bf:fr}"));
         assertTrue(errors(() -> rc("z", null, true)).contains("variable {bf:z} is not one of the predictors"));
+    }
+
+    @Test
+    void aStartBeforeTheFirstRowIsOutOfRangeAndALoneQuotedFileIsUnquoted() {
+        StH2OParser p = new StH2OParser("in -20/l");
+        p.inable = true;
+        assertEquals(0, p.parseSyntax());
+        assertEquals(198, p.parseObs(10));
+        p = new StH2OParser("\"out.csv\"");
+        p.usable = true;
+        assertEquals(0, p.parseSyntax());
+        assertEquals("out.csv", p.usestr);
     }
 
     private static String varlist(String list) {

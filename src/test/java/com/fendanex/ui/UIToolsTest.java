@@ -25,6 +25,10 @@ class UIToolsTest {
         window.setSize(300, screen.height + 100);
         UITools.centerOnScreen(window);
         assertEquals(0, window.getY());
+        window.setSize(screen.width + 100, 200);
+        UITools.centerOnScreen(window);
+        assertEquals(screen.width, window.getWidth());
+        assertEquals(0, window.getX());
         window.dispose();
 
         assertEquals(Runtime.version().feature(), UITools.getJavaMajorVersion());

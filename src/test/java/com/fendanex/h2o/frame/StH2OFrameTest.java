@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.fendanex.h2o.H2OTestCluster;
+import com.fendanex.h2o.StH2OUtil;
 import com.fendanex.h2o.server.StH2OCluster;
 import com.fendanex.h2o.server.StH2OConnection;
 
@@ -54,6 +55,9 @@ class StH2OFrameTest {
         String[] ids = out.lines().map(String::trim).filter(l -> l.matches("\\S+ +\\d+ +\\S+"))
             .map(l -> l.split(" +")[1]).toArray(String[]::new);
         assertArrayEquals(new String[] {"16", "17", "18"}, ids, out);
+        // the default listing shows 10 of the 20 rows, and says so
+        out = H2OTestCluster.run("local lhs\njavacall com.fendanex.h2o.StH2O listfr\n");
+        assertTrue(out.contains("(note: only the first 10 observations were listed by default)"), out);
     }
 
     @Test
@@ -67,6 +71,8 @@ class StH2OFrameTest {
         assertTrue(out.contains("a_long_name  v"), out);
         assertTrue(out.contains("100.."), out);
         assertFalse(out.contains("1000001"), out);
+        // double-width text is cut to what fits in the column
+        assertEquals("\u65e5\u672c..", StH2OUtil.getFormatStringByWidth("\u65e5\u672c\u65e5\u672c", 7, true));
     }
 
     @Test

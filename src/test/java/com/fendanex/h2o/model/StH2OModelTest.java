@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.fendanex.h2o.H2OTestCluster;
 import com.fendanex.h2o.server.StH2OCluster;
 import com.fendanex.h2o.server.StH2OConnection;
+import com.fendanex.sfi.Matrix;
 
 /**
  * The model jobs of StH2O on the shared test cluster, as the runner calls them: training (GBM and
@@ -216,6 +218,10 @@ class StH2OModelTest {
 
         out = run("ereturn local cmd = regress\n" + H2O + "doReplay\n");
         assertTrue(out.contains("last estimates not found") && out.contains("r(301);"), out);
+
+        // the model cleared, its e() results stay: replay says they are not found
+        out = run(GBM_BIN + H2O + "doGBM\n" + H2O + "doModelClear\n" + H2O + "doReplay\n");
+        assertTrue(out.contains("last estimates not found") && out.contains("r(301);"), out);
     }
 
     @Test
@@ -251,6 +257,11 @@ class StH2OModelTest {
 
         out = run("local estname g_best\n" + H2O + "doEstimateRestore\nereturn list\n");
         assertEquals(best, value(out, "e(model_id)"), out);
+
+        // max class error is an error: the best (lowest) model comes first
+        run(grid.replace("logloss", "maxclasserror") + H2O + "doGBM\nlocal top 10\n" + H2O + "doEstatGridSummary\n");
+        double[] g = Matrix.getMatrix("r(gridsummary)");
+        assertTrue(g[3] <= g[15], Arrays.toString(g));
 
         out = run(GBM_BIN + H2O + "doGBM\nlocal top 10\n" + H2O + "doEstatGridSummary\n");
         assertTrue(out.contains("no hyperparameter tuning is performed") && out.contains("r(198);"), out);
@@ -306,15 +317,21 @@ class StH2OModelTest {
     @Test
     void treeRulesDotFileTargetsAndTreesBuilt() throws Exception {
         Path dot = tmp.resolve("tree");
+        Files.writeString(dot, "other");
         String out = run(GBM_BIN + H2O + "doGBM\nlocal treeid 2\nlocal rule rule\n" + H2O + "doGetTree\n"
             + "local rule\nlocal saving " + dot + "\n" + H2O + "doGetTree\nlocal saving\nlocal treeid 4\n" + H2O + "doGetTree\n");
         assertTrue(out.contains("1) if ") && out.contains("Predicted value = "), out);
         assertTrue(Files.readString(tmp.resolve("tree.dot")).startsWith("digraph G {"));
+        assertEquals("other", Files.readString(dot));
         assertTrue(out.contains("option {bf:id()} must not exceed the total number of trees") && out.contains("r(198);"), out);
 
         out = run("local response ymulti\nlocal predictors x1 x2 c1\nlocal ntrees 2\n" + H2O + "doGBM\n"
             + "local treeid 1\n" + H2O + "doGetTree\nlocal treetarget B\nlocal rule rule\n" + H2O + "doGetTree\n");
         assertTrue(out.contains("option {bf:target()} must be specified") && out.contains("Predicted value = "), out);
+
+        // a tree that is one leaf: its only rule is the prediction
+        out = run(GBM_BIN + "local ntrees 1\nlocal minsplitimprove 1e6\n" + H2O + "doGBM\nlocal treeid 1\nlocal rule rule\n" + H2O + "doGetTree\n");
+        assertTrue(out.contains("1) Predicted value = ") && !out.contains("r("), out);
 
         // Early stopping builds fewer trees than asked for: only those built can be shown.
         out = run("local response ynum\nlocal predictors x1 x2 c1\nlocal seed 1\nlocal ntrees 60\nlocal scoreevery 1\n"
@@ -333,5 +350,8 @@ class StH2OModelTest {
         assertEquals(0, ((JSONArray) rest("/3/Models").get("models")).size());
         out = run(H2O + "doModelClear\n");
         assertFalse(out.contains("r("), out);
+        // Without names, goodness of fit shows the active model, which clearing has removed.
+        out = run(H2O + "doGof\n");
+        assertTrue(out.contains("last estimates not found") && out.contains("r(301);"), out);
     }
 }

@@ -293,6 +293,19 @@ class StH2OPostEstTest {
     }
 
     @Test
+    void plotsKeepAnExplicitSampleUnderAStoredCvSample() {
+        try {
+            run(restore("rmul") + "local postestframe _cv\n" + H2O + "doPostEstFrame\n" + "local testframe pe_test\n"
+                + "local target b\nlocal column x1\nlocal nquantiles 2\n" + H2O + "doPlotICE\n");
+            assertEquals("pe_test", Macro.getLocal("_ice_postest_frame"));
+            run("local testframe pe_test\nlocal target b\nlocal columns x1\n" + H2O + "doPlotPDP\n");
+            assertEquals("pe_test", Macro.getLocal("_pdp_postest_frame"));
+        } finally {
+            run("local postestframe _default\n" + H2O + "doPostEstFrame\n");
+        }
+    }
+
+    @Test
     void plotRocAndPrecisionRecallOverTwoStoredEstimates() {
         run(restore("rbin") + "local models gbin rbin\n" + H2O + "doPlotRoc\n" + H2O + "doPlotPrecisionRecall\n");
         assertEquals("gbin rbin", Macro.getLocal("_roc_models"));

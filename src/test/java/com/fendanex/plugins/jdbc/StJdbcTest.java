@@ -245,6 +245,15 @@ class StJdbcTest {
                 assertTrue(lines.contains("{space 2}{c |}{text} name {space 0} {c |}{result} {space 64}{c |}"), db.name + out);
                 assertEquals(List.of("N: 3", "k: 2"), lines.subList(lines.size() - 2, lines.size()), db.name + out);
                 assertEquals(List.of("1|one", "2|big", "3|NULL"), query(db, "SELECT id, name FROM jt_exec ORDER BY id"));
+                // an UPDATE before the SELECT; on MariaDB a column name wider than the line
+                out = run(db.connect()
+                    + J + "executeSQLQuery \"UPDATE jt_exec SET name = \\RQtwo\\RQ WHERE id = 2; SELECT name FROM jt_exec WHERE id = 2\" 10 true\nmacro list\n"
+                    + (db.pg ? "" : J + "executeSQLQuery \"SELECT \\RQa long value\\RQ AS " + "w".repeat(70) + "\" 10 true\n"));
+                lines = lines(out);
+                int two = lines.indexOf("{space 2}{c |}{text} name {space 0} {c |}{result} two {space 61}{c |}");
+                assertTrue(two > 0 && lines.subList(two, lines.size()).containsAll(List.of("N: 1", "k: 1")), db.name + out);
+                assertTrue(db.pg || lines.contains("{space 2}{c |}{text} " + "w".repeat(29) + "... {space 0} {c |}{result} ... {space 0}{c |}"), db.name + out);
+                assertFalse(out.contains("r("), db.name + out);
             } finally {
                 sql(db, "DROP TABLE jt_exec");
             }
