@@ -39,10 +39,10 @@ public class StH2OModelDriver
 		StH2OPostest postest = new StH2OPostest(); // container to keep all postest setting
 		postest.getPostest(train, valid, false, test, testframe, frame, framelabel);
 		frame = postest.getFrame(); // either testframe or framename
-		// CV wins over TEST and VALID because it is tested first, whether it came from this call
-		// or from the stored StH2OPostest.current_type; cross-validated models are graphed on the
-		// training frame recorded in e(train_frame).
-		if ((postest.getType() == PostestType.CV) || (StH2OPostest.current_type == PostestType.CV)) {
+		// CV wins over TEST and VALID because it is tested first; a stored StH2OPostest.current_type
+		// of CV gives this call's type when no sample is requested. Cross-validated models are
+		// graphed on the training frame recorded in e(train_frame).
+		if (postest.getType() == PostestType.CV) {
 			postest.setType(PostestType.TRAIN);
 			postest.setFrame(Macro.getGlobal("e(train_frame)"));
 			frame = postest.getFrame();
@@ -225,7 +225,7 @@ public class StH2OModelDriver
 		StH2OPostest postest = new StH2OPostest(); // container to keep all postest setting
 		postest.getPostest(train, valid, false, test, testframe, frame, framelabel);
 		frame = postest.getFrame(); // either testframe or framename
-		if ((postest.getType() == PostestType.CV) || (StH2OPostest.current_type == PostestType.CV)) {
+		if (postest.getType() == PostestType.CV) {
 			postest.setType(PostestType.TRAIN);
 			postest.setFrame(Macro.getGlobal("e(train_frame)"));
 			frame = postest.getFrame();

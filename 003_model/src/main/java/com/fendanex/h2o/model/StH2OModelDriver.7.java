@@ -141,12 +141,12 @@ public class StH2OModelDriver {
 		sortframe.load(-1, -1);
 		if (isfactor) {
 			int nlevels = sortframe.getCardinality()[StH2OFrameUtil.getColumnIndex(sortframe.getColNames(), column)];
-			// -1 keeps every level. Any other value must be below the level count and keeps only
+			// -1 keeps every level. Any other value must not exceed the level count and keeps only
 			// that many top levels.
 			if (maxlevels == -1) {
 				maxlevels = nlevels;
 			}
-			else if (nlevels <= maxlevels) {
+			else if (nlevels < maxlevels) {
 				SFIToolkit.errorln("option {bf:maxlevels()} must not exceed the number of levels in variable {bf:" + column +"} in the H2O frame");
 				stcluster.rmFrame(sort_frame);
 				return 198;

@@ -575,9 +575,9 @@ public class StH2OModelDriver {
 		
 		frame = postest.getFrame();
 		
-		// The stored current type is checked as well as the requested type. Cross-validation
-		// results are graphed on e(train_frame) as a TRAIN postestimation.
-		if ( postest.getType() == StH2OPostest.PostestType.CV || StH2OPostest.current_type == StH2OPostest.PostestType.CV ) {
+		// A stored cross-validation type gives this call's type when no sample is requested.
+		// Cross-validation results are graphed on e(train_frame) as a TRAIN postestimation.
+		if ( postest.getType() == StH2OPostest.PostestType.CV ) {
 			
 			postest.setType(StH2OPostest.PostestType.TRAIN);
 			
@@ -812,7 +812,7 @@ public class StH2OModelDriver {
 		
 		// This applies the same frame selection as doPlotShap, so cross-validation maps to the
 		// training frame.
-		if ( postest.getType() == StH2OPostest.PostestType.CV || StH2OPostest.current_type == StH2OPostest.PostestType.CV ) {
+		if ( postest.getType() == StH2OPostest.PostestType.CV ) {
 			
 			postest.setType(StH2OPostest.PostestType.TRAIN);
 			
