@@ -227,9 +227,9 @@ public class StH2OFrameUtil {
     String res = "";
     for (int i = 0; i < uniqueWords.size(); i++) {
       if (i == 0)
-        res += (String) uniqueWords.get(i);
+        res += uniqueWords.get(i);
       else
-        res += " " + (String) uniqueWords.get(i);
+        res += " " + uniqueWords.get(i);
     }
     return res;
   }

@@ -737,7 +737,7 @@ public class StH2OGrid {
     			stgridopts.put("max_models", maxModels);
     		
     		if (maxRuntime >0)
-    			stgridopts.put("max_runtime_secs", (double)maxRuntime);
+    			stgridopts.put("max_runtime_secs", maxRuntime);
     		
     		if (seed >= 0)
     			stgridopts.put("seed", seed);

@@ -4562,7 +4562,7 @@ public class StH2OModelDriver {
 			
 			String varlist = null;
 			if (columns != null) {
-				Map<String,Object> result = (Map<String,Object>)StH2OParser.getVarlist(h2oframe.getColNames(), columns, h2oframe.getId(), true, false);
+				Map<String,Object> result = StH2OParser.getVarlist(h2oframe.getColNames(), columns, h2oframe.getId(), true, false);
 				rc = (Integer) result.get("rc");
 				if (rc > 0) 
 					return (rc);

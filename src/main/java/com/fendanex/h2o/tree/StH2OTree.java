@@ -112,7 +112,7 @@ public class StH2OTree {
 	private int[] getIntArray(JSONArray jarr) {
 		ArrayList<Integer> arr = new ArrayList<Integer>();
 		for (int i = 0; i < jarr.size(); i++) {
-			arr.add((int) (((Long) jarr.get(i)).intValue()));
+			arr.add(((Long) jarr.get(i)).intValue());
 		}
 		// convert ArrayList<Integer> to an array of int's
 		return arr.stream().mapToInt(i -> i).toArray();
@@ -434,7 +434,7 @@ public class StH2OTree {
 
 		dotWriter.append("/* Edges */\n");
 		while (!nodes.isEmpty()) {
-			StH2ONode current = (StH2ONode) nodes.pop();
+			StH2ONode current = nodes.pop();
 
 			if (current instanceof StH2OSplitNode) {
 				StH2OSplitNode split = (StH2OSplitNode) current;
