@@ -87,7 +87,7 @@ public class StH2O {
                     SFIToolkit.errorln("invalid IP address");
                     return 198;
                 }
-            } else ip = "127.0.0.1";
+            } else ip = StH2OUtil.DEFAULT_IP;
             String https = Macro.getLocal("h2ohttps");
             // Any value in h2ohttps selects HTTPS; only its presence is tested.
             baseurl = StH2OUtil.getUrlByIp(ip, ""+port, (https!=null?true:false));
@@ -176,7 +176,7 @@ public class StH2O {
                 return 198;
             }
         } else {
-            ip = "127.0.0.1";
+            ip = StH2OUtil.DEFAULT_IP;
         }
         String port = Macro.getLocal("h2oport");
         String h2onthreads = Macro.getLocal("h2onthreads");

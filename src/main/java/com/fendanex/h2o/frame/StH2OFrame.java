@@ -884,7 +884,7 @@ public class StH2OFrame {
         }
 
         // 2. display
-        if (hasifin == false && nrows > 10) {
+        if (hasifin == false && nrows > ROWS_TO_DISPLAY) {
             StH2OUtil.textln("(note: only the first 10 observations were listed by default)");
         }
         StH2OUtil.newline();
