@@ -17,18 +17,18 @@ public class StH2OJob {
 	// H2O root connection
 	private StH2OCluster stcluster;
 
-	private JSONObject jobConn;
+	private JSONObject jobReply;
 
 	// status of the job
 	private JOBSTATUS status;
 
-	// returned from jobConn
+	// returned from jobReply
 	private String jobKey;
 
-	// return from jobConn
+	// return from jobReply
 	private String destKey;
 
-	// returned from jobConn
+	// returned from jobReply
 	private String warnings;
 
 	// returned from conn
@@ -46,24 +46,24 @@ public class StH2OJob {
 	 * Accepts three response shapes: {"jobs":[...]}, {"job":{...}}, or the job object itself. Only
 	 * the first entry of "jobs" is used.
 	 */
-	public StH2OJob(StH2OCluster stcluster, JSONObject jobConn)
+	public StH2OJob(StH2OCluster stcluster, JSONObject jobReply)
 	{
 		this.stcluster = stcluster;
 
-		this.jobConn = jobConn;
+		this.jobReply = jobReply;
 
 		destKey = null;
 
 		JSONObject job = null;
 
-		JSONArray jobs = (JSONArray) jobConn.get("jobs");
+		JSONArray jobs = (JSONArray) jobReply.get("jobs");
 		
 		if (jobs == null) {	
 			
-			job = (JSONObject) jobConn.get("job");
+			job = (JSONObject) jobReply.get("job");
 
 			if (job == null) {
-				job = jobConn;
+				job = jobReply;
 			}
 		} else {
 			job = (JSONObject) jobs.get(0);
@@ -98,9 +98,9 @@ public class StH2OJob {
 	{
 		// This local holds only pollnow's result; the field this.rc is what poll reports.
 		int rc = 0;
-		int pool_count = 0;
+		int pollCount = 0;
 
-		if (pool_count == 0 && stcluster.isShowprogress()) {
+		if (pollCount == 0 && stcluster.isShowprogress()) {
 			StH2OUtil.textln("");
 			StH2OUtil.text("Progress (%): 0 ");
 		}
@@ -112,10 +112,10 @@ public class StH2OJob {
 		// below and marks the job FAILED.
 		while (!jobDone) {
 			// get job status
-			jobConn = stcluster.stconn.doH2ORequest("/3/Jobs/" + jobKey, "GET", null, null);
+			jobReply = stcluster.stconn.doH2ORequest("/3/Jobs/" + jobKey, "GET", null, null);
 
 			// job is not responding
-			if (jobConn == null) {
+			if (jobReply == null) {
 				status = JOBSTATUS.FAILED;
 				debugException = "job failed due to failing to connect to the H2O cluster";
 				this.rc = 198;
@@ -123,10 +123,10 @@ public class StH2OJob {
 			}
 
 			try {
-				JSONArray jobs = (JSONArray) jobConn.get("jobs");
+				JSONArray jobs = (JSONArray) jobReply.get("jobs");
 				
 				if (jobs == null) {
-					job = (JSONObject) jobConn.get("job");
+					job = (JSONObject) jobReply.get("job");
 				} else {
 					job = (JSONObject) jobs.get(0);
 				}
@@ -161,7 +161,7 @@ public class StH2OJob {
 						// between 0 and 100 percent are printed.
 						StH2OUtil.text((int) (progress * 1000.0) / 10.0 + " ");
 					}
-					pool_count++;		
+					pollCount++;		
 				}
 			} catch (Exception ioe) {
 				// failed

@@ -15,7 +15,7 @@ import water.Job;
 public class StH2OJob {
 	private static final int pollingIntervalInMillis = 1000;
 	private StH2OCluster stcluster;
-	private JSONObject jobConn;
+	private JSONObject jobReply;
 
 	private Job jobServer;
 	private JOBSTATUS status;
@@ -31,17 +31,17 @@ public class StH2OJob {
 	 * or be the job itself. "dest", "key" and "progress" must be present, since they are read
 	 * without null checks.
 	 */
-	public StH2OJob(StH2OCluster stcluster, JSONObject jobConn) {
+	public StH2OJob(StH2OCluster stcluster, JSONObject jobReply) {
 		this.stcluster = stcluster;
-		this.jobConn = jobConn;
+		this.jobReply = jobReply;
 		this.jobServer = null;
 		this.destKey = null;
 		JSONObject job = null;
-		JSONArray jobs = (JSONArray) jobConn.get("jobs");
+		JSONArray jobs = (JSONArray) jobReply.get("jobs");
 		if (jobs == null) {
-			job = (JSONObject) jobConn.get("job");
+			job = (JSONObject) jobReply.get("job");
 			if (job == null)
-				job = jobConn;
+				job = jobReply;
 		} else
 			job = (JSONObject) jobs.get(0);
 		JSONObject dest = (JSONObject) job.get("dest");
@@ -54,7 +54,7 @@ public class StH2OJob {
 	public StH2OJob(StH2OCluster stcluster, Job jobServer) {
 		this.jobServer = jobServer;
 		this.stcluster = stcluster;
-		this.jobConn = null;
+		this.jobReply = null;
 		this.jobKey = null;
 		this.destKey = null;
 		this.warnings = null;
@@ -71,10 +71,10 @@ public class StH2OJob {
 	public int poll() {
 		int rc = 0;
 
-		int pool_count = 0;
-		// pool_count is still 0 here, so this prints the opening "0% " whenever progress display
+		int pollCount = 0;
+		// pollCount is still 0 here, so this prints the opening "0% " whenever progress display
 		// is on.
-		if (pool_count == 0 && stcluster.isShowprogress()) {
+		if (pollCount == 0 && stcluster.isShowprogress()) {
 			StH2OUtil.text("0% ");
 		}
 		if (jobServer != null) {
@@ -129,7 +129,7 @@ public class StH2OJob {
 							&& (int) (this.progress * 1000.0) > 0)
 						StH2OUtil.text((int) (this.progress * 1000.0)
 								/ 10.0 + "% ");
-					pool_count++;
+					pollCount++;
 				} else {
 					this.status = JOBSTATUS.FAILED;
 					this.progress = jobServer.progress();
@@ -161,9 +161,9 @@ public class StH2OJob {
 			while (!job_done) {
 				// jobKey was set from the constructor's JSON, so this branch only works for jobs
 				// built from a REST response.
-				jobConn = stcluster.stconn.doH2ORequest("/3/Jobs/" + jobKey,
+				jobReply = stcluster.stconn.doH2ORequest("/3/Jobs/" + jobKey,
 						"GET", null, null);
-				if (jobConn == null) {
+				if (jobReply == null) {
 					this.status = JOBSTATUS.FAILED;
 					this.exception = "job failed due to failing to connect to the H2O cluster";
 					this.rc = 198;
@@ -172,10 +172,10 @@ public class StH2OJob {
 				JSONObject job;
 
 				try {
-					JSONArray jobs = (JSONArray) jobConn.get("jobs");
+					JSONArray jobs = (JSONArray) jobReply.get("jobs");
 					job = null;
 					if (jobs == null)
-						job = (JSONObject) jobConn.get("job");
+						job = (JSONObject) jobReply.get("job");
 					else
 						job = (JSONObject) jobs.get(0);
 					getJobInfo_remote(job);
@@ -203,7 +203,7 @@ public class StH2OJob {
 								&& (int) (this.progress * 1000.0) > 0)
 							StH2OUtil.text((int) (this.progress * 1000.0)
 									/ 10.0 + "% ");
-						pool_count++;
+						pollCount++;
 					}
 				} catch (Exception ioe) {
 					this.status = JOBSTATUS.FAILED;

@@ -1039,9 +1039,9 @@ public class StH2OFrame {
         int j = 0, ncols = 0, i = 0;
         JSONArray jdata;
         ArrayList<ArrayList<Object>> data = null;
-        JSONArray jtzs;
+        JSONArray jframes;
         JSONArray jcols;
-        JSONObject jtz;
+        JSONObject jframe;
         JSONObject jcol;
         DateFormat formatter;
 
@@ -1083,19 +1083,19 @@ public class StH2OFrame {
             return 198;
         } else {
             try {
-                jtzs = (JSONArray) jsonObject.get("frames");
+                jframes = (JSONArray) jsonObject.get("frames");
                 // If the response has no frames entry, the method reports success without touching
                 // any field. The getters then keep returning their unset values.
-                if (jtzs == null || jtzs.size() == 0) {
+                if (jframes == null || jframes.size() == 0) {
                     return 0; // no frame return
                 } else {
-                    jtz = (JSONObject) jtzs.get(0);
+                    jframe = (JSONObject) jframes.get(0);
                 }
                 // nrows
-                nobs = (long) jtz.get("rows");
+                nobs = (long) jframe.get("rows");
 
                 // frame col
-                jcols = (JSONArray) jtz.get("columns");
+                jcols = (JSONArray) jframe.get("columns");
                 ncols = jcols.size();
 
                 this.setNrows(nobs);
@@ -1114,7 +1114,7 @@ public class StH2OFrame {
                 this.setNcols(ncols);
 
                 // get bytesize
-                bsize = (long) jtz.get("byte_size");
+                bsize = (long) jframe.get("byte_size");
                 this.setByteSize(bsize);
 
                 jmaxs = null;

@@ -781,24 +781,24 @@ public class StH2OFrameUtil {
   }
 
   /**
-   * nbits is a count of hex digits. A 1 bit placed just above them forces zero padding, and
-   * substring(1) then drops it. For example, val 0xAB with nbits 4 gives 0x100AB, then "100ab",
-   * then "00ab". nbits must stay below 16, since a shift by 64 wraps to a shift by 0.
+   * ndigits is a count of hex digits. A 1 bit placed just above them forces zero padding, and
+   * substring(1) then drops it. For example, val 0xAB with ndigits 4 gives 0x100AB, then "100ab",
+   * then "00ab". ndigits must stay below 16, since a shift by 64 wraps to a shift by 0.
    */
-  private static String getUUIDHex(long val, int nbits) {
-    long high = 1L << (nbits*4);
+  private static String getUUIDHex(long val, int ndigits) {
+    long high = 1L << (ndigits*4);
     return Long.toHexString(high | (val & (high - 1))).substring(1); 
   }
   
   // 16 bytes together to get the uuid high bits and low bits
   public static String getUUID(long lowbit, long highbit) {
-    String low0 = getUUIDHex(highbit >> 32, 8);
-    String low1 = getUUIDHex(highbit >> 16, 4);
-    String low2 = getUUIDHex(highbit, 4);
-    String high0 = getUUIDHex(lowbit >> 48, 4);
-    String high1 = getUUIDHex(lowbit, 12);
+    String hi0 = getUUIDHex(highbit >> 32, 8);
+    String hi1 = getUUIDHex(highbit >> 16, 4);
+    String hi2 = getUUIDHex(highbit, 4);
+    String lo0 = getUUIDHex(lowbit >> 48, 4);
+    String lo1 = getUUIDHex(lowbit, 12);
     
-    return low0+"-"+low1+"-"+low2+"-"+high0+"-"+high1;
+    return hi0+"-"+hi1+"-"+hi2+"-"+lo0+"-"+lo1;
   }
   
   /**

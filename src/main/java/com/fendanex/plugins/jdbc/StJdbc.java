@@ -311,13 +311,13 @@ public class StJdbc {
 
     private static String filterSQL(String sql) throws Exception {
 	    // Convert Stata escaped strings into proper strings
-		String mysql = sql;
+		String unescaped = sql;
 		// Each escape is replaced independently: \BS becomes a double quote, \LQ a backtick and
 		// \RQ a single quote. For example, SELECT \BSx\BS becomes SELECT "x".
-		mysql = mysql.replace("\\BS", "\"");
-		mysql = mysql.replace("\\LQ", "`");
-		mysql = mysql.replace("\\RQ", "'");
-    return mysql;
+		unescaped = unescaped.replace("\\BS", "\"");
+		unescaped = unescaped.replace("\\LQ", "`");
+		unescaped = unescaped.replace("\\RQ", "'");
+    return unescaped;
     }
 
     public static int importResultSet(String[] args) {
@@ -932,7 +932,7 @@ public class StJdbc {
 			} 	catch (SQLException ex_sql) {
 					String errmsg = "failed to read blob from resultset";
 					issueStataError(errmsg, ex_sql);
-					rc = 683;
+					rc = m_jdbc_load_error;
 			} 	catch (Exception e) {
 					String errmsg = "failed to read blob from resultset";
 					issueStataError(errmsg, e);
@@ -981,11 +981,11 @@ public class StJdbc {
 			} 	catch (SQLException ex_sql) {
 					String errmsg = "failed to read clob from resultset";
 					issueStataError(errmsg, ex_sql);					
-					rc = 683;					
+					rc = m_jdbc_load_error;					
 				} catch (Exception e) {
 					String errmsg = "failed to insert clob into dataset";
 					issueStataError(errmsg, e);
-					rc = 683;					
+					rc = m_jdbc_load_error;					
 				} finally {
 					if (reader != null) reader.close();	
 					if (dsc != null) dsc.close();
@@ -1039,7 +1039,7 @@ public class StJdbc {
                 // rowsAffected below -1, meaning an exception in issueBatchStatements, stops the
                 // export.
                 String sql = "DELETE FROM " + table;
-                dstmt = createStatement(m_conn, 10); 
+                dstmt = createStatement(m_conn, m_default_fetch_size); 
 				long rowsAffected = issueBatchStatements(dstmt, sql);
 				rc = closeStatement(dstmt); // don't retain statement object
 				if (rowsAffected < -1) return m_jdbc_exec_error;
