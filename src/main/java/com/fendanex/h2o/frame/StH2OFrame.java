@@ -1225,7 +1225,7 @@ public class StH2OFrame {
                             }
                             break;
                         case "time":
-                            formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            formatter = new SimpleDateFormat(StH2OFrameUtil.DATETIME_H2O);
                             formatter.setTimeZone(TimeZone.getTimeZone(stcluster.getDatatimezone()));
                             jdata = (JSONArray) jcol.get("data");
                             for (i = 0; i < maxrows; i++) {

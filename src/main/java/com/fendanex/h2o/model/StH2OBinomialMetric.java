@@ -167,9 +167,9 @@ public class StH2OBinomialMetric extends StH2OMetric {
 		String tmp = null;
 		// table data is stored column by column; the last entry of each column is the total
 		for (int j = 0; j < nrows - 1; j++) {
-			JSONArray jrow = (JSONArray) jdata.get(j);
-			for (int i = 0; i < jrow.size() - 1; i++) {
-				tmp = jrow.get(i).toString();
+			JSONArray jcol = (JSONArray) jdata.get(j);
+			for (int i = 0; i < jcol.size() - 1; i++) {
+				tmp = jcol.get(i).toString();
 				if (tmp.equals("NaN")) {
 					cellvalues[i][j] = Missing.getValue();
 				} else {

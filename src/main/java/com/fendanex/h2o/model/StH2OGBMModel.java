@@ -589,10 +589,10 @@ extends StH2OModel
         if (jsonObject == null)
             return StH2OError.failedToEvaluateModel(frame);
         try {
-            JSONArray jmetricss = (JSONArray) jsonObject.get("model_metrics");
+            JSONArray jmetrics = (JSONArray) jsonObject.get("model_metrics");
 
-            for(int i=0; i < jmetricss.size(); i++) {
-                JSONObject jmetric = (JSONObject) jmetricss.get(i);
+            for(int i=0; i < jmetrics.size(); i++) {
+                JSONObject jmetric = (JSONObject) jmetrics.get(i);
                 JSONObject jframe = (JSONObject) jmetric.get("frame");
                 String jframename = (String) jframe.get("name");
 
@@ -634,10 +634,10 @@ extends StH2OModel
         if (jsonObject == null)
             return StH2OError.failedToEvaluateModel(frame);
         try {
-            JSONArray jmetricss = (JSONArray) jsonObject.get("model_metrics");
+            JSONArray jmetrics = (JSONArray) jsonObject.get("model_metrics");
 
-            for(int i=0; i < jmetricss.size(); i++) {
-                JSONObject jmetric = (JSONObject) jmetricss.get(i);
+            for(int i=0; i < jmetrics.size(); i++) {
+                JSONObject jmetric = (JSONObject) jmetrics.get(i);
                 JSONObject jframe = (JSONObject) jmetric.get("frame");
                 String jframename = (String) jframe.get("name");
                 if (jframename.equals(frame)) {

@@ -467,7 +467,7 @@ public class StH2OModel {
     String prednamej = null;
     String[] prednames = null;
     String response = null;
-    int[] oldNames = null;
+    int[] newColIndices = null;
     int outcomej = 0;
     int rc = 0;
     if (preds != null) {
@@ -497,7 +497,7 @@ public class StH2OModel {
         newNames = new String[] { preds };
         // The new column is appended after the existing ones, so its index equals the current
         // column count.
-        oldNames = new int[] { colNames.length };
+        newColIndices = new int[] { colNames.length };
       }
     } else {
       if (preds != null) {
@@ -514,7 +514,7 @@ public class StH2OModel {
             return StH2OError.alreadyExist("variable", preds);
           }
           newNames = new String[] { preds };
-          oldNames = new int[] { colNames.length };
+          newColIndices = new int[] { colNames.length };
         } else {
           // Probability output with option pr or outcome(). Several names must match the class
           // count exactly, and with outcome() only one name may be given.
@@ -559,11 +559,11 @@ public class StH2OModel {
               }
               newNames[i] = prednames[i];
             }
-            oldNames = new int[nclass];
+            newColIndices = new int[nclass];
             for (int j = 0; j < nclass; j++) {
               // Example: a frame with 10 columns and 3 classes gets new columns at indexes 10, 11
               // and 12.
-              oldNames[j] = colNames.length + j;
+              newColIndices[j] = colNames.length + j;
             }
           } else {
             if (preds.charAt(preds.length() - 1) != '*') {
@@ -582,7 +582,7 @@ public class StH2OModel {
                 outcomej = 1;
               }
               newNames = new String[] { preds };
-              oldNames = new int[] { colNames.length };
+              newColIndices = new int[] { colNames.length };
             } else {
               if (outcome != null) {
                 SFIToolkit.errorln("too many variables specified");
@@ -605,9 +605,9 @@ public class StH2OModel {
                 }
                 newNames[j - 1] = prednamej;
               }
-              oldNames = new int[nclass];
+              newColIndices = new int[nclass];
               for (int j = 0; j < nclass; j++) {
-                oldNames[j] = colNames.length + j;
+                newColIndices[j] = colNames.length + j;
               }
             }
           }
@@ -687,7 +687,7 @@ public class StH2OModel {
         return rc;
       }
       String[] cbindfr = { frame, tmpfr };
-      // Binding appends the extracted columns to the right of the frame. That is why oldNames
+      // Binding appends the extracted columns to the right of the frame. That is why newColIndices
       // counts from the original column count.
       StH2OFrame.bind(stcluster, cbindfr, null, false);
       if ((rc = stcluster.rmFrame(tmpfr)) > 0) {
@@ -727,7 +727,7 @@ public class StH2OModel {
     if (preds != null) {
       // The appended columns keep generated names until this rename. The predictions frame is
       // removed on success and on failure.
-      rc = StH2OFrame.rename(stcluster, frame, oldNames, newNames);
+      rc = StH2OFrame.rename(stcluster, frame, newColIndices, newNames);
       if (rc > 0) {
         stcluster.rmFrame(predfr);
         return rc;

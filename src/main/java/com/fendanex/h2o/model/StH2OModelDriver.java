@@ -1978,8 +1978,8 @@ public class StH2OModelDriver {
 
     private static int doEstat_gridsummary(StH2OCluster stcluster, StH2OModel stmodel, String metric, int top)
     {
-        String gridiId = Macro.getGlobal("e(grid_id)");
-        if (gridiId == null) return StH2OError.hyperparameterTuningNotPerformed();
+        String gridId = Macro.getGlobal("e(grid_id)");
+        if (gridId == null) return StH2OError.hyperparameterTuningNotPerformed();
         
         // With no metric given, the tuning metric stored in e() is used, then logloss for
         // classifiers or deviance otherwise.
@@ -1994,7 +1994,7 @@ public class StH2OModelDriver {
             if (StH2OModelGlobal.checkGridMetric(stmodel.getModelCategory(), metric) > 0) return 198;
         }
 
-        return StH2OGrid.getCustomizeGridSummaryTable(stcluster, gridiId, metric, top);
+        return StH2OGrid.getCustomizeGridSummaryTable(stcluster, gridId, metric, top);
     }
 
     /**
@@ -3542,16 +3542,16 @@ public class StH2OModelDriver {
 	private static int storeScoreHistoryMetric(Frame df, StH2OTwoDimTable sttdt, int colnum, String algo_name, StH2OModelGlobal.ModelCategory modelCat, String metricName, String level)
 	{
 		String timestep = "numberoftrees";
-		StH2OTwoDimTable runit_sttdt=sttdt.getCustomizeScoreHistory(algo_name, modelCat);
-		LinkedHashMap<String, String> runit_metric = runit_sttdt.getMetric(timestep);
+		StH2OTwoDimTable historyTable=sttdt.getCustomizeScoreHistory(algo_name, modelCat);
+		LinkedHashMap<String, String> metricCols = historyTable.getMetric(timestep);
 		// The lookup is case-insensitive only because the keys are matched against the lower-cased
 		// name.
 		metricName = metricName.toLowerCase();
-		if(!(runit_metric.containsKey(metricName))) 	
+		if(!(metricCols.containsKey(metricName))) 	
 		{
     		return(StH2OModelGlobal.invalidScorehistoryMetric(modelCat));
     	}
-		String[] colheader = runit_sttdt.getColHeaders();
+		String[] colheader = historyTable.getColHeaders();
 		int timestep_index=-1;
 		for(int i=0;i<colheader.length;i++)
 		{
@@ -3574,12 +3574,12 @@ public class StH2OModelDriver {
 		// before calls for cross-validation models, which write into the existing rows.
 		if(colnum==0) 
 		{
-			df.setObsTotal(runit_sttdt.getCellValues().length);
-			runit_sttdt.saveMetricToStataFrame(df, timestep_index, timestep, "Number of trees");
+			df.setObsTotal(historyTable.getCellValues().length);
+			historyTable.saveMetricToStataFrame(df, timestep_index, timestep, "Number of trees");
 		}
 		
 		// first index is the training column, second the validation column
-		String[] metric_indices = runit_metric.get(metricName).trim().split(" ");
+		String[] metric_indices = metricCols.get(metricName).trim().split(" ");
 		// Indices past the second are ignored. A metric with only a training index writes one
 		// variable.
 		for(int i=0;i<metric_indices.length;i++)
@@ -3588,22 +3588,22 @@ public class StH2OModelDriver {
 			{
 				if(colnum==0) 
 				{
-					runit_sttdt.saveMetricToStataFrame(df, Integer.parseInt(metric_indices[i]), "train_"+level, "Training "+metricName);
+					historyTable.saveMetricToStataFrame(df, Integer.parseInt(metric_indices[i]), "train_"+level, "Training "+metricName);
 				}
 				else
 				{
-					runit_sttdt.saveMetricToStataFrame(df, Integer.parseInt(metric_indices[i]), "cv_train_"+level+"_"+colnum, "Training "+metricName+" on cross-validation model "+colnum);
+					historyTable.saveMetricToStataFrame(df, Integer.parseInt(metric_indices[i]), "cv_train_"+level+"_"+colnum, "Training "+metricName+" on cross-validation model "+colnum);
 				}
 			}
 			else if(i==1)
 			{
 				if(colnum==0)
 				{
-					runit_sttdt.saveMetricToStataFrame(df, Integer.parseInt(metric_indices[i]), "valid_"+level, "Validation "+metricName);
+					historyTable.saveMetricToStataFrame(df, Integer.parseInt(metric_indices[i]), "valid_"+level, "Validation "+metricName);
 				}
 				else
 				{
-					runit_sttdt.saveMetricToStataFrame(df, Integer.parseInt(metric_indices[i]), "cv_valid_"+level+"_"+colnum, "Validation "+metricName+" on cross-validation model "+colnum);
+					historyTable.saveMetricToStataFrame(df, Integer.parseInt(metric_indices[i]), "cv_valid_"+level+"_"+colnum, "Validation "+metricName+" on cross-validation model "+colnum);
 				}	
 			}
 			else
@@ -4079,7 +4079,7 @@ public class StH2OModelDriver {
 		int loc 		= 0;
 		double val 		= 0.0;
 		long nobs 		= stframe.getObsTotal();
-		double avg 		= 0.0;
+		double absSum 		= 0.0;
 		
 		for (int i = 0; i < nobs; i++) {
 			val = stframe.getNum(var, i + 1);
@@ -4092,7 +4092,7 @@ public class StH2OModelDriver {
 			// 0.05 = -0.4.
 			stframe.storeNum(vary, i + 1, (val - min - (loc + 0.5) * interval) / (0.5 * interval));
 			// A plain sum, not divided by the observation count.
-			avg += Math.abs(val);
+			absSum += Math.abs(val);
 		}
 		
 		int colindex 	= StH2OFrameUtil.getColumnIndex(h2oframe.getColNames(), column);
@@ -4134,7 +4134,7 @@ public class StH2OModelDriver {
 				}
 			}
 		}
-		return avg;
+		return absSum;
 	}
 
 	/**
@@ -4436,14 +4436,14 @@ public class StH2OModelDriver {
             df.addVarDouble("contribution");
             String[]                    colNames    = h2ocontrib.getColNames();
             ArrayList<ArrayList<Object>> rowData = strow.getData();
-            double                      pred        = 0;
+            double                      contribution = 0;
 		
             for (int i = 0; i < h2ocontrib.getNcols(); i++) {
                 df.storeStr(1, i + 1, colNames[i]);
                 // Frame data is indexed by column first and then by row. Row 0 is the only row
                 // here.
-                pred = Double.parseDouble(h2ocontrib.getData().get(i).get(0).toString());
-                df.storeNum(3, i + 1, pred);
+                contribution = Double.parseDouble(h2ocontrib.getData().get(i).get(0).toString());
+                df.storeNum(3, i + 1, contribution);
                 for(int j=0;j<strow.getNcols();j++)
                 {
                 	if (strow.getColNames()[j].equals(colNames[i])) {

@@ -189,10 +189,10 @@ public class StH2OMultinomialMetric extends StH2OMetric
         String tmp = null;
         // table data is stored column by column; the last row holds totals
         for (int j = 0; j < nrows - 1; j++) {
-          JSONArray jrow = (JSONArray) jdata.get(j);
+          JSONArray jcol = (JSONArray) jdata.get(j);
           // The last entry of each data column is the totals row and is skipped.
-          for (int i = 0; i < jrow.size() - 1; i++) {
-            tmp = jrow.get(i).toString();
+          for (int i = 0; i < jcol.size() - 1; i++) {
+            tmp = jcol.get(i).toString();
             // Both "NaN" and any text that fails to parse become the Stata missing value, so one
             // bad cell does not abort the table.
             if (tmp.equals("NaN")) {

@@ -451,12 +451,12 @@ public class StH2ORandomForestModel extends StH2OModel {
 		if ( jsonObject == null )
 			return StH2OError.failedToEvaluateModel(frame); 
 		try {
-			JSONArray jmetricss = (JSONArray) jsonObject.get("model_metrics");
+			JSONArray jmetrics = (JSONArray) jsonObject.get("model_metrics");
 			JSONObject jmetric, jframe;
 			String jframename;
 			// If no returned entry names this frame, nothing is stored and 0 is still returned.
-			for (int i=0; i<jmetricss.size(); i++) {
-				jmetric = (JSONObject)jmetricss.get(i);
+			for (int i=0; i<jmetrics.size(); i++) {
+				jmetric = (JSONObject)jmetrics.get(i);
 				jframe = (JSONObject)jmetric.get("frame");
 				jframename = (String)jframe.get("name");
 				if ( jframename.equals(frame) ) {
@@ -492,11 +492,11 @@ public class StH2ORandomForestModel extends StH2OModel {
 			return StH2OError.failedToEvaluateModel(frame);
 		
 		try {
-			JSONArray jmetricss = (JSONArray) jsonObject.get("model_metrics");
+			JSONArray jmetrics = (JSONArray) jsonObject.get("model_metrics");
 			JSONObject jmetric, jframe;
 			String jframename;
-			for (int i=0; i<jmetricss.size(); i++) {
-				jmetric = (JSONObject)jmetricss.get(i);
+			for (int i=0; i<jmetrics.size(); i++) {
+				jmetric = (JSONObject)jmetrics.get(i);
 				jframe = (JSONObject)jmetric.get("frame");
 				jframename = (String)jframe.get("name");
 				if ( jframename.equals(frame) ) {

@@ -168,14 +168,14 @@ public class StH2OTwoDimTable {
     }
 
     public static StH2OTwoDimTable getTwoDimTable(JSONObject joutput, String tableName, boolean proper) {
-        JSONObject jcm = null;
+        JSONObject jtable = null;
 
         if (tableName != null)
-            jcm = (JSONObject) joutput.get(tableName);
+            jtable = (JSONObject) joutput.get(tableName);
         else
-            jcm = joutput;
+            jtable = joutput;
 
-        if (jcm == null) {
+        if (jtable == null) {
             return null;
         }
 
@@ -187,13 +187,13 @@ public class StH2OTwoDimTable {
         int ncols = 0;
         int nrows = 0;
 
-        JSONArray jcolumns = (JSONArray) jcm.get("columns");
+        JSONArray jcolumns = (JSONArray) jtable.get("columns");
         // json-simple parses integer literals as Long, hence the cast before narrowing to int.
-        nrows = (int) ((Long) jcm.get("rowcount")).longValue();
-        JSONArray jdata = (JSONArray) jcm.get("data");
+        nrows = (int) ((Long) jtable.get("rowcount")).longValue();
+        JSONArray jdata = (JSONArray) jtable.get("data");
         // Reads the first data column up front, so an empty "data" array throws
         // IndexOutOfBoundsException even when no row headers are wanted.
-        JSONArray jrow = (JSONArray) jdata.get(0);
+        JSONArray jcol = (JSONArray) jdata.get(0);
 
         boolean rowHeader = false;
         int colStart = 0;
@@ -237,11 +237,11 @@ public class StH2OTwoDimTable {
 
             // Column 0 of the data supplies the row labels here; its length must not exceed
             // rowcount or rowHeaders overflows.
-            for (int i = 0; i < jrow.size(); i++) {
-                if (jrow.get(i) == null)
+            for (int i = 0; i < jcol.size(); i++) {
+                if (jcol.get(i) == null)
                     rowHeaders[i] = "";
                 else
-                    rowHeaders[i] = (String) (jrow.get(i));
+                    rowHeaders[i] = (String) (jcol.get(i));
             }
         }
 
@@ -260,12 +260,12 @@ public class StH2OTwoDimTable {
         // The JSON "data" array holds one array per column, so jdata.get(j) is column j and each
         // of its i entries is row i; cells land transposed into cellValues[row][column].
         for (int j = colStart; j < jdata.size(); j++) {
-            jrow = (JSONArray) jdata.get(j);
+            jcol = (JSONArray) jdata.get(j);
             k = j - colStart;
-            for (int i = 0; i < jrow.size(); i++) {
+            for (int i = 0; i < jcol.size(); i++) {
                 // Only a column type of exactly "string" keeps text; every other type is converted
                 // to a number.
-                cellValues[i][k] = getCellValue(jrow.get(i), colTypes[k].equals("string"));
+                cellValues[i][k] = getCellValue(jcol.get(i), colTypes[k].equals("string"));
             }
         }
 

@@ -125,7 +125,7 @@ public class StH2OTree {
 	 * already positions.
 	 */
 	@SuppressWarnings("unchecked")
-	private int[] getNodeIds(int rootNotdId) {
+	private int[] getNodeIds(int rootNodeId) {
 		ArrayList<Integer> arr = new ArrayList<Integer>();
 		int idx2 = 0;
 		arr.add(0);
