@@ -164,15 +164,15 @@ public class StH2ORandomForestModel extends StH2OModel {
 					pdrf.setMinRows(lvalue);
 				}
 				else if ( pname.equals("sample_rate") ) {
-					dvalue = (double)(Double)pobj.get("actual_value");
+					dvalue = (Double)pobj.get("actual_value");
 					pdrf.setSampleRate(dvalue);
 				}
 				else if ( pname.equals("max_runtime_secs") ) {
-					dvalue = (double)(Double)pobj.get("actual_value");
+					dvalue = (Double)pobj.get("actual_value");
 					pdrf.setMaxRuntime(dvalue);
 				}
 				else if ( pname.equals("balance_classes") ) {
-					bvalue = (boolean)(Boolean)pobj.get("actual_value");
+					bvalue = (Boolean)pobj.get("actual_value");
 					pdrf.setBalanceClass(bvalue);
 				}
 				else if ( pname.equals("mtries") ) {
@@ -180,7 +180,7 @@ public class StH2ORandomForestModel extends StH2OModel {
 					pdrf.setMtries(ivalue);
 				}
 				else if ( pname.equals("min_split_improvement") ) {
-					dvalue = (double)(Double)pobj.get("actual_value");
+					dvalue = (Double)pobj.get("actual_value");
 					pdrf.setMinSplitImprove(dvalue);
 				}
 				else if ( pname.equals("categorical_encoding" ) ) {
@@ -188,7 +188,7 @@ public class StH2ORandomForestModel extends StH2OModel {
 					pdrf.setCatEncoder(svalue);
 				}
 				else if ( pname.equals("ignore_const_cols") ) {
-					bvalue = (boolean)(Boolean)pobj.get("actual_value");
+					bvalue = (Boolean)pobj.get("actual_value");
 					pdrf.setIgnoreConstCols(bvalue);
 				}
 				else if ( pname.equals("stopping_rounds") ) {
@@ -200,7 +200,7 @@ public class StH2ORandomForestModel extends StH2OModel {
 					pdrf.setStopMetric(svalue);
 				}
 				else if ( pname.equals("stopping_tolerance") ) {
-					dvalue = (double)(Double)pobj.get("actual_value");
+					dvalue = (Double)pobj.get("actual_value");
 					pdrf.setStopTolerance(dvalue);
 				}
 				else if ( pname.equals("score_tree_interval") ) {
@@ -224,7 +224,7 @@ public class StH2ORandomForestModel extends StH2OModel {
 					pdrf.setAucType(svalue);
 				}
 				else if ( pname.equals("seed") ) {
-					lvalue = (long)(Long)pobj.get("actual_value");
+					lvalue = (Long)pobj.get("actual_value");
 					pdrf.setSeed(lvalue);
 				}
 			}
