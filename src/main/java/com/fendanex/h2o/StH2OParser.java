@@ -650,10 +650,8 @@ public class StH2OParser {
 			SFIToolkit.errorln("invalid expression");
 			return null;
 		}
-		String res = Evaluator.evaluate(exp,
+		return Evaluator.evaluate(exp,
 				workframe, tmpframe, colnames, ins);
-
-		return res;
 	}
 
 	/**

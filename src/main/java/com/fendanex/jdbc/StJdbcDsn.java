@@ -37,8 +37,7 @@ public class StJdbcDsn {
    * and here the password is not masked.
    */
   public String[] GetDsnArray() {
-    String[] ret_Array = {m_dsnName, m_jarFile, m_driverClass, m_url, 
+    return new String[] {m_dsnName, m_jarFile, m_driverClass, m_url, 
                    m_user, m_password, m_connectOptions};
-    return ret_Array;
   }
 }

@@ -598,7 +598,6 @@ public class StH2OGrid {
 	@SuppressWarnings("unchecked")
 	public JSONObject getGrid(StH2OCluster stcluster, String id, String metric) 
 	{
-		JSONObject jsonObject = null;
 		Map<String, Object> stgridspec = new LinkedHashMap<>();
 		
 		// If the metric has no server name, no sort options are sent and the server's default
@@ -631,12 +630,7 @@ public class StH2OGrid {
 		}	
 		
 		
-		jsonObject = stcluster.stconn.doH2ORequest("/99/Grids/"+id, "GET", stgridspec, null);
-		if (jsonObject == null) {
-			return null;
-		}
-		
-		return jsonObject;
+		return stcluster.stconn.doH2ORequest("/99/Grids/"+id, "GET", stgridspec, null);
 	}
 	
 	public String[] getGridHyperParams(JSONObject grid) {
@@ -783,8 +777,7 @@ public class StH2OGrid {
     			return StH2OError.failedToTrainModel();
     	}
     	
-    	String gridId = job.getDestKey();    	
-    	id = gridId;
+    	id = job.getDestKey();
     	
     	// The grid is fetched sorted by sortMetric, so row 0 and model_ids[0] are the best model.
     	JSONObject jsonObject = getGrid(stcluster, id, sortMetric);    	

@@ -377,8 +377,7 @@ public class StJdbc {
 			// observations at once. For an empty scrollable result last() is false and totalRows
 			// stays 1. Forward-only results keep 1 and grow the dataset row by row.
 			if (rsType != ResultSet.TYPE_FORWARD_ONLY) {
-				boolean b = rs.last();
-				if (b) {
+				if (rs.last()) {
 					totalRows = rs.getRow();
 					rs.beforeFirst(); // Move cursor before first row
 				} else {
