@@ -24,7 +24,7 @@ public abstract class RelationshipBoundPart {
         if ( word.getParts().get(p.getPartName()) == null ) {
             word.getParts().put(p);
         }
-        Relationship addTargetPart = word.getMainDocumentPart().addTargetPart(p, AddPartBehaviour.REUSE_EXISTING);
+        Relationship rel = word.getMainDocumentPart().addTargetPart(p, AddPartBehaviour.REUSE_EXISTING);
         SectPr sectPr = section.getSectPr();
         // A section without properties gets an empty SectPr first, because the reference has to
         // sit inside one.
@@ -33,7 +33,7 @@ public abstract class RelationshipBoundPart {
             section.setSectPr(sectPr);
         }
         // The relationship must exist before the reference, since the reference carries its id.
-        makeReference(addTargetPart,sectPr);
+        makeReference(rel,sectPr);
     }
     
     private SectPr makeSectionProperty() {

@@ -48,11 +48,11 @@ public final class UITools {
 		Toolkit toolKit = Toolkit.getDefaultToolkit();
 		Rectangle rcScreen = new Rectangle(toolKit.getScreenSize());
 		Dimension size = window.getSize();
-		Dimension parentSize = new Dimension(rcScreen.width, rcScreen.height);
-		if (size.height > parentSize.height)
-			size.height = parentSize.height;
-		if (size.width > parentSize.width)
-			size.width = parentSize.width;
+		Dimension screenSize = new Dimension(rcScreen.width, rcScreen.height);
+		if (size.height > screenSize.height)
+			size.height = screenSize.height;
+		if (size.width > screenSize.width)
+			size.width = screenSize.width;
 		window.setSize(size);
 		center(window, rcScreen);
 	}
