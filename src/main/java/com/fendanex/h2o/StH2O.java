@@ -1210,7 +1210,7 @@ public class StH2O {
         } else {
             predictors = StH2OModelUtil.getIgnoreColumns(trainColumns, response, null);
         }
-        drfargs.setPredicorCols(predictors);
+        drfargs.setPredictorCols(predictors);
         String valid = Macro.getLocal("valid");
         // The validation frame must be a known frame and must pass validateFrame against these
         // parameters.
@@ -1413,7 +1413,7 @@ public class StH2O {
         } else {
             predictors = StH2OModelUtil.getIgnoreColumns(trainColumns, response, null);
         }
-        gbmargs.setPredicorCols(predictors);
+        gbmargs.setPredictorCols(predictors);
         String valid = Macro.getLocal("valid");
         if (valid != null) {
             valid = valid.trim();

@@ -305,8 +305,8 @@ extends StH2OModel
             //  set predictor columns
             //
             if (get_Parms() != null)
-                pgbm.setPredicorCols(get_Parms().getPredicorCols());
-            else  pgbm.setPredicorCols(Macro.getGlobal("e(predictors)"));
+                pgbm.setPredictorCols(get_Parms().getPredictorCols());
+            else  pgbm.setPredictorCols(Macro.getGlobal("e(predictors)"));
 
             // parms is replaced only after every entry parsed. On any exception the previous parms
             // stays in place.

@@ -152,7 +152,7 @@ public class StH2OGBMParameters extends StH2OParameters {
     }
 
     @Override
-    public String getPredicorCols() {
+    public String getPredictorCols() {
     	return this.predictCols;
     }
 
@@ -170,7 +170,7 @@ public class StH2OGBMParameters extends StH2OParameters {
     }
 
     @Override
-    public void setPredicorCols(String predictCols) {
+    public void setPredictorCols(String predictCols) {
     	this.predictCols = predictCols;
     }
 

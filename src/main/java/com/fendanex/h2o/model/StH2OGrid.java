@@ -76,7 +76,7 @@ public class StH2OGrid {
 	public int parseGrid(StH2OParameters params) {
     	StH2OFrame trainFrame = params.getTrainingH2OFrame();
     	String response = params.getResponseCol();
-    	String predictors = params.getPredicorCols();
+    	String predictors = params.getPredictorCols();
     	String grid = params.getGrid();
     	if (grid == null) {
     		return StH2OError.hyperparameterTuningNotPerformed();

@@ -1364,7 +1364,7 @@ public class StH2OModel {
       } else {
         Macro.setGlobal("e(title)", "Random forest regression using H2O");
       }
-      Macro.setGlobal("e(predictors)", drf.getParms().getPredicorCols());
+      Macro.setGlobal("e(predictors)", drf.getParms().getPredictorCols());
       Macro.setGlobal("e(response)", drf.getParms().getResponseCol());
       if (this.getModelCategory().equals(ModelCategory.BINOMIAL)) {
         Macro.setGlobal("e(method_full_name)", "Random forest binary classification");
@@ -1508,7 +1508,7 @@ public class StH2OModel {
       } else {
         Macro.setGlobal("e(title)", "Gradient boosting regression using H2O");
       }
-      Macro.setGlobal("e(predictors)", gbm.getParms().getPredicorCols());
+      Macro.setGlobal("e(predictors)", gbm.getParms().getPredictorCols());
       Macro.setGlobal("e(response)", gbm.getParms().getResponseCol());
       if (this.getModelCategory().equals(ModelCategory.BINOMIAL)) {
         Macro.setGlobal("e(method_full_name)", "Gradient boosting binary classification");

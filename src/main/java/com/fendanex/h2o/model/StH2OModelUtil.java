@@ -83,7 +83,7 @@ public class StH2OModelUtil {
     public static int validateFrame(StH2OParameters params, StH2OFrame newFrame, boolean prediction) {
         StH2OFrame trainFrame = params.getTrainingH2OFrame();
         String response = params.getResponseCol();
-        String predictors = params.getPredicorCols();
+        String predictors = params.getPredictorCols();
         int rc = 0;
         // when not predicting, the new frame must also contain the response variable
         if (!prediction) {

@@ -48,11 +48,11 @@ public class StH2OParameters {
 
 	}
 
-	public String getPredicorCols() {
+	public String getPredictorCols() {
 		return null;
 	}
 
-	public void setPredicorCols(String predictCols) {
+	public void setPredictorCols(String predictCols) {
 
 	}
 

@@ -231,9 +231,9 @@ public class StH2ORandomForestModel extends StH2OModel {
 			// The server parameters carry no predictor list, so it comes from the training
 			// parameters or else from the Stata global e(predictors).
 			if ( get_Parms() != null )
-				pdrf.setPredicorCols(get_Parms().getPredicorCols());
+				pdrf.setPredictorCols(get_Parms().getPredictorCols());
 			else 
-				pdrf.setPredicorCols(Macro.getGlobal("e(predictors)"));
+				pdrf.setPredictorCols(Macro.getGlobal("e(predictors)"));
 			setParms(pdrf);
 		}
 		catch (Exception e) {

@@ -100,7 +100,7 @@ public class StH2ORandomForestParameters extends StH2OParameters {
     }
 
     @Override
-    public String getPredicorCols() {
+    public String getPredictorCols() {
         return predictCols;
     }
 
@@ -118,7 +118,7 @@ public class StH2ORandomForestParameters extends StH2OParameters {
     }
 
     @Override
-    public void setPredicorCols(String predictCols) {
+    public void setPredictorCols(String predictCols) {
         this.predictCols = predictCols;
     }
 
