@@ -687,8 +687,8 @@ public class StH2OModel {
         return rc;
       }
       String[] cbindfr = { frame, tmpfr };
-      // Binding appends the extracted columns to the right of the frame. That is why newColIndices
-      // counts from the original column count.
+      // Binding appends the extracted columns to the right of the frame. That is why
+      // newColIndices counts from the original column count.
       StH2OFrame.bind(stcluster, cbindfr, null, false);
       if ((rc = stcluster.rmFrame(tmpfr)) > 0) {
         stcluster.rmFrame(predfr);

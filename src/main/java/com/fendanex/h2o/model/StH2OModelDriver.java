@@ -4079,7 +4079,7 @@ public class StH2OModelDriver {
 		int loc 		= 0;
 		double val 		= 0.0;
 		long nobs 		= stframe.getObsTotal();
-		double absSum 		= 0.0;
+		double absSum 	= 0.0;
 		
 		for (int i = 0; i < nobs; i++) {
 			val = stframe.getNum(var, i + 1);
