@@ -629,7 +629,7 @@ public class StH2OModelDriver {
 				
 				samples = frame_size;
 			}
-			else
+			else if ( samples < 0 )
 				samples = 1000;
 			
 			String varlist = null;
@@ -872,6 +872,8 @@ public class StH2OModelDriver {
 					
 					return 198;
 				}
+				
+				mlabel_var = mlabel_varname;
 			}
 				
 			if ( estmethod.equals("randomforest") ) {
